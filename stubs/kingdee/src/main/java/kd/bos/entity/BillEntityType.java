@@ -1,0 +1,9 @@
+// Stand-in of the Kingdee Cosmic platform: the type of a bill.
+package kd.bos.entity;
+
+public class BillEntityType extends MainEntityType {
+
+    public BillEntityType(String name) {
+        super(name);
+    }
+}

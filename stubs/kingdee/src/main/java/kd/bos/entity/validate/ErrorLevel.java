@@ -1,0 +1,6 @@
+// Stand-in of the Kingdee Cosmic platform: how grave a validation message is.
+package kd.bos.entity.validate;
+
+public enum ErrorLevel {
+    Warning, Error, FatalError
+}
