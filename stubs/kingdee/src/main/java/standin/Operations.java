@@ -13,6 +13,7 @@ import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.MainEntityType;
+import kd.bos.entity.operate.result.OperateErrorInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
 import kd.bos.entity.plugin.AddValidatorsEventArgs;
@@ -130,6 +131,7 @@ public final class Operations {
         }
         for (DynamicObject bill : current) {
             result.getSuccessPkIds().add(bill.getPkValue());
+            result.getBillNos().put(bill.getPkValue(), bill.getString("billno"));
         }
         AfterOperationArgs after = new AfterOperationArgs(operationKey, current);
         for (AbstractOperationServicePlugIn p : plugins) {
@@ -161,9 +163,9 @@ public final class Operations {
             v.setDataEntities(entities.toArray(new ExtendedDataEntity[0]));
             v.initialize();
             v.validate();
-            for (ValidationErrorInfo info : v.getValidateResult().getAllErrorInfo()) {
+            for (OperateErrorInfo info : v.getValidateResult().getAllErrorInfo()) {
                 if (info.getLevel() != ErrorLevel.Warning) {
-                    failed.add(info.getDataEntityIndex());
+                    failed.add(((ValidationErrorInfo) info).getDataEntityIndex());
                 }
             }
             result.getValidateResult().addValidateError(v.getValidateResult());

@@ -39,7 +39,13 @@ public final class Store {
 
     public static synchronized DynamicObjectType entryType(DynamicObjectType parent, String entryName) {
         String key = (parent == null ? "" : parent.getName()) + "#" + entryName;
-        return TYPES.computeIfAbsent(key, k -> new EntryType(entryName));
+        return TYPES.computeIfAbsent(key, k -> {
+            EntryType entry = new EntryType(entryName);
+            if (parent instanceof kd.bos.entity.EntityType) {
+                entry.setParent((kd.bos.entity.EntityType) parent);
+            }
+            return entry;
+        });
     }
 
     public static DynamicObject newObject(String entityName) {
@@ -78,6 +84,7 @@ public final class Store {
     }
 
     private static void giveIds(DynamicObject obj) {
+        obj.getDataEntityState().setFromDatabase(true);
         if (isEmptyPk(obj.get("id"))) {
             obj.set("id", nextId());
         }
@@ -147,6 +154,7 @@ public final class Store {
     /** A copy holding copies of its entry rows and the same referenced objects. */
     public static DynamicObject copy(DynamicObject obj) {
         DynamicObject copy = new DynamicObject(obj.getDataEntityType());
+        copy.getDataEntityState().setFromDatabase(obj.getDataEntityState().getFromDatabase());
         for (String name : obj.keys()) {
             Object value = obj.get(name);
             if (value instanceof DynamicObjectCollection) {

@@ -6,4 +6,8 @@ public class EntryType extends EntityType {
     public EntryType(String name) {
         super(name);
     }
+
+    public kd.bos.dataentity.metadata.IDataEntityProperty getSeqProperty() {
+        return registerProperty("seq");
+    }
 }

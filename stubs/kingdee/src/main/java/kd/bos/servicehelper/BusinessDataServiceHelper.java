@@ -68,6 +68,10 @@ public final class BusinessDataServiceHelper {
         return loadSingle(pk, entityName);
     }
 
+    public static DynamicObject loadSingleFromCache(Object pk, String entityName, String selectProperties) {
+        return loadSingle(pk, entityName);
+    }
+
     public static DynamicObject loadSingleFromCache(Object pk, DynamicObjectType type) {
         return loadSingle(pk, type);
     }

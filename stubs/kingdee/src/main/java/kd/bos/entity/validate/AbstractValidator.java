@@ -6,9 +6,9 @@ import kd.bos.entity.ExtendedDataEntity;
 
 public abstract class AbstractValidator {
 
-    private ExtendedDataEntity[] dataEntities = new ExtendedDataEntity[0];
+    protected ExtendedDataEntity[] dataEntities = new ExtendedDataEntity[0];
     private String operateKey;
-    private String entityKey;
+    protected String entityKey;
     private OperateOption option = OperateOption.create();
     private ValidateContext validateContext;
     private final ValidateResult validateResult = new ValidateResult();

@@ -4,11 +4,13 @@ package kd.bos.entity.validate;
 import java.util.ArrayList;
 import java.util.List;
 
+import kd.bos.entity.operate.result.OperateErrorInfo;
+
 public class ValidateResult {
 
-    private final List<ValidationErrorInfo> allErrorInfo = new ArrayList<>();
+    private final List<OperateErrorInfo> allErrorInfo = new ArrayList<>();
 
-    public List<ValidationErrorInfo> getAllErrorInfo() {
+    public List<OperateErrorInfo> getAllErrorInfo() {
         return allErrorInfo;
     }
 
@@ -17,7 +19,7 @@ public class ValidateResult {
     }
 
     public boolean isSuccess() {
-        for (ValidationErrorInfo info : allErrorInfo) {
+        for (OperateErrorInfo info : allErrorInfo) {
             if (info.getLevel() != ErrorLevel.Warning) {
                 return false;
             }

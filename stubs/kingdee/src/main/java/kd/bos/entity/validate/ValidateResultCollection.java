@@ -4,6 +4,8 @@ package kd.bos.entity.validate;
 import java.util.ArrayList;
 import java.util.List;
 
+import kd.bos.entity.operate.result.OperateErrorInfo;
+
 public class ValidateResultCollection {
 
     private final List<ValidateResult> validateErrors = new ArrayList<>();
@@ -18,8 +20,8 @@ public class ValidateResultCollection {
         }
     }
 
-    public List<ValidationErrorInfo> getAllErrorInfo() {
-        List<ValidationErrorInfo> all = new ArrayList<>();
+    public List<OperateErrorInfo> getAllErrorInfo() {
+        List<OperateErrorInfo> all = new ArrayList<>();
         for (ValidateResult result : validateErrors) {
             all.addAll(result.getAllErrorInfo());
         }

@@ -51,7 +51,7 @@ public class QFilter {
 
     public QFilter and(QFilter filter) {
         if (filter != null) {
-            nests.add(new QFilterNest("and", filter));
+            nests.add(new QFilterNest("and", filter, this));
         }
         return this;
     }
@@ -62,7 +62,7 @@ public class QFilter {
 
     public QFilter or(QFilter filter) {
         if (filter != null) {
-            nests.add(new QFilterNest("or", filter));
+            nests.add(new QFilterNest("or", filter, this));
         }
         return this;
     }
@@ -101,9 +101,13 @@ public class QFilter {
     public QFilter copy() {
         QFilter copy = new QFilter(property, cp, value);
         for (QFilterNest nest : nests) {
-            copy.nests.add(new QFilterNest(nest.getOp(), nest.getFilter().copy()));
+            copy.nests.add(new QFilterNest(nest.getOp(), nest.getFilter().copy(), copy));
         }
         return copy;
+    }
+
+    public String toCurrentString() {
+        return toString();
     }
 
     @Override
@@ -121,10 +125,17 @@ public class QFilter {
 
         private final String op;
         private final QFilter filter;
+        private final QFilter owner;
 
-        public QFilterNest(String op, QFilter filter) {
+        public QFilterNest(String op, QFilter filter, QFilter owner) {
             this.op = op;
             this.filter = filter;
+            this.owner = owner;
+        }
+
+        /** Takes this condition out of the filter it joins. */
+        public void remove() {
+            owner.nests.remove(this);
         }
 
         public String getOp() {

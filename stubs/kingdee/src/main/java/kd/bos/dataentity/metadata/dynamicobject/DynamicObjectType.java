@@ -1,13 +1,12 @@
 // Stand-in of the Kingdee Cosmic platform: the type of a DynamicObject: a name and the properties seen on it.
 package kd.bos.dataentity.metadata.dynamicobject;
 
-import java.util.ArrayList;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.IDataEntityType;
+import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
 
 public class DynamicObjectType implements IDataEntityType {
 
@@ -35,8 +34,8 @@ public class DynamicObjectType implements IDataEntityType {
         return properties.computeIfAbsent(propertyName, n -> new DynamicProperty(n, this));
     }
 
-    public List<IDataEntityProperty> getProperties() {
-        return new ArrayList<>(properties.values());
+    public DataEntityPropertyCollection getProperties() {
+        return new DataEntityPropertyCollection(properties.values());
     }
 
     public IDataEntityProperty getProperty(String propertyName) {

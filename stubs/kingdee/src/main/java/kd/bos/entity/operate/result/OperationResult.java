@@ -11,6 +11,7 @@ public class OperationResult {
     private boolean success = true;
     private String message;
     private final List<Object> successPkIds = new ArrayList<>();
+    private final java.util.Map<Object, String> billNos = new java.util.LinkedHashMap<>();
     private final List<OperateErrorInfo> allErrorInfo = new ArrayList<>();
     private final ValidateResultCollection validateResult = new ValidateResultCollection();
 
@@ -32,6 +33,11 @@ public class OperationResult {
 
     public List<Object> getSuccessPkIds() {
         return successPkIds;
+    }
+
+    /** The bill numbers of the bills the operation went through, by id. */
+    public java.util.Map<Object, String> getBillNos() {
+        return billNos;
     }
 
     public List<OperateErrorInfo> getAllErrorInfo() {

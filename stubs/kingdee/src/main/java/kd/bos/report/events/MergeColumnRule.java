@@ -1,0 +1,23 @@
+// Stand-in of the Kingdee Cosmic platform: an export rule: cells of the merge columns merged where the group columns agree.
+package kd.bos.report.events;
+
+import java.util.List;
+
+public class MergeColumnRule {
+
+    private final List<String> groupColumns;
+    private final List<String> mergeColumns;
+
+    public MergeColumnRule(List<String> groupColumns, List<String> mergeColumns) {
+        this.groupColumns = groupColumns;
+        this.mergeColumns = mergeColumns;
+    }
+
+    public List<String> getGroupColumns() {
+        return groupColumns;
+    }
+
+    public List<String> getMergeColumns() {
+        return mergeColumns;
+    }
+}
