@@ -51,6 +51,24 @@ public class FormModel implements IDataModel {
         }
     }
 
+    /** Declares a base-data field (a BasedataProp), as the form's metadata would. */
+    void declareRef(String field) {
+        DynamicObjectType parent = (DynamicObjectType) propertyOf(field).getParent();
+        if (!(parent.getProperty(field) instanceof kd.bos.entity.property.BasedataProp)) {
+            parent.addProperty(new kd.bos.entity.property.BasedataProp(field, parent));
+        }
+    }
+
+    /** Declares a combo field and its items (value, name, value, name...), as the form's metadata would. */
+    void declareCombo(String field, String... valueNames) {
+        DynamicObjectType parent = (DynamicObjectType) propertyOf(field).getParent();
+        kd.bos.entity.property.ComboProp combo = new kd.bos.entity.property.ComboProp(field, parent);
+        for (int i = 0; i + 1 < valueNames.length; i += 2) {
+            combo.addItem(valueNames[i], valueNames[i + 1]);
+        }
+        parent.addProperty(combo);
+    }
+
     private void scan(DynamicObject obj, String parent) {
         for (String k : new ArrayList<>(obj.keys())) {
             Object v = obj.get(k);

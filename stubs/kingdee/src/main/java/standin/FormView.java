@@ -81,10 +81,12 @@ public class FormView implements IFormView {
     private final List<FormShowParameter> shownForms = new ArrayList<>();
     private final List<ConfirmCallBackListener> confirms = new ArrayList<>();
     private final List<String> urls = new ArrayList<>();
+    private final List<String> refreshed = new ArrayList<>();
     private final List<List<Object>> clientActions = new ArrayList<>();
     private final Map<String, String> pageCache = new LinkedHashMap<>();
     private ListSelectedRowCollection selection = new ListSelectedRowCollection();
     final List<FilterColumn> filterColumns = new ArrayList<>();
+    QFilter dataPerm;
     private SetFilterEvent filter;
     private ListDataProvider dataProvider;
     private Object returnData;
@@ -137,6 +139,7 @@ public class FormView implements IFormView {
                 }
             }
             filter = new SetFilterEvent(new ArrayList<>(), merged);
+            filter.setSpecialDataPermQFilter(dataPerm);
             BeforeCreateListDataProviderArgs provider = new BeforeCreateListDataProviderArgs();
             for (AbstractListPlugin p : listPlugins()) {
                 p.setFilter(filter);
@@ -393,6 +396,11 @@ public class FormView implements IFormView {
         return shownForms;
     }
 
+    /** What the client was told to refresh: a control's key, or "" for the whole form. */
+    public List<String> refreshed() {
+        return refreshed;
+    }
+
     public List<String> urls() {
         return urls;
     }
@@ -566,10 +574,12 @@ public class FormView implements IFormView {
 
     @Override
     public void updateView() {
+        refreshed.add("");
     }
 
     @Override
     public void updateView(String key) {
+        refreshed.add(key);
     }
 
     @Override

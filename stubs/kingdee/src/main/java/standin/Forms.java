@@ -29,6 +29,8 @@ public final class Forms {
     private final List<String[]> entries = new ArrayList<>();
     private final Map<String, String> refs = new LinkedHashMap<>();
     private final List<FilterColumn> filterColumns = new ArrayList<>();
+    private kd.bos.orm.query.QFilter dataPerm;
+    private final List<String[]> combos = new ArrayList<>();
 
     private Forms(String entityId, Class<? extends FormView> viewType, FormShowParameter parameter) {
         this.entityId = entityId;
@@ -88,6 +90,15 @@ public final class Forms {
         return this;
     }
 
+    /** A combo field and its items: value, name, value, name... */
+    public Forms combo(String field, String... valueNames) {
+        String[] decl = new String[valueNames.length + 1];
+        decl[0] = field;
+        System.arraycopy(valueNames, 0, decl, 1, valueNames.length);
+        combos.add(decl);
+        return this;
+    }
+
     /** A base-data field and its entity: setValue with an id loads the record from the store. */
     public Forms ref(String field, String baseEntity) {
         refs.put(field, baseEntity);
@@ -108,6 +119,12 @@ public final class Forms {
 
     public Forms parent(FormView parentView) {
         parent = parentView;
+        return this;
+    }
+
+    /** The data-permission filter the host puts on a list for the current user (e.g. by org). */
+    public Forms dataPerm(kd.bos.orm.query.QFilter filter) {
+        dataPerm = filter;
         return this;
     }
 
@@ -134,8 +151,15 @@ public final class Forms {
                 view.model().declareEntry(e[0], e[1], Arrays.copyOfRange(e, 2, e.length));
             }
             view.model().refTypes.putAll(refs);
+            for (String r : refs.keySet()) {
+                view.model().declareRef(r);
+            }
+            for (String[] c : combos) {
+                view.model().declareCombo(c[0], Arrays.copyOfRange(c, 1, c.length));
+            }
             view.controlTypes.putAll(controls);
             view.filterColumns.addAll(filterColumns);
+            view.dataPerm = dataPerm;
             view.open(bill);
             return (V) view;
         } catch (ReflectiveOperationException e) {

@@ -32,11 +32,26 @@ public final class H2 {
         try {
             if (connection == null || connection.isClosed()) {
                 connection = DriverManager.getConnection(URL, "sa", "");
+                functions();
             }
             return connection;
         } catch (SQLException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** The functions of the platform's databases that H2 lacks: to_number(text), decimal(value, precision, scale). */
+    public static void functions() {
+        execute("CREATE ALIAS IF NOT EXISTS TO_NUMBER FOR 'standin.H2.toNumber'");
+        execute("CREATE ALIAS IF NOT EXISTS \"decimal\" FOR 'standin.H2.decimal'");
+    }
+
+    public static java.math.BigDecimal toNumber(String text) {
+        return text == null || text.trim().isEmpty() ? null : new java.math.BigDecimal(text.trim());
+    }
+
+    public static java.math.BigDecimal decimal(java.math.BigDecimal value, int precision, int scale) {
+        return value == null ? null : value.setScale(scale, java.math.RoundingMode.HALF_UP);
     }
 
     public static String quote(String name) {

@@ -340,7 +340,12 @@ public class H2DataSet implements DataSet {
 
         private GroupbyDataSet add(String function, String field, String alias) {
             String column = source.find(field);
-            aggregates.add(function + "(" + (column == null ? source.expr(field) : H2.quote(column)) + ") AS " + H2.quote(alias));
+            String arg = column == null ? source.expr(field) : H2.quote(column);
+            // an empty query's columns are text (no values typed them): sum and average read them as numbers
+            if (function.matches("SUM|AVG") && H2.rows("SELECT 1" + source.from() + " LIMIT 1").isEmpty()) {
+                arg = "CAST(" + arg + " AS DECIMAL)";
+            }
+            aggregates.add(function + "(" + arg + ") AS " + H2.quote(alias));
             return this;
         }
 

@@ -4,6 +4,7 @@ package standin;
 import kd.bos.context.RequestContext;
 import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.bos.servicehelper.parameter.SystemParamServiceHelper;
+import kd.fi.er.business.invoicecloud.InvoiceService;
 
 public final class Host {
 
@@ -19,6 +20,10 @@ public final class Host {
         DispatchServiceHelper.clear();
         SystemParamServiceHelper.clear();
         RequestContext.set(new RequestContext());
+        kd.bos.cache.CacheFactory.getCommonCacheFactory().clear();
+        InvoiceService.getInstanceService().clear();
         H2.execute("DROP ALL OBJECTS");
+        H2.functions();
+        kd.fi.er.business.trip.service.factory.TripServiceFactory.calls().clear();
     }
 }

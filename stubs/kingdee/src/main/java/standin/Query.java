@@ -284,8 +284,11 @@ public final class Query {
 
     private static boolean test(DynamicObject obj, Map<String, DynamicObject> ctx, QFilter f) {
         String property = f.getProperty();
-        if (property == null || property.trim().isEmpty() || "1".equals(property.trim())) {
+        if (property == null || property.trim().isEmpty()) {
             return true;
+        }
+        if ("1".equals(property.trim())) {
+            return compare(1L, f.getCP(), f.getValue());
         }
         Object actual = resolve(obj, normalize(obj, property), ctx);
         return compare(actual, f.getCP(), f.getValue());
@@ -355,8 +358,12 @@ public final class Query {
             return false;
         }
         StringBuilder regex = new StringBuilder();
-        for (char c : pattern.toString().toCharArray()) {
-            if (c == '%') {
+        char[] chars = pattern.toString().toCharArray();
+        for (int i = 0; i < chars.length; i++) {
+            char c = chars[i];
+            if (c == '\\' && i + 1 < chars.length) {
+                regex.append(Pattern.quote(String.valueOf(chars[++i])));
+            } else if (c == '%') {
                 regex.append(".*");
             } else if (c == '_') {
                 regex.append('.');

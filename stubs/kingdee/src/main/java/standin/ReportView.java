@@ -9,6 +9,8 @@ import kd.bos.dataentity.OperateOption;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.report.AbstractReportListDataPlugin;
 import kd.bos.entity.report.ReportQueryParam;
+import kd.bos.form.events.HyperLinkClickEvent;
+import kd.bos.form.events.HyperLinkClickListener;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.report.IReportView;
 import kd.bos.report.ReportList;
@@ -71,6 +73,16 @@ public class ReportView extends FormView implements IReportView {
             return new OperationResult();
         }
         return super.invokeOperation(operateKey, option);
+    }
+
+    /** A hyperlink cell of the report list clicked (rows start at 1): its listeners hear hyperLinkClick with the row's data. */
+    @Override
+    public void hyperlink(String field, int row) {
+        ReportList list = getControl("reportlistap");
+        HyperLinkClickEvent e = new HyperLinkClickEvent(list, field, row, list.getReportModel().getRowData(row));
+        for (HyperLinkClickListener l : list.listeners(HyperLinkClickListener.class)) {
+            l.hyperLinkClick(e);
+        }
     }
 
     /** The columns the list merges (setMergeColums on the plug-ins). */

@@ -9,7 +9,8 @@ import com.alibaba.fastjson.JSONObject;
 
 /**
  * The attendance system at yrpg.fi.em.Att.url (its address, then "?" and the environment):
- * /cc/setKqInfoFromTrip and /cc/delKqInfoFromTrip with {tripCode, startDate, endDate, userIds, env}.
+ * /cc/setKqInfoFromTrip and /cc/delKqInfoFromTrip with {tripCode, startDate, endDate, userIds, env}. A delete removes
+ * the users' records lying within its dates, of its trip if it names one (one without tripCode needs the dates).
  */
 public final class AttendanceServer extends LocalServer {
 
@@ -31,7 +32,10 @@ public final class AttendanceServer extends LocalServer {
         JSONObject body = r.json();
         String trip = body.getString("tripCode");
         JSONArray users = body.getJSONArray("userIds");
-        if (trip == null || users == null || users.isEmpty()) {
+        String start = body.getString("startDate");
+        String end = body.getString("endDate");
+        boolean delete = r.path.equals("/kq/cc/delKqInfoFromTrip");
+        if (users == null || users.isEmpty() || trip == null && (!delete || start == null || end == null)) {
             return Reply.ok(json("code", 1, "msg", "参数错误：tripCode、userIds不能为空"));
         }
         switch (r.path) {
@@ -44,8 +48,15 @@ public final class AttendanceServer extends LocalServer {
                 return Reply.ok(json("code", 0, "msg", "成功"));
             case "/kq/cc/delKqInfoFromTrip":
                 int deleted = 0;
-                for (Object user : users) {
-                    deleted += trips.containsKey(trip) && trips.get(trip).remove(String.valueOf(user)) != null ? 1 : 0;
+                for (Map.Entry<String, Map<String, JSONObject>> t : trips.entrySet()) {
+                    for (Object user : users) {
+                        JSONObject kq = t.getValue().get(String.valueOf(user));
+                        if (kq != null && (trip == null || trip.equals(t.getKey())) && (start == null || end == null
+                                || start.compareTo(kq.getString("startDate")) <= 0 && end.compareTo(kq.getString("endDate")) >= 0)) {
+                            t.getValue().remove(String.valueOf(user));
+                            deleted++;
+                        }
+                    }
                 }
                 return Reply.ok(json("code", 0, "msg", "成功", "count", deleted));
             default:

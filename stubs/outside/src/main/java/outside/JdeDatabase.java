@@ -1,10 +1,14 @@
 // Replacement of JDE's Oracle database for tests and runs: a JDBC driver for jdbc:oracle:thin: that hands on to H2 in Oracle mode.
 package outside;
 
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.sql.Connection;
 import java.sql.Driver;
 import java.sql.DriverManager;
 import java.sql.DriverPropertyInfo;
+import java.sql.PreparedStatement;
 import java.sql.SQLException;
 import java.sql.SQLFeatureNotSupportedException;
 import java.sql.Statement;
@@ -82,7 +86,39 @@ public final class JdeDatabase implements Driver, AutoCloseable {
         if (!USER.equals(info.getProperty("user")) || !PASSWORD.equals(info.getProperty("password"))) {
             throw new SQLException("ORA-01017: invalid username/password; logon denied");
         }
-        return connection();
+        return oracleLike(connection());
+    }
+
+    /** Like Oracle's thin driver, a prepared statement's executeQuery also runs DML (and gives an empty result). */
+    private static Connection oracleLike(Connection conn) {
+        return (Connection) Proxy.newProxyInstance(JdeDatabase.class.getClassLoader(), new Class<?>[]{Connection.class},
+                (proxy, method, args) -> {
+                    Object result = invoke(conn, method, args);
+                    if (!(result instanceof PreparedStatement)) {
+                        return result;
+                    }
+                    PreparedStatement ps = (PreparedStatement) result;
+                    return Proxy.newProxyInstance(JdeDatabase.class.getClassLoader(), new Class<?>[]{PreparedStatement.class},
+                            (p, m, a) -> {
+                                try {
+                                    return invoke(ps, m, a);
+                                } catch (SQLException e) {
+                                    if (!m.getName().equals("executeQuery") || a != null || e.getErrorCode() != 90002) {
+                                        throw e;
+                                    }
+                                    ps.execute();
+                                    return conn.createStatement().executeQuery("SELECT 1 FROM DUAL WHERE 1 = 0");
+                                }
+                            });
+                });
+    }
+
+    private static Object invoke(Object target, Method method, Object[] args) throws Throwable {
+        try {
+            return method.invoke(target, args);
+        } catch (InvocationTargetException e) {
+            throw e.getCause();
+        }
     }
 
     @Override

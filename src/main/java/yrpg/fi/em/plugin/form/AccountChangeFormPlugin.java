@@ -30,6 +30,7 @@ public class AccountChangeFormPlugin extends AbstractFormPlugin implements Plugi
             DynamicObject bill = this.getModel().getDataEntity(true);
             DynamicObjectCollection afterCollections = bill.getDynamicObjectCollection("changeentry");
             for (DynamicObject afterCollection : afterCollections) {
+                int row = afterCollections.indexOf(afterCollection);
                 String changepayertype = afterCollection.getString("changepayertype");
                 DynamicObject changePayer = null;
                 if ("er_payeer".equals(changepayertype)) {
@@ -37,10 +38,10 @@ public class AccountChangeFormPlugin extends AbstractFormPlugin implements Plugi
                     QFilter payerFilter = new QFilter("id", "=", changePayer.getLong("id"));
                     DynamicObject erPayeer = BusinessDataServiceHelper.loadSingle("er_payeer", "payeraccount,payeraccountname,payerbank,currency", payerFilter.toArray());
                     if (erPayeer != null) {
-                        this.getView().getModel().setValue("changepayeraccount", erPayeer.getString("payeraccount"));
-                        this.getView().getModel().setValue("changepayeraccountname", erPayeer.getString("payeraccountname"));
-                        this.getView().getModel().setValue("changepayerbank", erPayeer.getDynamicObject("payerbank"));
-                        this.getView().getModel().setValue("changecurrency", erPayeer.getDynamicObject("currency"));
+                        this.getView().getModel().setValue("changepayeraccount", erPayeer.getString("payeraccount"), row);
+                        this.getView().getModel().setValue("changepayeraccountname", erPayeer.getString("payeraccountname"), row);
+                        this.getView().getModel().setValue("changepayerbank", erPayeer.getDynamicObject("payerbank"), row);
+                        this.getView().getModel().setValue("changecurrency", erPayeer.getDynamicObject("currency"), row);
                     }
                 }
                 if ("bd_supplier".equals(changepayertype)) {
@@ -55,10 +56,10 @@ public class AccountChangeFormPlugin extends AbstractFormPlugin implements Plugi
                             throw new KDBizException("该供应商未维护银行信息!");
                         }
                         DynamicObject bank = (DynamicObject) entryBank.get(0);
-                        this.getView().getModel().setValue("changepayeraccount", bank.getString("bankaccount"));
-                        this.getView().getModel().setValue("changepayeraccountname", bank.getString("accountname"));
-                        this.getView().getModel().setValue("changepayerbank", bank.getDynamicObject("bank"));
-                        this.getView().getModel().setValue("changecurrency", bank.getDynamicObject("currency"));
+                        this.getView().getModel().setValue("changepayeraccount", bank.getString("bankaccount"), row);
+                        this.getView().getModel().setValue("changepayeraccountname", bank.getString("accountname"), row);
+                        this.getView().getModel().setValue("changepayerbank", bank.getDynamicObject("bank"), row);
+                        this.getView().getModel().setValue("changecurrency", bank.getDynamicObject("currency"), row);
                     }
                 }
                 if ("bd_customer".equals(changepayertype)) {
@@ -73,10 +74,10 @@ public class AccountChangeFormPlugin extends AbstractFormPlugin implements Plugi
                             throw new KDBizException("该客户未维护银行信息!");
                         }
                         DynamicObject bank = (DynamicObject) entryBank.get(0);
-                        this.getView().getModel().setValue("changepayeraccount", bank.getString("bankaccount"));
-                        this.getView().getModel().setValue("changepayeraccountname", bank.getString("accountname"));
-                        this.getView().getModel().setValue("changepayerbank", bank.getDynamicObject("bank"));
-                        this.getView().getModel().setValue("changecurrency", bank.getDynamicObject("currency"));
+                        this.getView().getModel().setValue("changepayeraccount", bank.getString("bankaccount"), row);
+                        this.getView().getModel().setValue("changepayeraccountname", bank.getString("accountname"), row);
+                        this.getView().getModel().setValue("changepayerbank", bank.getDynamicObject("bank"), row);
+                        this.getView().getModel().setValue("changecurrency", bank.getDynamicObject("currency"), row);
                     }
                 }
             }

@@ -38,10 +38,10 @@ public class AdjustBillCheckAccountOpPlugin extends AbstractOperationServicePlug
                 String row2 = "";
                 String row3 = "";
                 DynamicObject bill = dataEntity.getDataEntity();
+                int i = 1;
                 for (DynamicObject entry : bill.getDynamicObjectCollection("entryentity")) {
                     DynamicObject adjaccount = entry.getDynamicObject("adjaccount");
                     adjaccount = BusinessDataServiceHelper.loadSingleFromCache(adjaccount.getPkValue(), "epm_accountmembertree", "id,name,number,propertyentry,propertyentry.propertyvalue");
-                    int i = 1;
                     for (DynamicObject propertyentry : adjaccount.getDynamicObjectCollection("propertyentry")) {
                         String propertyvalue =  propertyentry.getDynamicObject("propertyvalue").getString("number");
                         if (StringUtils.equals("FY0201", propertyvalue)){
@@ -56,8 +56,8 @@ public class AdjustBillCheckAccountOpPlugin extends AbstractOperationServicePlug
                             row3 = i + "行";
                             value3 = true;
                         }
-                        i++;
                     }
+                    i++;
                 }
                 if (value1 && value2 || value1 && value3) {
                     this.addErrorMessage(dataEntity, String.format("总额类科目(%s)，不能与人员类科目(%s)或管理组织类科目(%s)在同一张单据", row1, row2, row3));

@@ -35,6 +35,7 @@ public class TripReimburseSubmitTaxVaOpPlugin extends AbstractOperationServicePl
             int j = 0;
             for (DynamicObject tripentry : bill.getDynamicObjectCollection("tripentry")) {
                 i += 1;
+                j = 0;
                 //费用明细
                 for (DynamicObject entryEntity : tripentry.getDynamicObjectCollection("entryentity")) {
                     j += 1;

@@ -19,6 +19,11 @@ public class CacheFactory {
         return regions.computeIfAbsent(region, r -> new DistributeSessionlessCache());
     }
 
+    /** Drops every region (standin.Host.reset). */
+    public synchronized void clear() {
+        regions.clear();
+    }
+
     public TempFileCache getTempFileCache() {
         return TEMP_FILES;
     }

@@ -47,7 +47,7 @@ public class DailyreimbursLogMobFormPlugin extends AbstractFormPlugin implements
         FormOperate operate = (FormOperate) args.getSource();
         String operateKey = operate.getOperateKey();
         if (operateKey.equals("save") || operateKey.equals("submit")) {
-            logger.info("@@发票关联关系数量："+this,this.getModel().getEntryRowCount(KEY_ENTRYENTITY));
+            logger.info("@@发票关联关系数量：{}，"+this,this.getModel().getEntryRowCount(KEY_ENTRYENTITY));
         }
     }
 }

@@ -64,9 +64,20 @@ public class DynamicObject extends DataEntityBase {
             return null;
         }
         if (name.endsWith("_id")) {
-            Object ref = values.get(name.substring(0, name.length() - 3));
+            Object ref = get(name.substring(0, name.length() - 3));
             if (ref instanceof DynamicObject) {
                 return ((DynamicObject) ref).getPkValue();
+            }
+        }
+        String key = keyIgnoringCase(name);
+        return key == null ? null : values.get(key);
+    }
+
+    /** The platform's property names are not case-sensitive: the name a value is held under. */
+    private String keyIgnoringCase(String name) {
+        for (String key : values.keySet()) {
+            if (key.equalsIgnoreCase(name)) {
+                return key;
             }
         }
         return null;
@@ -77,6 +88,9 @@ public class DynamicObject extends DataEntityBase {
     }
 
     public void set(String name, Object value) {
+        if (!values.containsKey(name) && keyIgnoringCase(name) != null) {
+            name = keyIgnoringCase(name);
+        }
         type.registerProperty(name);
         if (value instanceof DynamicObjectCollection) {
             for (DynamicObject row : (DynamicObjectCollection) value) {

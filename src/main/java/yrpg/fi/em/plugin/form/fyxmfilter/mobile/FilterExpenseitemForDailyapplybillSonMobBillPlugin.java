@@ -45,10 +45,10 @@ public class FilterExpenseitemForDailyapplybillSonMobBillPlugin extends Abstract
             QFilter isxscostFilter = new QFilter("yrpg_isxscostnew", "like","%"+isxscostnew+"%");
             showParameter.getListFilterParameter().setFilter(isxscostFilter);
             QFilter isspecialFilter = new QFilter("yrpg_isspecialnew", "like","%"+isspecialnew+"%");
-            showParameter.getListFilterParameter().setFilter(isspecialFilter);
+            showParameter.getListFilterParameter().getFilter().and(isspecialFilter);
             if(bgtype != null){
                 QFilter budgettypeFilter = new QFilter("yrpg_budgettype", "like","%"+bgtype.getString("number")+"%");
-                showParameter.getListFilterParameter().setFilter(budgettypeFilter);
+                showParameter.getListFilterParameter().getFilter().and(budgettypeFilter);
             }
         }
 

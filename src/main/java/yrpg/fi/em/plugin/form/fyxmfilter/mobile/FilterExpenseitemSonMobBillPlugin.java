@@ -41,7 +41,7 @@ public class FilterExpenseitemSonMobBillPlugin extends AbstractMobBillPlugIn imp
             showParameter.getListFilterParameter().setFilter(isxscostFilter);
             if(bgtype != null){
                 QFilter budgettypeFilter = new QFilter("yrpg_budgettype", "like","%"+bgtype.getString("number")+"%");
-                showParameter.getListFilterParameter().setFilter(budgettypeFilter);
+                showParameter.getListFilterParameter().getFilter().and(budgettypeFilter);
             }
         }
 

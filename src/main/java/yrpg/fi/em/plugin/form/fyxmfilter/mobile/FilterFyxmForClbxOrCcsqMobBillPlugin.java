@@ -58,7 +58,7 @@ public class FilterFyxmForClbxOrCcsqMobBillPlugin extends AbstractMobBillPlugIn 
             showParameter.getListFilterParameter().setFilter(isxscostFilter);
             if(bgtype != null){
                 QFilter budgettypeFilter = new QFilter("yrpg_budgettype", "like","%"+bgtype.getString("number")+"%");
-                showParameter.getListFilterParameter().setFilter(budgettypeFilter);
+                showParameter.getListFilterParameter().getFilter().and(budgettypeFilter);
             }
         }
     }

@@ -56,7 +56,7 @@ public class FilterExpenseitemBillPlugin extends AbstractFormPlugin implements B
             showParameter.getListFilterParameter().setFilter(isxscostFilter);
             if(bgtype != null){
                 QFilter budgettypeFilter = new QFilter("yrpg_budgettype", "like", "%" + bgtype.getString("number") + "%");
-                showParameter.getListFilterParameter().setFilter(budgettypeFilter);
+                showParameter.getListFilterParameter().getFilter().and(budgettypeFilter);
             }
         }
     }

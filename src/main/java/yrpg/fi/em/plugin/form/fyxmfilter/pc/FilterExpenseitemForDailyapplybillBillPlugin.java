@@ -59,10 +59,10 @@ public class FilterExpenseitemForDailyapplybillBillPlugin extends AbstractBillPl
             showParameter.getListFilterParameter().setFilter(isxscostFilter);
             //是否资助性费用
             QFilter isspecialFilter = new QFilter("yrpg_isspecialnew", "like", "%" + isspecialnew + "%");
-            showParameter.getListFilterParameter().setFilter(isspecialFilter);
+            showParameter.getListFilterParameter().getFilter().and(isspecialFilter);
             if(bgtype != null){
                 QFilter budgettypeFilter = new QFilter("yrpg_budgettype", "like", "%" + bgtype.getString("number") + "%");
-                showParameter.getListFilterParameter().setFilter(budgettypeFilter);
+                showParameter.getListFilterParameter().getFilter().and(budgettypeFilter);
             }
         }
     }

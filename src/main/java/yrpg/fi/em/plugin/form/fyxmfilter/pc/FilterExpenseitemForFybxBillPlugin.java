@@ -60,10 +60,10 @@ public class FilterExpenseitemForFybxBillPlugin extends AbstractBillPlugIn imple
             showParameter.getListFilterParameter().setFilter(isxscostFilter);
 
             QFilter isspecialFilter = new QFilter("yrpg_isspecialnew", "like", "%" + isspecialnew + "%");
-            showParameter.getListFilterParameter().setFilter(isspecialFilter);
+            showParameter.getListFilterParameter().getFilter().and(isspecialFilter);
             if(bgtype != null){
                 QFilter budgettypeFilter = new QFilter("yrpg_budgettype", "like", "%" + bgtype.getString("number") + "%");
-                showParameter.getListFilterParameter().setFilter(budgettypeFilter);
+                showParameter.getListFilterParameter().getFilter().and(budgettypeFilter);
             }
         }
     }

@@ -51,7 +51,7 @@ public class FilterFyxmForClbxOrCcsqBillPlugin extends AbstractBillPlugIn implem
 
             if(bgtype != null){
                 QFilter budgettypeFilter = new QFilter("yrpg_budgettype", "like", "%" + bgtype.getString("number") + "%");
-                showParameter.getListFilterParameter().setFilter(budgettypeFilter);
+                showParameter.getListFilterParameter().getFilter().and(budgettypeFilter);
             }
         }
     }

@@ -34,6 +34,11 @@ public class DynamicObjectType implements IDataEntityType {
         return properties.computeIfAbsent(propertyName, n -> new DynamicProperty(n, this));
     }
 
+    /** Host side: a property of a particular kind (e.g. a combo field), as the form's metadata declares it. */
+    public void addProperty(DynamicProperty property) {
+        properties.put(property.getName(), property);
+    }
+
     public DataEntityPropertyCollection getProperties() {
         return new DataEntityPropertyCollection(properties.values());
     }

@@ -1,4 +1,4 @@
-// Stand-in of the Kingdee Cosmic platform: posts JSON to the Ctrip API over real HTTP; the setting kd.fi.er.ctrip.baseurl replaces the https://ct.ctrip.com prefix.
+// Stand-in of the Kingdee Cosmic platform: posts JSON to the Ctrip API over real HTTP; the setting kd.fi.er.ctrip.baseurl replaces the https://ct.ctrip.com prefix (required: no call leaves the machine).
 package kd.fi.er.business.servicehelper;
 
 import java.io.IOException;
@@ -13,7 +13,10 @@ public class HttpServiceHelper {
 
     public static String PostData(String url, String json) {
         String base = System.getProperty("kd.fi.er.ctrip.baseurl");
-        if (base != null && url.startsWith(CTRIP)) {
+        if (url.startsWith(CTRIP)) {
+            if (base == null) {
+                throw new KDBizException("调用携程接口异常：kd.fi.er.ctrip.baseurl 未设置，不连接 " + CTRIP);
+            }
             url = base + url.substring(CTRIP.length());
         }
         try {
