@@ -20,6 +20,7 @@ import kd.bos.entity.datamodel.events.BeforeDeleteEntryEventArgs;
 import kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.entity.property.BasedataProp;
 import kd.bos.form.plugin.AbstractFormPlugin;
 
 public class FormModel implements IDataModel {
@@ -48,14 +49,6 @@ public class FormModel implements IDataModel {
         entries.put(entry, parent);
         for (String f : fields) {
             entryType(entry).registerProperty(f);
-        }
-    }
-
-    /** Declares a base-data field (a BasedataProp), as the form's metadata would. */
-    void declareRef(String field) {
-        DynamicObjectType parent = (DynamicObjectType) propertyOf(field).getParent();
-        if (!(parent.getProperty(field) instanceof kd.bos.entity.property.BasedataProp)) {
-            parent.addProperty(new kd.bos.entity.property.BasedataProp(field, parent));
         }
     }
 
@@ -241,11 +234,19 @@ public class FormModel implements IDataModel {
     @Override
     public IDataEntityProperty getProperty(String key) {
         IDataEntityProperty prop = bill.getDataEntityType().getProperty(key);
-        if (prop != null) {
-            return prop;
+        if (prop == null) {
+            String entry = holder(key);
+            prop = entry == null ? null : entryType(entry).getProperty(key);
         }
-        String entry = holder(key);
-        return entry == null ? null : entryType(entry).getProperty(key);
+        return prop == null || prop instanceof BasedataProp || !refTypes.containsKey(key) ? prop : basedata(prop);
+    }
+
+    /** A declared base-data field's property as a BasedataProp, as the form's metadata has it. */
+    private static IDataEntityProperty basedata(IDataEntityProperty prop) {
+        DynamicObjectType parent = (DynamicObjectType) prop.getParent();
+        BasedataProp basedata = new BasedataProp(prop.getName(), parent);
+        parent.addProperty(basedata);
+        return basedata;
     }
 
     @Override

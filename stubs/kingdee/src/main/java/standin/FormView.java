@@ -132,11 +132,17 @@ public class FormView implements IFormView {
         }
         bind();
         if (this instanceof IListView) {
-            List<QFilter> merged = new ArrayList<>();
+            // the filter panel's conditions merge into one filter: the first its root, the others and-ed to it
+            QFilter panel = null;
             for (FilterColumn c : filterColumns) {
                 if (c.getDefaultValue() != null) {
-                    merged.add(new QFilter(c.getFieldName(), "=", c.getDefaultValue()));
+                    QFilter f = new QFilter(c.getFieldName(), "=", c.getDefaultValue());
+                    panel = panel == null ? f : panel.and(f);
                 }
+            }
+            List<QFilter> merged = new ArrayList<>();
+            if (panel != null) {
+                merged.add(panel);
             }
             filter = new SetFilterEvent(new ArrayList<>(), merged);
             filter.setSpecialDataPermQFilter(dataPerm);

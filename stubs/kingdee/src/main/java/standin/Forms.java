@@ -151,9 +151,6 @@ public final class Forms {
                 view.model().declareEntry(e[0], e[1], Arrays.copyOfRange(e, 2, e.length));
             }
             view.model().refTypes.putAll(refs);
-            for (String r : refs.keySet()) {
-                view.model().declareRef(r);
-            }
             for (String[] c : combos) {
                 view.model().declareCombo(c[0], Arrays.copyOfRange(c, 1, c.length));
             }

@@ -40,18 +40,13 @@ public final class H2 {
         }
     }
 
-    /** The functions of the platform's databases that H2 lacks: to_number(text), decimal(value, precision, scale). */
+    /** The functions of the platform's databases that H2 lacks: to_number(text) (decimal(x, p, s): kd.bos.db.DB). */
     public static void functions() {
         execute("CREATE ALIAS IF NOT EXISTS TO_NUMBER FOR 'standin.H2.toNumber'");
-        execute("CREATE ALIAS IF NOT EXISTS \"decimal\" FOR 'standin.H2.decimal'");
     }
 
     public static java.math.BigDecimal toNumber(String text) {
         return text == null || text.trim().isEmpty() ? null : new java.math.BigDecimal(text.trim());
-    }
-
-    public static java.math.BigDecimal decimal(java.math.BigDecimal value, int precision, int scale) {
-        return value == null ? null : value.setScale(scale, java.math.RoundingMode.HALF_UP);
     }
 
     public static String quote(String name) {

@@ -111,6 +111,11 @@ public final class Operations {
             }
         }
         current = before.getDataEntities();
+        Map<DynamicObject, DynamicObject> saved = new LinkedHashMap<>();
+        for (DynamicObject bill : current) {
+            DynamicObject old = Store.stored(entityName, bill.getPkValue());
+            saved.put(bill, old == null ? null : Store.copy(old));
+        }
         try {
             BeginOperationTransactionArgs begin = new BeginOperationTransactionArgs(operationKey, current);
             for (AbstractOperationServicePlugIn p : plugins) {
@@ -126,6 +131,12 @@ public final class Operations {
             RollbackOperationArgs rollback = new RollbackOperationArgs(operationKey, current);
             for (AbstractOperationServicePlugIn p : plugins) {
                 p.rollbackOperation(rollback);
+            }
+            for (Map.Entry<DynamicObject, DynamicObject> old : saved.entrySet()) {
+                Store.delete(entityName, old.getKey().getPkValue());
+                if (old.getValue() != null) {
+                    Store.save(old.getValue());
+                }
             }
             throw e;
         }

@@ -24,9 +24,10 @@ public final class Store {
     private Store() {
     }
 
-    /** Empties the store (a test's or run's start). */
+    /** Empties the store and forgets the properties seen on each type (a test's or run's start). */
     public static synchronized void clear() {
         DATA.clear();
+        TYPES.clear();
     }
 
     public static long nextId() {

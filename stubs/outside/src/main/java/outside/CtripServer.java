@@ -1,4 +1,4 @@
-// Replacement of Ctrip (携程商旅) for tests and runs: tickets, order search and order audit.
+// Replacement of Ctrip (携程商旅) for tests and runs: tickets, order search, order audit and statement details.
 package outside;
 
 import java.util.ArrayList;
@@ -22,6 +22,8 @@ public final class CtripServer extends LocalServer {
     public final Map<String, String> apps = new HashMap<>();
     /** Itineraries searched by JourneyNo or OrderID (matched on any field of that name inside). */
     public final List<JSONObject> itineraries = new ArrayList<>();
+    /** Statement details served to a ticketed search, by list name (FlightSettlementList, HotelSettlementList, ...). */
+    public final Map<String, List<JSONObject>> settlements = new LinkedHashMap<>();
     /** Accepted audits by OrderId (the request bodies). */
     public final Map<String, JSONObject> audits = new LinkedHashMap<>();
     private final Map<String, String> tickets = new HashMap<>();
@@ -59,6 +61,13 @@ public final class CtripServer extends LocalServer {
                     }
                 }
                 return Reply.ok(json("Status", status(0, ""), "ItineraryList", found));
+            case "/switchapi/settlement/searchsettlementdetail":
+                if (appOf(body) == null) {
+                    return Reply.ok(json("Status", status(1002, "Ticket无效")));
+                }
+                JSONObject details = json("Status", status(0, ""));
+                details.putAll(settlements);
+                return Reply.ok(details);
             case "/corpservice/auditservice/audit":
                 String app = appOf(body);
                 if (app == null) {

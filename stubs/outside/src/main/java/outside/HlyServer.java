@@ -35,6 +35,9 @@ public final class HlyServer extends LocalServer {
     /** HLY: users by employeeID, cost-centre items by code, travel applications by businessCode. */
     public final Map<String, JSONObject> users = new LinkedHashMap<>();
     public final Map<String, JSONObject> costCenterItems = new LinkedHashMap<>();
+    /** HLY's trip side (htrip): legal entities by companyCode, departments by custDeptNumber. */
+    public final Map<String, JSONObject> legalEntities = new LinkedHashMap<>();
+    public final Map<String, JSONObject> departments = new LinkedHashMap<>();
     public final Map<String, JSONObject> applications = new LinkedHashMap<>();
     /** HLY cities (adName, adCode) served page by page. */
     public final List<JSONObject> locations = new ArrayList<>();
@@ -117,6 +120,10 @@ public final class HlyServer extends LocalServer {
                 return create(costCenterItems, body.getString("code"), body, "110101", "成本中心项编码已存在");
             case "PUT costCenterItem":
                 return update(costCenterItems, body.getString("code"), body, "110102", "成本中心项不存在");
+            case "POST legalEntity":
+                return create(legalEntities, body.getString("companyCode"), body, "140101", "法人实体编码已存在");
+            case "POST department":
+                return create(departments, body.getString("custDeptNumber"), body, "150101", "部门编码已存在");
             case "POST travelApplication/create":
                 if (applications.containsKey(body.getString("businessCode"))) {
                     return json("errorCode", "130102", "message", "单据编号已存在");

@@ -45,8 +45,8 @@ public class ChangeContracBillPlugin extends AbstractBillPlugIn implements Plugi
                                 endprojectentry.set("oriprojectwriteoffamount",sumExenseamount);
                                 break;
                             }else{
-                                endprojectentry.set("yrpg_writeoffamount",oriwriteoffamount);
-                                endprojectentry.set("oriprojectwriteoffamount",oriwriteoffamount);
+                                endprojectentry.set("yrpg_writeoffamount",oriwriteoffamount.negate());
+                                endprojectentry.set("oriprojectwriteoffamount",oriwriteoffamount.negate());
                                 sumExenseamount=oriaddsumamount;
                             }
                         }

@@ -66,8 +66,8 @@ public class ContractBillChangeBillPlugin extends AbstractBillPlugIn implements 
 									if (expenseamount.compareTo(orgiexpebalanceamount) > 0) {
 										throw new KDBizException("合同变更金额不能大于申请单对应费用明细可报销金额");
 									}
-									item.set("reimbursedamount", reimbursedamount.add(entrycontractamount).subtract(expenseamount));
-									item.set("orgiexpebalanceamount", orgiexpebalanceamount.subtract(entrycontractamount).add(expenseamount));
+									item.set("reimbursedamount", reimbursedamount.subtract(entrycontractamount).add(expenseamount));
+									item.set("orgiexpebalanceamount", orgiexpebalanceamount.add(entrycontractamount).subtract(expenseamount));
 								}
 								break;
 							}

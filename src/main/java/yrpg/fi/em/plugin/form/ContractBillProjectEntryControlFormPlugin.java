@@ -29,8 +29,8 @@ public class ContractBillProjectEntryControlFormPlugin extends AbstractBillPlugI
             String yrpgSeq;
             int seq;
             int[]intArray=null;
+            ArrayList<Integer> indexArr = new ArrayList<>();
             for (int j : e.getRowIndexs()) {
-                ArrayList<Integer> indexArr = new ArrayList<>();
                 projectBillNo = String.valueOf(this.getModel().getValue("projectbillno", j));
                 projectReq = String.valueOf(this.getModel().getValue("yrpg_projectseq", j));
 

@@ -221,7 +221,7 @@ public class CountDownLineStayBonusMobBillPlugin extends AbstractMobBillPlugIn i
 
     private long getCurrUser(Object travelersObjbonus){
         DynamicObjectCollection travelersbonus = (DynamicObjectCollection) travelersObjbonus;
-        Object travelObjbonus = ((DynamicObject) travelersbonus.get(0)).get("fbasedataId");
+        Object travelObjbonus = ((DynamicObject) travelersbonus.get(0)).get("fbasedataid");
         DynamicObject travelbonus = (DynamicObject) travelObjbonus;
         long user = travelbonus.getLong("id");
         return user;

@@ -169,8 +169,8 @@ public class PaymentConvertCostShareBillPlugin extends AbstractBillPlugIn implem
             newEntry.set("actentryamount", actentryamount);
             newEntry.set("taxrate", rate);
             BigDecimal notaxoriamount = actentryamount.divide(BigDecimal.ONE.add(rate.divide(BigDecimal.valueOf(100))), 6, RoundingMode.HALF_UP).multiply(rate.divide(BigDecimal.valueOf(100))).setScale(2, RoundingMode.HALF_UP);
-            newEntry.set("notaxoriamount", notaxoriamount);
-            newEntry.set("taxamount", actentryamount.subtract(notaxoriamount));
+            newEntry.set("taxamount", notaxoriamount);
+            newEntry.set("notaxoriamount", actentryamount.subtract(notaxoriamount));
             /**
              * 其它默认赋值
              */

@@ -129,8 +129,8 @@ public class CheckInvoiceentryAboutExpenseBeforeSaveBillOpPlugin extends Abstrac
 
                 int count = 0;
                 for (String key : expenseiteminvoMap.keySet()) {
-                    invoicelinkexpense.put(invoicenoentry, key);
                     if (expenseiteminvoMap.get(key).contains(invoicenoentry)) {
+                        invoicelinkexpense.put(invoicenoentry, key);
                         count++;
                     }
                 }

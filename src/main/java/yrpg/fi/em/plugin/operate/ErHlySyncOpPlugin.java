@@ -56,7 +56,7 @@ public class ErHlySyncOpPlugin extends AbstractOperationServicePlugIn implements
         for (DynamicObject dataEntity : e.getDataEntities()) {
             String opcode = dataEntity.getString("yrpg_opcode");
             if (!"user".equals(opcode)) {
-                return;
+                continue;
             }
             String token = login();
             DynamicObjectCollection users = dataEntity.getDynamicObjectCollection("yrpg_users");

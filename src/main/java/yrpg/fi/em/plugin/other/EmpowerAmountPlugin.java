@@ -675,8 +675,8 @@ public class EmpowerAmountPlugin extends CTripOrderInvoke {
             }
             avgactualamount = actualamount.divide(new BigDecimal(clientInfos.size()),2, RoundingMode.HALF_DOWN);
         }
-        HashMap<String, Object> extMap = new HashMap<>();
         for (int i =0 ; i < hotelOrderModels.size(); i++){
+            HashMap<String, Object> extMap = new HashMap<>();
             AbstractOrderModel model = hotelOrderModels.get(i);
             shareRefundAmount = avgactualamount;
             // 最后一条承担均摊后的差额

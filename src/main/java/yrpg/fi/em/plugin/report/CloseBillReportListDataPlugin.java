@@ -53,9 +53,6 @@ public class CloseBillReportListDataPlugin extends AbstractReportListDataPlugin 
             for (String billtype : billtypes) {
                 if (!StringUtils.isEmpty(billtype)) {
                     QFilter Rptfilter = getRptfilter(filter, billtype);
-                    if (com.alibaba.druid.util.StringUtils.equals(billtype, "yrpg_bgreduce")){
-                        Statusfilter = new QFilter("billstatus", "=", "C");
-                    }
                     QFilter qFilter = new QFilter("yrpg_billtype", "=", billtype);
                     DynamicObject[] yrpgReturnbilltypes = BusinessDataServiceHelper.load("yrpg_returnbilltype", "yrpg_billtype,yrpg_bgtype,yrpg_billdetailtype,yrpg_business", new QFilter[]{statusFilter, enableFilter, cleartypeFilter, qFilter});
                     for (DynamicObject returnbilltypes : yrpgReturnbilltypes) {

@@ -58,9 +58,6 @@ public class ReturnBillReportListDataPlugin extends AbstractReportListDataPlugin
 				if(!StringUtils.isEmpty(billtype)){
 					//组织、预算类型、申请人、单据编号及日期筛选
 					QFilter Rptfilter = getRptfilter(filter, billtype);
-					if(com.alibaba.druid.util.StringUtils.equals(billtype,"yrpg_bgreduce")){
-						Statusfilter = new QFilter("billstatus", "=","C");
-					}
 					QFilter qFilter = new QFilter("yrpg_billtype", "=", billtype);
 					//取该单据类型的退回配置
 					DynamicObject[] yrpgReturnbilltypes = BusinessDataServiceHelper.load("yrpg_returnbilltype", "yrpg_billtype,yrpg_bgtype,yrpg_billdetailtype,yrpg_business",

@@ -264,7 +264,7 @@ public class UpdateBgControlRecordForInnLineTask extends AbstractTask implements
             int count=0;
             int leave=size%poollenth;
             int leav=size-leave;
-            DynamicObject[] bills = new DynamicObject[poollenth];
+            DynamicObject[] bills = new DynamicObject[Math.min(size, poollenth)];
             logMap.put("response", "本次执行数据条数" + size);
             saveApiLog(logMap);
             for (Map.Entry<String, Object[]> entry : innMaps.entrySet()) {

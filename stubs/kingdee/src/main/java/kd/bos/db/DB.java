@@ -11,15 +11,51 @@ public final class DB {
     }
 
     public static DataSet queryDataSet(String algoKey, DBRoute route, String sql) {
-        return new H2DataSet(H2.tableOf(sql));
+        return new H2DataSet(H2.tableOf(h2(sql)));
     }
 
     public static DataSet queryDataSet(String algoKey, DBRoute route, String sql, Object[] params) {
-        return new H2DataSet(H2.tableOf(sql, params));
+        return new H2DataSet(H2.tableOf(h2(sql), params));
     }
 
     public static DataSet queryDataSet(String algoKey, DBRoute route, SqlBuilder sql) {
-        return new H2DataSet(H2.tableOf(sql.getSQL(), sql.getParams()));
+        return new H2DataSet(H2.tableOf(h2(sql.getSQL()), sql.getParams()));
+    }
+
+    /** The platform's SQL as H2's: decimal(value, precision, scale) is CAST(value AS DECIMAL(precision, scale)). */
+    static String h2(String sql) {
+        StringBuilder out = new StringBuilder();
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("(?i)(?<![\\w.\"])decimal\\s*\\(").matcher(sql);
+        int from = 0;
+        while (m.find(from)) {
+            int depth = 0;
+            int end = m.end();
+            int lastComma = -1;
+            int comma = -1;
+            boolean quoted = false;
+            for (; end < sql.length(); end++) {
+                char c = sql.charAt(end);
+                if (c == '\'') {
+                    quoted = !quoted;
+                } else if (!quoted && c == '(') {
+                    depth++;
+                } else if (!quoted && c == ')' && depth-- == 0) {
+                    break;
+                } else if (!quoted && c == ',' && depth == 0) {
+                    comma = lastComma;
+                    lastComma = end;
+                }
+            }
+            if (comma < 0) {
+                out.append(sql, from, m.end());
+                from = m.end();
+                continue;
+            }
+            out.append(sql, from, m.start()).append("CAST(").append(h2(sql.substring(m.end(), comma)))
+                    .append(" AS DECIMAL(").append(sql, comma + 1, end).append("))");
+            from = end + 1;
+        }
+        return out.append(sql.substring(from)).toString();
     }
 
     public static boolean execute(DBRoute route, String sql) {

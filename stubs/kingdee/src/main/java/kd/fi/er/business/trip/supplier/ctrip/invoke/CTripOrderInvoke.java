@@ -55,7 +55,7 @@ public class CTripOrderInvoke {
             for (JSONObject order : list(itinerary, "HotelOrderInfoList")) {
                 HotelOrderModel model = base(new HotelOrderModel(), order);
                 handleHotelOrderExtCovert(model, order);
-                List<AbstractOrderModel> models = new ArrayList<>(Collections.singletonList(model));
+                List<AbstractOrderModel> models = travellers(model, order);
                 handleHotelOrderExtCovert(models, order);
                 for (AbstractOrderModel m : models) {
                     save("er_hotelbill", m, saved);
@@ -141,6 +141,23 @@ public class CTripOrderInvoke {
         model.setOaBillNum(pick(order, "JourneyNo", "BasicInfo.JourneyID", "CorpOrderInfo.JourneyID", "BasicInfo.JourneyNo"));
         model.setSourceBookedId(pick(order, "PreEmployeeID", "BasicInfo.PreEmployeeID", "BasicInfo.EmployeeID"));
         return model;
+    }
+
+    /** One hotel model a traveller (ClientInfo), numbered orderNum-1, -2, ... when there are several. */
+    private static List<AbstractOrderModel> travellers(HotelOrderModel model, JSONObject order) {
+        int count = list(order, "ClientInfo").size();
+        List<AbstractOrderModel> models = new ArrayList<>(Collections.singletonList(model));
+        for (int j = 1; j < count; j++) {
+            try {
+                models.add((AbstractOrderModel) model.clone());
+            } catch (CloneNotSupportedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        for (int j = 0; count > 1 && j < count; j++) {
+            models.get(j).setOrderNum(model.getProps().get("parentordernum") + "-" + (j + 1));
+        }
+        return models;
     }
 
     static List<JSONObject> list(JSONObject parent, String name) {
