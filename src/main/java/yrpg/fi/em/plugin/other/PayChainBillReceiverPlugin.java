@@ -29,7 +29,7 @@ public class PayChainBillReceiverPlugin implements IEarlyWarnCustomReceiver {
 
         List<Long> receiverIds = new ArrayList<>();
         List<Long> userIds = PermissionServiceHelper.getUsersByRoleNum("FBK001");
-        DistributeSessionlessCache cache = CacheFactory.getCommonCacheFactory().getDistributeSessionlessCache("customRegion");
+        DistributeSessionlessCache cache = CacheFactory.getCommonCacheFactory().getDistributeSessionlessCache("payChainRegion");
 
         Long currentReceiverId = null;
         if (cache.get("currentReceiverId") != null) {
