@@ -139,6 +139,7 @@ public class ErBillToAccountChangeBillExtConvertPlugin extends AbstractConvertPl
 							",")));
 					return;
 				}
+			}
 			QFilter originalQFilter=new QFilter("billstatus", QCP.equals, "E").or(new QFilter("billstatus", QCP.equals, "F"));
 			e.getCustQFilters().add(originalQFilter);
 			e.setCustFilterExpression("billstatus= 'E' or ( billstatus='F')");
@@ -146,7 +147,6 @@ public class ErBillToAccountChangeBillExtConvertPlugin extends AbstractConvertPl
 			e.setCustFilterDesc(ResManager.loadKDString("单据状态为审核通过、等待付款，才可以进行下推变更。",
 					"ErBillToAccountChangeBillConvertPlugin_4", "fi-er-formplugin",
 					new Object[0]));
-			}
 
 		} else {
 			String template = ResManager.loadKDString(
