@@ -217,7 +217,7 @@ public class CountDownLineStayBonusBillPlugin extends AbstractBillPlugIn impleme
 	private long getCurrUser(IDataModel model, int parentIndex) {
 		Object travelersObjbonus = model.getValue("travelers", parentIndex);
 		DynamicObjectCollection travelersbonus = (DynamicObjectCollection) travelersObjbonus;
-		Object travelObjbonus = ((DynamicObject) travelersbonus.get(0)).get("fbasedataid"); 
+		Object travelObjbonus = ((DynamicObject) travelersbonus.get(0)).get("fbasedataId"); 
 		DynamicObject travelbonus = (DynamicObject) travelObjbonus;
 		return travelbonus.getLong("id");
 	}

@@ -20,7 +20,7 @@ public class CountDownLineStayBonusForDeleteMobBillPlugin extends AbstractMobBil
         String entryName = e.getEntryProp().getName();     //当前是那个分录
 
         String kind = (String)this.getModel().getValue("billkind");
-        DynamicObjectCollection tripCollection = this.getModel().getDataEntity(true).getDynamicObjectCollection("tripentry");
+        DynamicObjectCollection tripCollection = this.getModel().getDataEntity(true).getDynamicObjectCollection("tripEntry");
 
         DynamicObjectCollection entryEntitys = null;
         if (("0".equalsIgnoreCase(kind)) && ("entryentity".equalsIgnoreCase(entryName))) {

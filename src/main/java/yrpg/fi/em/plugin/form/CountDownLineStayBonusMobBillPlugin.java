@@ -221,7 +221,7 @@ public class CountDownLineStayBonusMobBillPlugin extends AbstractMobBillPlugIn i
 
     private long getCurrUser(Object travelersObjbonus){
         DynamicObjectCollection travelersbonus = (DynamicObjectCollection) travelersObjbonus;
-        Object travelObjbonus = ((DynamicObject) travelersbonus.get(0)).get("fbasedataid");
+        Object travelObjbonus = ((DynamicObject) travelersbonus.get(0)).get("fbasedataId");
         DynamicObject travelbonus = (DynamicObject) travelObjbonus;
         long user = travelbonus.getLong("id");
         return user;

@@ -80,6 +80,7 @@ public class UpdateCostExecuteUtil {
         instance.setTime(bgdate);
         int year = instance.get(Calendar.YEAR);
         DynamicObjectCollection entries = info.getDynamicObjectCollection(fieldMap.get("entry"));
+        Map<Long, BigDecimal> applyAmountMap = new HashMap<>();
         for (DynamicObject entry : entries) {
             DynamicObject applier = entry.getDynamicObject(entryMap.get("applier"));
 
@@ -99,7 +100,6 @@ public class UpdateCostExecuteUtil {
                         throw new KDBizException(applier.get("name") + "在" + year + "年的人员级别额度" + limitnum + "正在执行其他数据！");
                     }
 
-                    Map<Long, BigDecimal> applyAmountMap = new HashMap<>();
                     DynamicObject record = null;
                     DynamicObject ctrlInfo = null;
                     if ("1".equals(bgtype)) {
