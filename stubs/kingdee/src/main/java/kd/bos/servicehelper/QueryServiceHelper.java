@@ -56,7 +56,7 @@ public final class QueryServiceHelper {
     }
 
     private static final Pattern ALIASED = Pattern.compile("(?is)^(.*?)\\s+(?:as\\s+)?([\\w.]+)$");
-    private static final Pattern NAME = Pattern.compile("(?<![\\w.])[A-Za-z_]\\w*(?:\\.\\w+)*");
+    private static final Pattern NAME = Pattern.compile("(?<![\\w.])[A-Za-z_]\\w*(?:\\.\\w+)*(?![\\w.]|\\s*\\()");
     private static final Set<String> WORDS = new HashSet<>(Arrays.asList(
             "case", "when", "then", "else", "end", "null", "and", "or", "not", "in", "is", "like", "true", "false"));
 
