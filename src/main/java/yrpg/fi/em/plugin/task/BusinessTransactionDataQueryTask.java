@@ -289,12 +289,12 @@ public class BusinessTransactionDataQueryTask extends AbstractTask {
 
         DynamicObject[] load = BusinessDataServiceHelper.load(bfinformationsBillName
                 , billNameFields
-                , new QFilter[]{new QFilter("yrpg_globalserialno", "in", globalSerialNos)});
+                , new QFilter[]{new QFilter("yrpg_globalSerialNo", "in", globalSerialNos)});
 
         if (load.length == 0) {
             return new HashMap<>();
         }
-        Map<String, DynamicObject> yrpgGlobalSerialNo = Arrays.stream(load).collect(Collectors.toMap(e -> e.getString("yrpg_globalserialno"), e -> e));
+        Map<String, DynamicObject> yrpgGlobalSerialNo = Arrays.stream(load).collect(Collectors.toMap(e -> e.getString("yrpg_globalSerialNo"), e -> e));
         return yrpgGlobalSerialNo;
     }
 
