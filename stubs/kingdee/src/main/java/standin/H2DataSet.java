@@ -199,11 +199,6 @@ public class H2DataSet implements DataSet {
     }
 
     @Override
-    public DataSet top(int count) {
-        return derive("SELECT *" + from() + " LIMIT " + count);
-    }
-
-    @Override
     public DataSet copy() {
         return new H2DataSet(sql);
     }
@@ -338,66 +333,27 @@ public class H2DataSet implements DataSet {
             this.groupFields = groupFields;
         }
 
-        private GroupbyDataSet add(String function, String field, String alias) {
-            String column = source.find(field);
-            String arg = column == null ? source.expr(field) : H2.quote(column);
-            // an empty query's columns are text (no values typed them): sum and average read them as numbers
-            if (function.matches("SUM|AVG") && H2.rows("SELECT 1" + source.from() + " LIMIT 1").isEmpty()) {
-                arg = "CAST(" + arg + " AS DECIMAL)";
-            }
-            aggregates.add(function + "(" + arg + ") AS " + H2.quote(alias));
-            return this;
-        }
-
         @Override
         public GroupbyDataSet sum(String field) {
-            return add("SUM", field, field);
+            return sum(field, field);
         }
 
         @Override
         public GroupbyDataSet sum(String field, String alias) {
-            return add("SUM", field, alias);
-        }
-
-        @Override
-        public GroupbyDataSet count() {
-            return count("count");
-        }
-
-        @Override
-        public GroupbyDataSet count(String alias) {
-            aggregates.add("COUNT(*) AS " + H2.quote(alias));
+            String column = source.find(field);
+            String arg = column == null ? source.expr(field) : H2.quote(column);
+            // an empty query's columns are text (no values typed them): the sum reads them as numbers
+            if (H2.rows("SELECT 1" + source.from() + " LIMIT 1").isEmpty()) {
+                arg = "CAST(" + arg + " AS DECIMAL)";
+            }
+            aggregates.add("SUM(" + arg + ") AS " + H2.quote(alias));
             return this;
         }
 
         @Override
-        public GroupbyDataSet max(String field) {
-            return add("MAX", field, field);
-        }
-
-        @Override
-        public GroupbyDataSet max(String field, String alias) {
-            return add("MAX", field, alias);
-        }
-
-        @Override
-        public GroupbyDataSet min(String field) {
-            return add("MIN", field, field);
-        }
-
-        @Override
-        public GroupbyDataSet min(String field, String alias) {
-            return add("MIN", field, alias);
-        }
-
-        @Override
-        public GroupbyDataSet avg(String field) {
-            return add("AVG", field, field);
-        }
-
-        @Override
         public GroupbyDataSet groupConcat(String field, String orderBy, String separator) {
-            String column = H2.quote(source.find(field) == null ? field : source.find(field));
+            String found = source.find(field);
+            String column = H2.quote(found == null ? field : found);
             aggregates.add("LISTAGG(" + column + ", " + H2DataSet.literal(separator == null ? "," : separator)
                     + ") WITHIN GROUP (ORDER BY " + column + ") AS " + H2.quote(field));
             return this;

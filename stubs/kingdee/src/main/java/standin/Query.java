@@ -170,11 +170,15 @@ public final class Query {
         List<Map<String, DynamicObject>> done = new ArrayList<>();
         List<Map<String, DynamicObject>> todo = new ArrayList<>();
         todo.add(new HashMap<>());
+        List<String> normalized = new ArrayList<>();
+        for (String path : paths) {
+            normalized.add(normalize(obj, path));
+        }
         while (!todo.isEmpty()) {
             Map<String, DynamicObject> ctx = todo.remove(todo.size() - 1);
             Object[] unbound = null;
-            for (String path : paths) {
-                unbound = unbound(obj, normalize(obj, path), ctx);
+            for (String path : normalized) {
+                unbound = unbound(obj, path, ctx);
                 if (unbound != null) {
                     break;
                 }

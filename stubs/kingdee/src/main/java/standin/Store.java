@@ -55,11 +55,19 @@ public final class Store {
 
     /** Puts a new record: pairs of property name and value; the id is given unless set. */
     public static DynamicObject add(String entityName, Object... nameValues) {
-        DynamicObject obj = newObject(entityName);
+        return save(set(newObject(entityName), nameValues));
+    }
+
+    /** Adds a row to an object's entry: pairs of property name and value. */
+    public static DynamicObject row(DynamicObject owner, String entry, Object... nameValues) {
+        return set(owner.getDynamicObjectCollection(entry).addNew(), nameValues);
+    }
+
+    private static DynamicObject set(DynamicObject obj, Object... nameValues) {
         for (int i = 0; i + 1 < nameValues.length; i += 2) {
             obj.set((String) nameValues[i], nameValues[i + 1]);
         }
-        return save(obj);
+        return obj;
     }
 
     static Object key(Object pk) {
@@ -72,7 +80,7 @@ public final class Store {
         return pk;
     }
 
-    private static boolean isEmptyPk(Object pk) {
+    public static boolean isEmptyPk(Object pk) {
         return pk == null || "".equals(pk) || (pk instanceof Number && ((Number) pk).longValue() == 0L);
     }
 

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static standin.Store.row;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -49,14 +50,6 @@ class ActivityFilterBillPluginTest {
             bill.set((String) nameValues[i], nameValues[i + 1]);
         }
         return bill;
-    }
-
-    private static DynamicObject row(DynamicObject bill, String entry, Object... nameValues) {
-        DynamicObject row = bill.getDynamicObjectCollection(entry).addNew();
-        for (int i = 0; i < nameValues.length; i += 2) {
-            row.set((String) nameValues[i], nameValues[i + 1]);
-        }
-        return row;
     }
 
     private DynamicObject org(String number, String fullname) {

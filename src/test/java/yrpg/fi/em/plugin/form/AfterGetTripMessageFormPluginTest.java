@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertDoesNotThrow;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static standin.Store.row;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -42,14 +43,6 @@ class AfterGetTripMessageFormPluginTest {
         } catch (java.text.ParseException e) {
             throw new IllegalArgumentException(e);
         }
-    }
-
-    private static DynamicObject row(DynamicObject bill, String entry, Object... nameValues) {
-        DynamicObject row = bill.getDynamicObjectCollection(entry).addNew();
-        for (int i = 0; i < nameValues.length; i += 2) {
-            row.set((String) nameValues[i], nameValues[i + 1]);
-        }
-        return row;
     }
 
     private DynamicObject tripRequest(String status) {

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertDoesNotThrow;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static standin.Store.row;
 
 import java.math.BigDecimal;
 import java.text.SimpleDateFormat;
@@ -40,14 +41,6 @@ class BeforeClickSubmitPublicReimburFormPluginTest {
             bill.set((String) nameValues[i], nameValues[i + 1]);
         }
         return bill;
-    }
-
-    private static DynamicObject row(DynamicObject bill, String entry, Object... nameValues) {
-        DynamicObject row = bill.getDynamicObjectCollection(entry).addNew();
-        for (int i = 0; i < nameValues.length; i += 2) {
-            row.set((String) nameValues[i], nameValues[i + 1]);
-        }
-        return row;
     }
 
     private static String submittedStatus(String entity) {

@@ -3,6 +3,7 @@ package yrpg.fi.em.plugin.form;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static standin.Store.row;
 
 import java.util.Calendar;
 
@@ -41,15 +42,6 @@ class BothEntryCostCenterBillPluginTest {
         map.set("expdate", expires.getTime());
         row(map, "entryentity", "sourcedata", dept);
         Store.save(map);
-    }
-
-    private static DynamicObject row(DynamicObject bill, String entry, Object... nameValues) {
-        DynamicObject row = bill.getDynamicObjectCollection(entry).addNew();
-        row.set("seq", bill.getDynamicObjectCollection(entry).size());
-        for (int i = 0; i < nameValues.length; i += 2) {
-            row.set((String) nameValues[i], nameValues[i + 1]);
-        }
-        return row;
     }
 
     private static String number(Object value) {

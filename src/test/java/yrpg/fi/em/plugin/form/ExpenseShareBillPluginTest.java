@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static standin.Store.row;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
@@ -28,14 +29,6 @@ class ExpenseShareBillPluginTest {
     @BeforeEach
     void reset() {
         Host.reset();
-    }
-
-    private static DynamicObject row(DynamicObject bill, String entry, Object... fieldValues) {
-        DynamicObject row = bill.getDynamicObjectCollection(entry).addNew();
-        for (int i = 0; i < fieldValues.length; i += 2) {
-            row.set((String) fieldValues[i], fieldValues[i + 1]);
-        }
-        return row;
     }
 
     private static List<Object> column(FormView view, String entry, String field) {

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static standin.Store.row;
 
 import java.math.BigDecimal;
 
@@ -25,14 +26,6 @@ class LiXiangBillPluginTest {
     @BeforeEach
     void reset() {
         Host.reset();
-    }
-
-    private static DynamicObject row(DynamicObject bill, String entry, Object... fieldValues) {
-        DynamicObject row = bill.getDynamicObjectCollection(entry).addNew();
-        for (int i = 0; i < fieldValues.length; i += 2) {
-            row.set((String) fieldValues[i], fieldValues[i + 1]);
-        }
-        return row;
     }
 
     private static BigDecimal dec(Object value) {

@@ -3,6 +3,7 @@ package yrpg.fi.em.plugin.form;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static standin.Store.row;
 
 import java.math.BigDecimal;
 import java.util.Arrays;
@@ -30,14 +31,6 @@ class PaymentConvertCostShareBillPluginTest {
         Host.reset();
         u1 = Store.add("bos_user", "number", "U1", "name", "张三");
         cc1 = Store.add("bos_costcenter", "number", "CC1");
-    }
-
-    private static DynamicObject row(DynamicObject owner, String entry, Object... fieldValues) {
-        DynamicObject row = owner.getDynamicObjectCollection(entry).addNew();
-        for (int i = 0; i < fieldValues.length; i += 2) {
-            row.set((String) fieldValues[i], fieldValues[i + 1]);
-        }
-        return row;
     }
 
     private static DynamicObject payment(Object[]... rows) {

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static standin.Store.row;
 
 import java.math.BigDecimal;
 import java.util.Arrays;
@@ -58,14 +59,6 @@ class TripReimburseBillSubmitFormPluginTest {
         req.set("yrpg_type", Store.add("er_reqbilltype", "number", "er_tripreqbill_NB"));
         row(req, "yrpg_tripconfirmentry", "yrpg_user", user, "yrpg_startdate", "2024-03-01", "yrpg_enddate", "2024-03-03");
         Store.save(req);
-    }
-
-    private static DynamicObject row(DynamicObject owner, String entry, Object... fieldValues) {
-        DynamicObject row = owner.getDynamicObjectCollection(entry).addNew();
-        for (int i = 0; i < fieldValues.length; i += 2) {
-            row.set((String) fieldValues[i], fieldValues[i + 1]);
-        }
-        return row;
     }
 
     private DynamicObject vehicle(String type, String cabins) {

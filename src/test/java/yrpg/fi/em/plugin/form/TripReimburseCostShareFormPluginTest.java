@@ -3,6 +3,7 @@ package yrpg.fi.em.plugin.form;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static standin.Store.row;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
@@ -34,14 +35,6 @@ class TripReimburseCostShareFormPluginTest {
         Host.reset();
         u1 = Store.add("bos_user", "number", "U1");
         u2 = Store.add("bos_user", "number", "U2");
-    }
-
-    private static DynamicObject row(DynamicObject owner, String entry, Object... fieldValues) {
-        DynamicObject row = owner.getDynamicObjectCollection(entry).addNew();
-        for (int i = 0; i < fieldValues.length; i += 2) {
-            row.set((String) fieldValues[i], fieldValues[i + 1]);
-        }
-        return row;
     }
 
     private static double amount(FormView view, String field, int row) {

@@ -2,6 +2,7 @@ package yrpg.fi.em.plugin.operate;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static standin.Store.row;
 
 import java.math.BigDecimal;
 import java.time.LocalDate;
@@ -52,14 +53,6 @@ class CheckBeforeSubmitTripReimburseBillOpPluginTest {
 
     private static Date d(int day) {
         return Date.from(LocalDate.of(2024, 5, day).atStartOfDay(ZoneId.systemDefault()).toInstant());
-    }
-
-    private static DynamicObject row(DynamicObject parent, String entry, Object... kv) {
-        DynamicObject r = parent.getDynamicObjectCollection(entry).addNew();
-        for (int i = 0; i < kv.length; i += 2) {
-            r.set((String) kv[i], kv[i + 1]);
-        }
-        return r;
     }
 
     private DynamicObject standard(String entity, Object... kv) {

@@ -3,6 +3,7 @@ package yrpg.fi.em.plugin.operate;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static standin.Store.row;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
@@ -25,14 +26,6 @@ class CheckDownLineStayBonusOpPluginTest {
     @BeforeEach
     void reset() {
         Host.reset();
-    }
-
-    private static DynamicObject row(DynamicObject parent, String entry, Object... kv) {
-        DynamicObject r = parent.getDynamicObjectCollection(entry).addNew();
-        for (int i = 0; i < kv.length; i += 2) {
-            r.set((String) kv[i], kv[i + 1]);
-        }
-        return r;
     }
 
     private static OperationResult run(Class<? extends AbstractOperationServicePlugIn> plugin, DynamicObject bill) {

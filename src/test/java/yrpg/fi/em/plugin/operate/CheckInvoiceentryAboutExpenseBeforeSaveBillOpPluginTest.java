@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static standin.Store.row;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
@@ -51,14 +52,6 @@ class CheckInvoiceentryAboutExpenseBeforeSaveBillOpPluginTest {
         org = Store.add("bos_org", "number", "YZJ01");
         meal = Store.add("er_expenseitemedit", "number", "001");
         office = Store.add("er_expenseitemedit", "number", "002");
-    }
-
-    private static DynamicObject row(DynamicObject parent, String entry, Object... kv) {
-        DynamicObject r = parent.getDynamicObjectCollection(entry).addNew();
-        for (int i = 0; i < kv.length; i += 2) {
-            r.set((String) kv[i], kv[i + 1]);
-        }
-        return r;
     }
 
     private DynamicObject bill(boolean deductible, String tranout) {

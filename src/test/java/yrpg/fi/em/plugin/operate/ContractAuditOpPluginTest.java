@@ -3,6 +3,7 @@ package yrpg.fi.em.plugin.operate;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static standin.Store.row;
 
 import java.math.BigDecimal;
 import java.sql.Connection;
@@ -40,14 +41,6 @@ class ContractAuditOpPluginTest {
             bill.set((String) nameValues[i], nameValues[i + 1]);
         }
         return bill;
-    }
-
-    private static DynamicObject row(DynamicObject bill, String entry, Object... nameValues) {
-        DynamicObject row = bill.getDynamicObjectCollection(entry).addNew();
-        for (int i = 0; i < nameValues.length; i += 2) {
-            row.set((String) nameValues[i], nameValues[i + 1]);
-        }
-        return row;
     }
 
     @SafeVarargs

@@ -2,6 +2,7 @@ package yrpg.fi.em.plugin.operate;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static standin.Store.row;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -22,13 +23,6 @@ class DailyreimbursInvoiceDiscernListPluginTest {
     @BeforeEach
     void reset() {
         Host.reset();
-    }
-
-    private static void row(DynamicObject bill, String entry, Object... nameValues) {
-        DynamicObject row = bill.getDynamicObjectCollection(entry).addNew();
-        for (int i = 0; i < nameValues.length; i += 2) {
-            row.set((String) nameValues[i], nameValues[i + 1]);
-        }
     }
 
     @Test

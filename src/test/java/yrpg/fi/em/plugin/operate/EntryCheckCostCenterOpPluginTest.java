@@ -3,6 +3,7 @@ package yrpg.fi.em.plugin.operate;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static standin.Store.row;
 
 import java.math.BigDecimal;
 import java.util.Arrays;
@@ -35,14 +36,6 @@ class EntryCheckCostCenterOpPluginTest {
     void clearSettings() {
         System.clearProperty("yrpg.fi.em.invoicegoodsname");
         System.clearProperty("yrpg.fi.em.remark_invoice");
-    }
-
-    private static DynamicObject row(DynamicObject bill, String entry, Object... nameValues) {
-        DynamicObject row = bill.getDynamicObjectCollection(entry).addNew();
-        for (int i = 0; i < nameValues.length; i += 2) {
-            row.set((String) nameValues[i], nameValues[i + 1]);
-        }
-        return row;
     }
 
     @SafeVarargs

@@ -3,6 +3,7 @@ package yrpg.fi.em.plugin.operate;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static standin.Store.row;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -42,14 +43,6 @@ class TripReimburseCostShareOpPluginTest {
 
     private static List<String> errors(OperationResult result) {
         return result.getValidateResult().getAllErrorInfo().stream().map(i -> i.getMessage()).collect(Collectors.toList());
-    }
-
-    private static DynamicObject row(DynamicObject parent, String entry, Object... nameValues) {
-        DynamicObject row = parent.getDynamicObjectCollection(entry).addNew();
-        for (int i = 0; i < nameValues.length; i += 2) {
-            row.set((String) nameValues[i], nameValues[i + 1]);
-        }
-        return row;
     }
 
     private DynamicObject reimbursement(int reqAmount, int shareTrain, boolean history) {

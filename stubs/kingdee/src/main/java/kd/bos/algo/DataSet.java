@@ -24,8 +24,6 @@ public interface DataSet extends Iterable<Row>, Iterator<Row>, AutoCloseable {
 
     DataSet distinct();
 
-    DataSet top(int count);
-
     DataSet copy();
 
     GroupbyDataSet groupBy(String[] fields);

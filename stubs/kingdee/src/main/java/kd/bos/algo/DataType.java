@@ -1,7 +1,6 @@
 // Stand-in of the Kingdee Cosmic platform: the type of a DataSet field (and its SQL type in the stand-in's H2).
 package kd.bos.algo;
 
-import java.math.BigDecimal;
 import java.util.Date;
 import java.util.List;
 
@@ -54,10 +53,6 @@ public final class DataType {
             }
         }
         return found == null ? StringType : found;
-    }
-
-    public static DataType of(Object value) {
-        return value instanceof BigDecimal ? BigDecimalType : StringType;
     }
 
     @Override

@@ -15,10 +15,6 @@ public class Field {
         return name;
     }
 
-    public String getAlias() {
-        return name;
-    }
-
     public DataType getDataType() {
         return dataType;
     }

@@ -67,8 +67,4 @@ public final class DB {
         H2.execute(sql, params);
         return true;
     }
-
-    public static long genLongId(String tableName) {
-        return standin.Store.nextId();
-    }
 }

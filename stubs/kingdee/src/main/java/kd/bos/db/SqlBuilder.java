@@ -18,16 +18,6 @@ public class SqlBuilder {
         return this;
     }
 
-    public SqlBuilder appendIn(String field, Object[] values) {
-        sql.append(field).append(" in (");
-        for (int i = 0; i < values.length; i++) {
-            sql.append(i == 0 ? "?" : ",?");
-            params.add(values[i]);
-        }
-        sql.append(')');
-        return this;
-    }
-
     public String getSQL() {
         return sql.toString();
     }

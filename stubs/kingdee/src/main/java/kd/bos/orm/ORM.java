@@ -17,17 +17,12 @@ public class ORM {
         return new ORM();
     }
 
-    public long genLongId(String entityName) {
-        return Store.nextId();
-    }
-
     public long genLongId(IDataEntityType type) {
         return Store.nextId();
     }
 
     public void setPrimaryKey(DynamicObject obj) {
-        Object pk = obj.get("id");
-        if (pk == null || (pk instanceof Number && ((Number) pk).longValue() == 0L)) {
+        if (Store.isEmptyPk(obj.get("id"))) {
             obj.set("id", Store.nextId());
         }
     }

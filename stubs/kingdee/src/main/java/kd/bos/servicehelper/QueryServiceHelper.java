@@ -102,7 +102,7 @@ public final class QueryServiceHelper {
             items.add("(" + sql + ") AS " + H2.quote(alias));
         }
         DataSet plain = plainDataSet(entityName, paths.toString(), filters, orderBys, top);
-        return computed ? new H2DataSet(H2.tableOf("SELECT " + String.join(", ", items) + " FROM (" + ((H2DataSet) plain).getSql() + ") t"))
+        return computed ? new H2DataSet("SELECT " + String.join(", ", items) + " FROM (" + ((H2DataSet) plain).getSql() + ") t")
                 : plain;
     }
 

@@ -2,6 +2,7 @@ package yrpg.fi.em.plugin.operate.trip;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static standin.Store.row;
 
 import java.util.Arrays;
 import java.util.List;
@@ -34,14 +35,6 @@ class TripReiNondedAuditOpPluginTest {
         Operations.clear();
         Operations.register(entity, op, plugin);
         Operations.execute(op, entity, new DynamicObject[]{Store.load(entity, bill.getPkValue())}, null);
-    }
-
-    private static DynamicObject row(DynamicObject parent, String entry, Object... nameValues) {
-        DynamicObject row = parent.getDynamicObjectCollection(entry).addNew();
-        for (int i = 0; i < nameValues.length; i += 2) {
-            row.set((String) nameValues[i], nameValues[i + 1]);
-        }
-        return row;
     }
 
     private void invoice(DynamicObject bill, DynamicObject expense, String no, DynamicObject type) {

@@ -13,12 +13,4 @@ public final class TX {
     public static TXHandle requiresNew(String name) {
         return new TXHandle();
     }
-
-    public static TXHandle required() {
-        return new TXHandle();
-    }
-
-    public static TXHandle required(String name) {
-        return new TXHandle();
-    }
 }

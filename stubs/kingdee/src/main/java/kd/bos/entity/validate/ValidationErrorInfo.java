@@ -8,9 +8,6 @@ public class ValidationErrorInfo extends OperateErrorInfo {
     private int dataEntityIndex;
     private int rowIndex;
 
-    public ValidationErrorInfo() {
-    }
-
     public ValidationErrorInfo(String entityKey, Object pkValue, int dataEntityIndex, int rowIndex,
                                String errorCode, String title, String message, ErrorLevel level) {
         super(errorCode, level, pkValue);

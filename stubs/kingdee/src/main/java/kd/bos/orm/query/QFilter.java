@@ -98,14 +98,6 @@ public class QFilter {
         return all;
     }
 
-    public QFilter copy() {
-        QFilter copy = new QFilter(property, cp, value);
-        for (QFilterNest nest : nests) {
-            copy.nests.add(new QFilterNest(nest.getOp(), nest.getFilter().copy(), copy));
-        }
-        return copy;
-    }
-
     public String toCurrentString() {
         return toString();
     }

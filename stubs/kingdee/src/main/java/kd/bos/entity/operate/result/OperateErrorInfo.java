@@ -11,9 +11,6 @@ public class OperateErrorInfo implements IOperateInfo {
     private String message;
     private ErrorLevel level = ErrorLevel.Error;
 
-    public OperateErrorInfo() {
-    }
-
     public OperateErrorInfo(String errorCode, ErrorLevel level, Object pkValue) {
         this.errorCode = errorCode;
         this.level = level;
@@ -24,17 +21,9 @@ public class OperateErrorInfo implements IOperateInfo {
         return errorCode;
     }
 
-    public void setErrorCode(String errorCode) {
-        this.errorCode = errorCode;
-    }
-
     @Override
     public Object getPkValue() {
         return pkValue;
-    }
-
-    public void setPkValue(Object pkValue) {
-        this.pkValue = pkValue;
     }
 
     @Override
@@ -58,10 +47,6 @@ public class OperateErrorInfo implements IOperateInfo {
     @Override
     public ErrorLevel getLevel() {
         return level;
-    }
-
-    public void setLevel(ErrorLevel level) {
-        this.level = level;
     }
 
     @Override
