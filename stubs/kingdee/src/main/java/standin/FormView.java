@@ -3,11 +3,14 @@ package standin;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.EventObject;
 import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -322,7 +325,7 @@ public class FormView implements IFormView {
         }
     }
 
-    /** A click on a hyperlink cell: a list's plug-ins hear billListHyperLinkClick; else the registered listeners. */
+    /** A click on a hyperlink cell: a list's plug-ins hear billListHyperLinkClick; else the listeners of the field's grid, each once. */
     public void hyperlink(String field, int row) {
         if (this instanceof IListView) {
             BillList list = getControl("billlistap");
@@ -337,14 +340,18 @@ public class FormView implements IFormView {
         }
         String entry = model.entryOf(field) == null ? entryHolding(field) : model.entryOf(field);
         DynamicObject rowData = entry == null ? null : model.getEntryRowEntity(entry, row);
+        List<Control> grids = new ArrayList<>(controls.values());
         if (entry != null) {
             model.setEntryCurrentRowIndex(entry, row);
-            getControl(entry);
+            grids = Collections.singletonList(getControl(entry));
         }
-        for (Control c : new ArrayList<>(controls.values())) {
+        Set<HyperLinkClickListener> heard = Collections.newSetFromMap(new IdentityHashMap<>());
+        for (Control c : grids) {
             HyperLinkClickEvent e = new HyperLinkClickEvent(c, field, row, rowData);
             for (HyperLinkClickListener l : c.listeners(HyperLinkClickListener.class)) {
-                l.hyperLinkClick(e);
+                if (heard.add(l)) {
+                    l.hyperLinkClick(e);
+                }
             }
         }
     }

@@ -7,9 +7,11 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.regex.Pattern;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -42,11 +44,34 @@ public final class Query {
 
     public static DynamicObject[] load(String entityName, QFilter[] filters, String orderBy) {
         List<DynamicObject> found = find(entityName, filters, orderBy);
+        List<String> paths = filterPaths(filters);
         DynamicObject[] loaded = new DynamicObject[found.size()];
         for (int i = 0; i < loaded.length; i++) {
             loaded[i] = Store.loaded(found.get(i), 2);
+            keepMatchingRows(found.get(i), loaded[i], paths, filters);
         }
         return loaded;
+    }
+
+    /** An entry that the filters name holds only its rows that match, as the platform loads it. */
+    private static void keepMatchingRows(DynamicObject obj, DynamicObject copy, List<String> paths, QFilter[] filters) {
+        Map<String, Set<DynamicObject>> kept = new HashMap<>();
+        for (Map<String, DynamicObject> ctx : contexts(obj, paths)) {
+            if (matches(obj, ctx, filters)) {
+                ctx.forEach((entry, row) -> kept.computeIfAbsent(entry, k -> Collections.newSetFromMap(new IdentityHashMap<>())).add(row));
+            }
+        }
+        for (Map.Entry<String, Set<DynamicObject>> entry : kept.entrySet()) {
+            if (entry.getKey().contains(".")) {
+                continue;
+            }
+            DynamicObjectCollection rows = obj.getDynamicObjectCollection(entry.getKey());
+            for (int r = rows.size() - 1; r >= 0; r--) {
+                if (!entry.getValue().contains(rows.get(r))) {
+                    copy.getDynamicObjectCollection(entry.getKey()).remove(r);
+                }
+            }
+        }
     }
 
     /** Flat rows keyed by the selected names (or their aliases); one row per entry row of a selected entry. */

@@ -154,7 +154,7 @@ public class AnnexMiddleBillController {
         //通过编码查询来源系统
         DynamicObject sourceSysBill = BusinessDataServiceHelper.loadSingle("yrpg_sourcesys","id",new QFilter[]{new QFilter("number",
                 "=",sourceSysNumber)});
-        dailybill.set("yrpg_sourcesys",sourceSysBill.getLong("id"));
+        dailybill.set("yrpg_sourcesys",sourceSysBill);
         dailybill.set("yrpg_source_billno",sourceBillNo);
         dailybill.set("yrpg_source_type",billType);
         dailybill = dealBill(dailybill, annexEntryEntities);

@@ -486,6 +486,8 @@ public class BGCarryoverBillReportFormPlugin extends AbstractReportFormPlugin im
         for (int i = 0; i < dojColl.length; i++) {
             Long logId = logIds.get(i);
             DynamicObject object = dojColl[i];
+            ruleCaseExecContexts.add(new RuleCaseExecContext(modelId, object, logId));
+            successSubmitLogIds.add(logId);
         }
 
         if (!successSubmitLogIds.isEmpty()) {

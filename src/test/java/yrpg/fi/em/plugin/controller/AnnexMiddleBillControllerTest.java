@@ -66,11 +66,7 @@ class AnnexMiddleBillControllerTest {
     @Test
     void savesTheAttachmentsInPlaceOfTheOldOnesAndOnTheMeetingBillsImages() {
         try (ImageServer image = ImageServer.start()) {
-            DynamicObject old = Store.add("yrpg_er_annexmiddlebill", "billno", "OLD", "yrpg_sourcesys", Store.stored("yrpg_sourcesys").get(0),
-                    "yrpg_source_billno", "M001", "yrpg_source_type", "er_applyprojectbill");
-            old.getDynamicObjectCollection("entryentity").addNew().set("yrpg_annex_number", "OLD-ATT");
-            Store.save(old);
-            Store.add("bd_attachment", "number", "OLD-ATT", "name", "旧.pdf");
+            assertEquals("操作成功！", save("er_applyprojectbill", "M001", "旧").getData());
             for (int type = 1; type <= 2; type++) {
                 image.files.put("F" + type, JSONObject.parseObject("{\"fileName\":\"scan" + type + ".pdf\"}"));
                 image.bills.computeIfAbsent("YESSQ001", k -> new java.util.ArrayList<>())

@@ -38,9 +38,9 @@ class AccountChangeFormPluginTest {
 
     private static DynamicObject partner(String entity, String account, DynamicObject bank, DynamicObject currency) {
         DynamicObject partner = Store.newObject(entity);
+        row(partner, "entry_bank", "isdefault_bank", false, "bankaccount", "OTHER");
         row(partner, "entry_bank", "isdefault_bank", true, "bankaccount", account, "accountname", "户名" + account,
                 "bank", bank, "currency", currency);
-        row(partner, "entry_bank", "isdefault_bank", false, "bankaccount", "OTHER");
         return Store.save(partner);
     }
 

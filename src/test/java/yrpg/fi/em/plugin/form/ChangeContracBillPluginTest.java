@@ -180,6 +180,7 @@ class ChangeContracBillPluginTest {
         row(bill, "expenseentryentity", "yrpg_entrycontractnum", "HT1");
         FormView view = Forms.bill("er_dailyreimbursebill").plugin(ContractNoRedirectHyperClickBillPlugin.class).open(bill);
         view.hyperlink("yrpg_entrycontractnum", 0);
+        assertEquals(1, view.shownForms().size());
         BillShowParameter shown = (BillShowParameter) view.shownForms().get(0);
         assertEquals("er_contractbill", shown.getFormId());
         assertEquals(contract.getPkValue(), shown.getPkId());

@@ -41,7 +41,7 @@ class BgToNextYearPushOpPluginTest {
             assertEquals("4", log.getString("yrpg_type"));
             assertEquals("A", log.getString("billstatus"));
             assertTrue(log.getString("billno").startsWith("yrpg_carryoverlog-"));
-            assertTrue(bills[i].getBoolean("yrpg_ishasbgadjust"));
+            assertTrue(Store.load("yrpg_bgcarryover", bills[i].getPkValue()).getBoolean("yrpg_ishasbgadjust"));
         }
         assertNotEquals(logs.get(0).getString("billno"), logs.get(1).getString("billno"));
     }

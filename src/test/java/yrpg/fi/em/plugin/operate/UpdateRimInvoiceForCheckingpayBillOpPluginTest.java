@@ -13,15 +13,12 @@ import java.util.stream.Collectors;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import com.alibaba.fastjson.JSONArray;
-import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
 import kd.bos.fileservice.FileItem;
 import kd.bos.fileservice.FileServiceFactory;
-import kd.bos.servicehelper.DispatchServiceHelper;
 import outside.ImageServer;
 import standin.Converts;
 import standin.Host;
@@ -81,7 +78,7 @@ class UpdateRimInvoiceForCheckingpayBillOpPluginTest {
                 "entry_amount", "output_amount", "yrpg_deduction_flag", "yrpg_transferoutnonded"));
     }
 
-    private static List<String> attachCheck(String billType, boolean matrix, String... uploadedTypes) {
+    private static List<String> attachCheck(String billType, boolean matrix, String[]... uploadedTypes) {
         DynamicObject bgtype = Store.add("yrpg_bgtype", "number", "LX001");
         DynamicObject item = Store.add("er_expenseitemedit", "number", "E01");
         DynamicObject contract = Store.add("bdm_attach_type", "name", "合同");
@@ -94,32 +91,35 @@ class UpdateRimInvoiceForCheckingpayBillOpPluginTest {
         if (matrix) {
             Store.add("yrpg_matrix_checkitem", "number", "er_dailyreimbursebill", "yrpg_expenseitem", "expenseentryentity.expenseitem");
         }
-        JSONArray attaches = new JSONArray();
-        for (String type : uploadedTypes) {
-            DynamicObject attachType = "合同".equals(type) ? contract : Store.add("bdm_attach_type", "name", type);
-            attaches.add(new JSONObject().fluentPut("attachId", Store.add("rim_attach", "attach_category", attachType).getPkValue()));
+        DynamicObject[] bills = new DynamicObject[uploadedTypes.length];
+        for (int i = 0; i < bills.length; i++) {
+            bills[i] = Store.newObject("er_dailyreimbursebill");
+            bills[i].set("billno", "FYBX0" + (i + 1));
+            bills[i].set("yrpg_bgtype", bgtype);
+            bills[i].getDynamicObjectCollection("expenseentryentity").addNew().set("expenseitem", item);
+            Store.save(bills[i]);
+            for (String type : uploadedTypes[i]) {
+                DynamicObject attachType = "合同".equals(type) ? contract : Store.add("bdm_attach_type", "name", type);
+                Store.add("rim_attach", "attach_category", attachType, "billid", bills[i].getPkValue(), "entityid", "er_dailyreimbursebill");
+            }
         }
-        DispatchServiceHelper.register("FpzsService", "queryAttach", p -> new JSONObject().fluentPut("data", attaches));
-        DynamicObject bill = Store.newObject("er_dailyreimbursebill");
-        bill.set("billno", "FYBX01");
-        bill.set("yrpg_bgtype", bgtype);
-        bill.getDynamicObjectCollection("expenseentryentity").addNew().set("expenseitem", item);
-        return run("er_dailyreimbursebill", "submit", VertifyattachCategoryOpPlugin.class, bill).getValidateResult().getAllErrorInfo()
+        Operations.clear();
+        Operations.register("er_dailyreimbursebill", "submit", VertifyattachCategoryOpPlugin.class);
+        return Operations.execute("submit", "er_dailyreimbursebill", bills, null).getValidateResult().getAllErrorInfo()
                 .stream().map(i -> i.getMessage()).collect(Collectors.toList());
     }
 
     @Test
     void submitNeedsEveryMandatoryAttachmentTypeOfItsExpenseItems() {
-        assertEquals(Collections.singletonList("单据(FYBX01)校验必传附件失败!必传附件类型(合同)未传"), attachCheck("er_dailyreimbursebill", true, "发票"));
-        Host.reset();
-        assertEquals(Collections.emptyList(), attachCheck("er_dailyreimbursebill", true, "发票", "合同"));
+        assertEquals(Collections.singletonList("单据(FYBX01)校验必传附件失败!必传附件类型(合同)未传"),
+                attachCheck("er_dailyreimbursebill", true, new String[]{"发票"}, new String[]{"发票", "合同"}));
     }
 
     @Test
     void billTypesWithoutAttachmentRulesPassAndRulesNeedTheMatrixSetting() {
-        assertEquals(Collections.emptyList(), attachCheck("er_tripreimbursebill", true));
+        assertEquals(Collections.emptyList(), attachCheck("er_tripreimbursebill", true, new String[0]));
         Host.reset();
-        assertEquals(Collections.singletonList("单据(FYBX01)校验失败!该单据类型未维护[审批矩阵单据属性]表单!"), attachCheck("er_dailyreimbursebill", false));
+        assertEquals(Collections.singletonList("单据(FYBX01)校验失败!该单据类型未维护[审批矩阵单据属性]表单!"), attachCheck("er_dailyreimbursebill", false, new String[0]));
     }
 
     private static DynamicObject meetingSource(String entity, String billno, String file) {

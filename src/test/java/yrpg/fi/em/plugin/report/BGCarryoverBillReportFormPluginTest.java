@@ -14,11 +14,13 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.report.ReportList;
+import kd.bos.servicehelper.DispatchServiceHelper;
 import standin.Forms;
 import standin.H2;
 import standin.Host;
 import standin.ReportView;
 import standin.Store;
+import standin.Tasks;
 
 class BGCarryoverBillReportFormPluginTest {
 
@@ -99,6 +101,12 @@ class BGCarryoverBillReportFormPluginTest {
         ruleCase.set("updatestatus", "");
         Store.save(ruleCase);
         click("yrpg_bgcount");
+        Object[] submit = DispatchServiceHelper.calls().get(0);
+        assertEquals("RuleExecCaseService.submitRuleCase", submit[2] + "." + submit[3]);
+        assertEquals(1, ((List<?>) ((Object[]) submit[4])[0]).size());
+        Object logId = Store.stored("eb_ruleexeclog").get(0).getPkValue();
+        assertEquals("[" + logId + "]", Tasks.dispatched().get(0).getJobInfo().getParams().get("logId"));
+        assertEquals(1, Tasks.dispatched().size());
         click("yrpg_bgout");
         assertEquals(Arrays.asList("1", "2"), logs());
         assertEquals("eb_integrationoutlist", view.shownForms().get(0).getFormId());

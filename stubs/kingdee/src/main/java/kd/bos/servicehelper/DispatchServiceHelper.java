@@ -1,4 +1,4 @@
-// Stand-in of the Kingdee Cosmic platform: calls to other clouds' services; each call is recorded and handed to the handler a test registered for "service.method" (null when there is none).
+// Stand-in of the Kingdee Cosmic platform: calls to other clouds' services; each call is recorded and handed to the handler a test registered for "service.method"; without one, the invoice cloud's FpzsService.queryAttach answers from the store's rim_attach records, any other call null.
 package kd.bos.servicehelper;
 
 import java.util.ArrayList;
@@ -6,6 +6,12 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.Function;
+
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import standin.Store;
 
 public class DispatchServiceHelper {
 
@@ -34,6 +40,21 @@ public class DispatchServiceHelper {
             CALLS.add(new Object[]{cloudId, appId, serviceName, methodName, params});
             handler = HANDLERS.get(serviceName + "." + methodName);
         }
-        return handler == null ? null : handler.apply(params);
+        if (handler != null) {
+            return handler.apply(params);
+        }
+        return "FpzsService.queryAttach".equals(serviceName + "." + methodName) ? queryAttach((Map<?, ?>) params[0]) : null;
+    }
+
+    /** The bill's attachments in the invoice cloud: rim_attach records naming it by billid and entityid, as {"data":[{"attachId":…}]}. */
+    private static JSONObject queryAttach(Map<?, ?> param) {
+        JSONArray data = new JSONArray();
+        for (DynamicObject attach : Store.stored("rim_attach")) {
+            if (String.valueOf(param.get("billId")).equals(attach.getString("billid"))
+                    && String.valueOf(param.get("entityId")).equals(attach.getString("entityid"))) {
+                data.add(new JSONObject().fluentPut("attachId", attach.getPkValue()));
+            }
+        }
+        return new JSONObject().fluentPut("data", data);
     }
 }
