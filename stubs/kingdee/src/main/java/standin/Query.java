@@ -26,40 +26,47 @@ public final class Query {
 
     /** The saved objects of an entity that match all filters (the stored objects, not copies). */
     public static List<DynamicObject> find(String entityName, QFilter[] filters, String orderBy) {
-        List<DynamicObject> found = new ArrayList<>();
+        return sorted(matching(entityName, filters).keySet(), orderBy);
+    }
+
+    public static DynamicObject[] load(String entityName, QFilter[] filters, String orderBy) {
+        Map<DynamicObject, List<Map<String, DynamicObject>>> matching = matching(entityName, filters);
+        List<DynamicObject> found = sorted(matching.keySet(), orderBy);
+        DynamicObject[] loaded = new DynamicObject[found.size()];
+        for (int i = 0; i < loaded.length; i++) {
+            loaded[i] = Store.loaded(found.get(i), 2);
+            keepMatchingRows(found.get(i), loaded[i], matching.get(found.get(i)));
+        }
+        return loaded;
+    }
+
+    /** Each saved object that matches, with the combinations of its entry rows that match. */
+    private static Map<DynamicObject, List<Map<String, DynamicObject>>> matching(String entityName, QFilter[] filters) {
+        Map<DynamicObject, List<Map<String, DynamicObject>>> matching = new LinkedHashMap<>();
         List<String> paths = filterPaths(filters);
         for (DynamicObject obj : Store.stored(entityName)) {
             for (Map<String, DynamicObject> ctx : contexts(obj, paths)) {
                 if (matches(obj, ctx, filters)) {
-                    found.add(obj);
-                    break;
+                    matching.computeIfAbsent(obj, k -> new ArrayList<>()).add(ctx);
                 }
             }
         }
+        return matching;
+    }
+
+    private static List<DynamicObject> sorted(Collection<DynamicObject> objects, String orderBy) {
+        List<DynamicObject> found = new ArrayList<>(objects);
         if (orderBy != null && !orderBy.trim().isEmpty()) {
             found.sort(comparator(orderBy, (o, path) -> resolve(o, normalize(o, path), Collections.emptyMap())));
         }
         return found;
     }
 
-    public static DynamicObject[] load(String entityName, QFilter[] filters, String orderBy) {
-        List<DynamicObject> found = find(entityName, filters, orderBy);
-        List<String> paths = filterPaths(filters);
-        DynamicObject[] loaded = new DynamicObject[found.size()];
-        for (int i = 0; i < loaded.length; i++) {
-            loaded[i] = Store.loaded(found.get(i), 2);
-            keepMatchingRows(found.get(i), loaded[i], paths, filters);
-        }
-        return loaded;
-    }
-
     /** An entry that the filters name holds only its rows that match, as the platform loads it. */
-    private static void keepMatchingRows(DynamicObject obj, DynamicObject copy, List<String> paths, QFilter[] filters) {
+    private static void keepMatchingRows(DynamicObject obj, DynamicObject copy, List<Map<String, DynamicObject>> matched) {
         Map<String, Set<DynamicObject>> kept = new HashMap<>();
-        for (Map<String, DynamicObject> ctx : contexts(obj, paths)) {
-            if (matches(obj, ctx, filters)) {
-                ctx.forEach((entry, row) -> kept.computeIfAbsent(entry, k -> Collections.newSetFromMap(new IdentityHashMap<>())).add(row));
-            }
+        for (Map<String, DynamicObject> ctx : matched) {
+            ctx.forEach((entry, row) -> kept.computeIfAbsent(entry, k -> Collections.newSetFromMap(new IdentityHashMap<>())).add(row));
         }
         for (Map.Entry<String, Set<DynamicObject>> entry : kept.entrySet()) {
             if (entry.getKey().contains(".")) {
