@@ -222,11 +222,11 @@ public class EmpowerAmountPlugin extends CTripOrderInvoke {
         }
         Map<String, String> header = new HashMap<>();
         header.put("Content-Type", "application/json;charset=utf-8");
-        String mdAppSecurity = getMD5Hash("<APP_SECURITY>");
+        String mdAppSecurity = getMD5Hash("YOUR_APP_SECRET");
         String signature = orderId + orderType + auditType + mdAppSecurity;
         String mdSignature = getMD5Hash(signature);
         String postString = "{\"OrderId\":\"" + orderId + "\",\"RebookId\":\"\",\"OrderType\":\"" + orderType + "\",\"AuditType\":\"" + auditType + "\",\"AuditDesc\":\""
-                + auditDesc + "\",\"Signature\":\"" + mdSignature + "\",\"Language\":\"zh-CN\",\"Auth\":{\"AppKey\":\"<APP_KEY>\",\"Ticket\":\"" + ticket + "\"}}";
+                + auditDesc + "\",\"Signature\":\"" + mdSignature + "\",\"Language\":\"zh-CN\",\"Auth\":{\"AppKey\":\"YOUR_APP_KEY\",\"Ticket\":\"" + ticket + "\"}}";
         String reponseStrLogin = "";
         JSONObject success = null;
         try {

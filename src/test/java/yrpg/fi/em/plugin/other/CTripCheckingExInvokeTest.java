@@ -120,8 +120,7 @@ class CTripCheckingExInvokeTest {
     }
 
     private String audit(String orderId) {
-        JSONObject a = ctrip.received("/corpservice/AuditService/Audit").stream().map(r -> r.json())
-                .filter(j -> orderId.equals(j.getString("OrderId"))).findFirst().get();
+        JSONObject a = ctrip.audits.get(orderId);
         return a.getString("OrderType") + ":" + a.getString("AuditType") + ":" + a.getString("AuditDesc");
     }
 
