@@ -2,6 +2,7 @@ package yrpg.fi.em.formplugin.botp;
 
 import com.google.common.collect.ArrayListMultimap;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Iterator;
@@ -82,14 +83,20 @@ public class ErBillToAccountChangeBillExtConvertPlugin extends AbstractConvertPl
 		if(!multiMap.isEmpty()){
 			//公司受限时排除该公司下的全部选中单据
 			Set<Long> keySet = multiMap.keySet();
+			List<Long> limitedBillIds = new ArrayList<>();
 			for (Iterator<Long> iterator = keySet.iterator(); iterator.hasNext(); ) {
 				Long companyid =  iterator.next();
 				if (ErCommonUtils.storageLimits(companyid, srcBillType)){
-					e.setCustFilterDesc(ResManager.loadKDString("选中单据没有收款信息，不支持收款信息变更","ErBillToAccountChangeBillConvertPlugin_storageLimits",
-							"fi-er-formplugin",new Object[0]));
-					e.setCustFilterExpression(String.format("id not in (%s)",StringUtils.join(multiMap.get(companyid),
-							",")));
-					custQFilters.add(new QFilter("id",QCP.not_in,multiMap.get(companyid)));
+					limitedBillIds.addAll(multiMap.get(companyid));
+				}
+			}
+			if (!limitedBillIds.isEmpty()) {
+				e.setCustFilterDesc(ResManager.loadKDString("选中单据没有收款信息，不支持收款信息变更","ErBillToAccountChangeBillConvertPlugin_storageLimits",
+						"fi-er-formplugin",new Object[0]));
+				e.setCustFilterExpression(String.format("id not in (%s)",StringUtils.join(limitedBillIds,
+						",")));
+				custQFilters.add(new QFilter("id",QCP.not_in,limitedBillIds));
+				if (limitedBillIds.size() == multiMap.size()) {
 					return ;
 				}
 			}
@@ -165,6 +172,18 @@ public class ErBillToAccountChangeBillExtConvertPlugin extends AbstractConvertPl
 			e.setCustFilterExpression(String.format("accountentry.id not in (%s)",
 					StringUtils.join(sourceEntryIds.toArray(), ",")));
 			custQFilters.add(new QFilter("accountentry.id", QCP.not_in, sourceEntryIds));
+			custQFilters.add(new QFilter("billstatus", QCP.equals, "E").or(new QFilter("billstatus", QCP.equals, "F")));
+			if (ErEntityTypeUtils.isPublicReimburseBill(srcBillType)) {
+				ErChangeAccountConvertUtils.PublicReimBurseBFRowDataHandler handler = ErChangeAccountConvertUtils
+						.PublicReimBurseBFRowDataHandlerBuilder().setBFRow(bfRows).build();
+				if (!handler.getFinApbill().isEmpty()) {
+					custQFilters.add(new QFilter("billstatus", QCP.equals, "-1"));
+				}
+				Set<Long> canSelectApplyPaybillPks = handler.getAccountEntryAssociateWithApplyPayBill();
+				if (!canSelectApplyPaybillPks.isEmpty()) {
+					custQFilters.add(new QFilter("accountentry.id", QCP.in, canSelectApplyPaybillPks));
+				}
+			}
 		}
 	}
 
