@@ -8,6 +8,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Date;
@@ -101,6 +102,11 @@ public class AnnexMiddleBillController {
         String billno = null;
 
         try {
+            //查询同一来源单据已有的附件中间表，待新单据处理成功后再删除
+            DynamicObject sourceSysBillObj = BusinessDataServiceHelper.loadSingle(ER_ANNEX_MIDDLE_BILL,
+                    new QFilter[]{new QFilter("yrpg_source_billno", "=", model.getYrpg_source_billno()),
+                            new QFilter("yrpg_source_type", "=", model.getYrpg_source_type()),
+                            new QFilter("yrpg_sourcesys.number", "=", model.getYrpg_sourcesys_number())});
             //申明附件中间表参数集合，接收解析model转换后dynamicobject
             List<DynamicObject> list = new ArrayList<>();
             //操作附件中间表数据
@@ -117,6 +123,15 @@ public class AnnexMiddleBillController {
            if (billTypeList.contains(model.getYrpg_source_type())){
                setSourceAnnex(model);
            }
+            if (sourceSysBillObj != null) {
+                DynamicObjectCollection dynamicObjectCollection = sourceSysBillObj.getDynamicObjectCollection("entryentity");
+                List<String> annexNumbers = dynamicObjectCollection.stream().map(dynamicObject ->
+                        dynamicObject.getString("yrpg_annex_number")).collect(Collectors.toList());
+                if (annexNumbers.size() > 0)
+                    DeleteServiceHelper.delete("bd_attachment",new QFilter[]{new QFilter("number",
+                            "in",annexNumbers)});
+                DeleteServiceHelper.delete(ER_ANNEX_MIDDLE_BILL, new QFilter[]{new QFilter("billno", "=",sourceSysBillObj.getString("billno"))});
+            }
             return CustomApiResult.success("操作成功！");
         }catch (KDBizException e){
             if (billno!= null)
@@ -129,22 +144,7 @@ public class AnnexMiddleBillController {
         String billType = body.getYrpg_source_type();
         String sourceBillNo = body.getYrpg_source_billno();
         List<AnnexEntryEntity> annexEntryEntities = body.getAnnexEntryEntities();
-        DynamicObject dailybill = null;
-        DynamicObject sourceSysBillObj = BusinessDataServiceHelper.loadSingle(ER_ANNEX_MIDDLE_BILL,
-                new QFilter[]{new QFilter("yrpg_source_billno", "=", sourceBillNo),
-                        new QFilter("yrpg_source_type", "=", billType),
-                        new QFilter("yrpg_sourcesys.number", "=", sourceSysNumber)});
-
-        if (sourceSysBillObj != null) {
-            DynamicObjectCollection dynamicObjectCollection = sourceSysBillObj.getDynamicObjectCollection("entryentity");
-            List<String> annexNumbers = dynamicObjectCollection.stream().map(dynamicObject ->
-                    dynamicObject.getString("yrpg_annex_number")).collect(Collectors.toList());
-            if (annexNumbers.size() > 0)
-                DeleteServiceHelper.delete("bd_attachment",new QFilter[]{new QFilter("number",
-                        "in",annexNumbers)});
-            DeleteServiceHelper.delete(ER_ANNEX_MIDDLE_BILL, new QFilter[]{new QFilter("billno", "=",sourceSysBillObj.getString("billno"))});
-        }
-        dailybill = BusinessDataServiceHelper.newDynamicObject(ER_ANNEX_MIDDLE_BILL);
+        DynamicObject dailybill = BusinessDataServiceHelper.newDynamicObject(ER_ANNEX_MIDDLE_BILL);
         CodeRuleInfo codeRule = CodeRuleServiceHelper.getCodeRule(dailybill.getDataEntityType().getName(),dailybill,null);
         String billno = CodeRuleServiceHelper.getNumber(codeRule, dailybill);
 
@@ -238,7 +238,7 @@ public class AnnexMiddleBillController {
                             //将fileUrl转成文件
                             try {
                                 URL url = new URL(fileData);
-                                targetFile = new File(annex.getFileName() + annex.getFileType());
+                                targetFile = new File(Files.createTempDirectory("imagesys").toFile(), new File((annex.getFileName() + annex.getFileType()).replace('\\', '/')).getName());
                                 // 复制URL指向的文件到目标文件
                                 FileUtils.copyURLToFile(url, targetFile);
                             } catch (IOException e) {
@@ -283,7 +283,7 @@ public class AnnexMiddleBillController {
             //首先把附件传入的转成文件
             Annex annex = annexEntryEntity.getAnnex();
             String transferFormat = annex.getFileTransferFormat();
-            String name = annex.getFileName() + annex.getFileType();
+            String name = new File((annex.getFileName() + annex.getFileType()).replace('\\', '/')).getName();
             File file = null;
             String fileData = annex.getFileData();
             if ("base64".equals(transferFormat)) {

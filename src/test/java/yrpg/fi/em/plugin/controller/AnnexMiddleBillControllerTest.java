@@ -107,4 +107,13 @@ class AnnexMiddleBillControllerTest {
             assertEquals(true, save("er_prepaybill", "HT405", "/nowhere.pdf").getMessage().startsWith("根据文件URL-->file:/nowhere.pdf上传文件失败"));
         }
     }
+
+    @Test
+    void aFailedResendKeepsTheAttachmentsOfTheFirstSend() {
+        try (ImageServer image = ImageServer.start()) {
+            assertEquals("操作成功！", save("er_applyprojectbill", "M001", "旧").getData());
+            save("er_applyprojectbill", "M001", "/nowhere.pdf");
+            assertEquals("M001:旧:旧.pdf:true;1", annexes());
+        }
+    }
 }
