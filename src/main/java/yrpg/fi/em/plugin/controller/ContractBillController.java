@@ -162,7 +162,7 @@ public class ContractBillController {
                 }
             } catch (Exception e) {
                 // 保存或提交失败，把单据删除
-                DeleteServiceHelper.delete(ER_CONTRACT_BILL, new QFilter[]{new QFilter("yrpg_sourcesys_billno", "=", model.getYrpg_sourcesys_billno())});
+                DeleteServiceHelper.delete(ER_CONTRACT_BILL, new QFilter[]{new QFilter("yrpg_sourcesys_billno", "=", model.getYrpg_sourcesys_billno()), new QFilter("yrpg_sourcesys.number", "=", model.getYrpg_sourcesys_number())});
                 return CustomApiResult.fail("9999", e.getMessage());
             }
 
@@ -492,8 +492,8 @@ public class ContractBillController {
         if (StringUtils.isNotEmpty(baseDataNumber)) {
             QFilter filter1 = new QFilter("number", "=", baseDataNumber);
             QFilter filter2 = new QFilter("group.number", "=", groupType);
-            new QFilter("createorg.number", "=", costCompany);
-            DynamicObject baseDataInfo = BusinessDataServiceHelper.loadSingleFromCache(entityKey, "id,number,name", new QFilter[]{filter1, filter2});
+            QFilter filter3 = new QFilter("createorg.number", "=", costCompany);
+            DynamicObject baseDataInfo = BusinessDataServiceHelper.loadSingleFromCache(entityKey, "id,number,name", new QFilter[]{filter1, filter2, filter3});
             if (baseDataInfo != null) {
                 return baseDataInfo;
             }

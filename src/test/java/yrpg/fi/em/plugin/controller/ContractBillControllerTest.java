@@ -31,6 +31,15 @@ class ContractBillControllerTest {
     private DynamicObject sys;
     private DynamicObject meeting;
 
+    @Test
+    void aRefusedSubmitKeepsAnotherSystemsContractOfTheSameNumber() {
+        Operations.register("er_contractbill", "submit", RefusesSubmit.class);
+        DynamicObject other = Store.add("er_contractbill", "yrpg_sourcesys", Store.add("yrpg_sourcesys", "number", "OA"),
+                "yrpg_sourcesys_billno", "HT001");
+        assertEquals("9999:合同台账单提交失败：1.预算不足;", save(contract()));
+        assertEquals(other.getPkValue(), Store.stored("er_contractbill").get(0).getPkValue());
+    }
+
     public static class RefusesSubmit extends AbstractOperationServicePlugIn {
         @Override
         public void onAddValidators(AddValidatorsEventArgs e) {
