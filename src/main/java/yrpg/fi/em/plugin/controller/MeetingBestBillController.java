@@ -184,7 +184,7 @@ public class MeetingBestBillController implements Serializable {
 
         List<String> list = Arrays.asList(NOT_NULL_HEADFILED);
         for (String filed : list) {
-            if (changeProjectBillInfo.get(filed) instanceof DynamicObject && changeProjectBillInfo.get(filed) == null && changeProjectBillInfo.get(filed) instanceof String && StringUtils.isEmpty(changeProjectBillInfo.getString(filed))) {
+            if (changeProjectBillInfo.get(filed) == null || (changeProjectBillInfo.get(filed) instanceof String && StringUtils.isEmpty(changeProjectBillInfo.getString(filed)))) {
                 throw new KDBizException("字段【" + filed + "】必填。");
             }
         }
@@ -216,7 +216,7 @@ public class MeetingBestBillController implements Serializable {
             // 已存在的明细行修改
             if (oldEntryEntity.containsKey(newEntityFlag)) {
                 index = oldEntryEntity.get(newEntityFlag);
-                flag = setExpenseEntryEntityInfo(expenseEntryEntityModel, (DynamicObject) expenseentryentity.get(index), map.get(newEntityFlag), haveSrcEntryEntity.get(newEntityFlag));
+                flag = setExpenseEntryEntityInfo(expenseEntryEntityModel, (DynamicObject) expenseentryentity.get(index), map.getOrDefault(newEntityFlag, Boolean.TRUE), haveSrcEntryEntity.get(newEntityFlag));
                 oldEntryEntity.remove(newEntityFlag);
             } else {
                 DynamicObject newExpenseEntryEntityInfo = new DynamicObject(dynamicObjectType);
@@ -462,7 +462,7 @@ public class MeetingBestBillController implements Serializable {
         expenseEntryEntityInfo.set("exchangerate", new BigDecimal("1.0"));
         List<String> list = Arrays.asList(NOT_NULL_ENTRYFILED);
         for (String filed : list) {
-            if ((expenseEntryEntityInfo.get(filed) instanceof DynamicObject || expenseEntryEntityInfo.get(filed) instanceof BigDecimal) && expenseEntryEntityInfo.get(filed) == null && expenseEntryEntityInfo.get(filed) instanceof String && StringUtils.isEmpty(expenseEntryEntityInfo.getString(filed))) {
+            if (expenseEntryEntityInfo.get(filed) == null || (expenseEntryEntityInfo.get(filed) instanceof String && StringUtils.isEmpty(expenseEntryEntityInfo.getString(filed)))) {
                 throw new KDBizException("字段【" + filed + "】必填。");
             }
         }
