@@ -30,11 +30,11 @@ public class TripReimburseCostShareConvertPlugin extends AbstractConvertPlugIn {
             DynamicObject targetBill = billDataEntity.getDataEntity();
             //非无申请单，则不处理
             if (!targetBill.getBoolean("yrpg_isnohistory")) {
-                return;
+                continue;
             }
             //非多成本中心业务，则不处理
             if (!targetBill.getBoolean("yrpg_ismultcostcenter")) {
-                return;
+                continue;
             }
             DynamicObjectCollection entries = targetBill.getDynamicObjectCollection("yrpg_shareinfoentry");
             String billId = entries.get(0).getString("yrpg_billid");
