@@ -82,10 +82,11 @@ public class AfterGetTripMessageFormPlugin extends AbstractFormPlugin implements
                 tripconfirmentry.set("yrpg_enddate", enddate);
             }
         } else {
-            //第一步：遍历确认消息列表，将未确认员工全部剔除
+            //第一步：遍历确认消息列表，将未确认员工及不在人员列表中的员工全部剔除
             for (int i = 0; i < tripconfirmentrys.size(); i++) {
                 DynamicObject tripconfirmentry = (DynamicObject) tripconfirmentrys.get(i);
-                if (!tripconfirmentry.getBoolean("yrpg_isconfirm")) {
+                if (!tripconfirmentry.getBoolean("yrpg_isconfirm")
+                        || !userlists.contains(tripconfirmentry.getDynamicObject("yrpg_user").getLong("id"))) {
                     tripconfirmentrys.remove(i);
                     i--;
                 }
