@@ -8,7 +8,9 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.EventObject;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
@@ -152,7 +154,7 @@ public class AfterOpenTripReimburseBillFormPlugin extends AbstractFormPlugin imp
                 userid = (Long) tripentry.getDynamicObjectCollection("travelers").get(0).getDynamicObject("fbasedataid").getPkValue();
                 DynamicObject to = tripentry.getDynamicObject("to");
                 String areaNum = this.getAreaNum(to);
-                Date conenddate = tripconfirm.get(userid);
+                Date conenddate = tripconfirm.getOrDefault(userid, tripentry.getDate("enddate"));
                 Date thisbegindate = tripentry.getDate("startdate");
                 Date thisenddate = tripentry.getDate("enddate");
                 int thisdays = 0;
@@ -236,7 +238,7 @@ public class AfterOpenTripReimburseBillFormPlugin extends AbstractFormPlugin imp
                 bzsum = bzsum.add(new BigDecimal( objects[0].toString()));
             }
 
-            BigDecimal zsjyavg = bzsum.multiply(zsjyrate).divide(new BigDecimal(usercount), 2, RoundingMode.HALF_UP);
+            BigDecimal zsjyavg = usercount == 0 ? BigDecimal.ZERO : bzsum.multiply(zsjyrate).divide(new BigDecimal(usercount), 2, RoundingMode.HALF_UP);
             //国外出差不计节约奖
             if ("er_tripreqbill_WB".equals(typeno)){
                 zsjyavg = new BigDecimal(0);
@@ -268,7 +270,7 @@ public class AfterOpenTripReimburseBillFormPlugin extends AbstractFormPlugin imp
                         for (DynamicObject traveler:travelers) {
                             long userid = (Long) traveler.getDynamicObject("fbasedataid").getPkValue();
                             Date conenddate = tripconfirm.get(userid);
-                            if (conenddate.compareTo(begdate) >= 0){
+                            if (conenddate == null || conenddate.compareTo(begdate) >= 0){
                                 clbzMap.put(dateStr + "#" + userid,
                                         new Object[]{allowancetype, isfirstcity, city, travellocation, city.getString("name"), new BigDecimal(0)});
                             }
@@ -365,16 +367,18 @@ public class AfterOpenTripReimburseBillFormPlugin extends AbstractFormPlugin imp
 
 
             //自算补助回写
-            for (int i = 0; i < usercount; i++) {
+            Set<Long> paidusers = new HashSet<>();
+            for (int i = 0; i < tripentrys.size(); i++) {
                 DynamicObject tripentry = tripentrys.get(i);
                 long userid = (Long) tripentry.getDynamicObjectCollection("travelers").get(0).getDynamicObject("fbasedataid").getPkValue();
+                boolean paid = !paidusers.add(userid);
                 DynamicObjectCollection entryentitys = tripentry.getDynamicObjectCollection("entryentity");
                 for (int j = 0; j < entryentitys.size(); j++) {
                     DynamicObject entryentity = entryentitys.get(j);
                     DynamicObject expenseitem = entryentity.getDynamicObject("expenseitem");
                     if ("999".equals(expenseitem.getString("number"))){
                         Boolean lev7 = islev7.get(userid);
-                        if (lev7){
+                        if (Boolean.TRUE.equals(lev7) || paid){
                             entryentity.set("orientryamount",new BigDecimal(0));
                             entryentity.set("entryamount",new BigDecimal(0));
                             model.setValue("orientryamount",new BigDecimal(0), j, i);
@@ -402,7 +406,7 @@ public class AfterOpenTripReimburseBillFormPlugin extends AbstractFormPlugin imp
                             thisclbz = new BigDecimal(0);
                         }
                         Boolean lev7 = islev7.get(userid);
-                        if (lev7){
+                        if (Boolean.TRUE.equals(lev7) || paid){
                             thisclbz = new BigDecimal(0);
                         }
                         entryentity.set("orientryamount",thisclbz);
@@ -636,6 +640,7 @@ public class AfterOpenTripReimburseBillFormPlugin extends AbstractFormPlugin imp
                 Row next = dataSet.next();
                 areaNum = next.getString("number");
             }
+            dataSet.close();
         }
 
         return areaNum;

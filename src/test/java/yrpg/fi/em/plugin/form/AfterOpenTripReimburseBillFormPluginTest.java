@@ -227,4 +227,15 @@ class AfterOpenTripReimburseBillFormPluginTest {
         assertEquals(money(20), money(view.getModel().getValue("orientryamount", 0, 0)));
         assertEquals(money(1.13), money(view.getModel().getValue("taxamount", 0, 0)));
     }
+
+    @Test
+    void openingWithMoreConfirmedTravellersThanTripRowsSetsTheRowsAmounts() {
+        tripRequestWithHotelNight("LX002");
+        DynamicObject req = Store.stored("er_tripreqbill").get(0);
+        row(req, "yrpg_tripconfirmentry", "yrpg_user", Store.add("bos_user", "number", "U2"));
+        Store.save(req);
+        FormView view = open(AfterOpenTripReimburseBillFormPlugin.class, reimbursement(true));
+        assertEquals(money(20), money(view.getModel().getValue("orientryamount", 0, 0)));
+        assertEquals(money(200), money(view.getModel().getValue("orientryamount", 1, 0)));
+    }
 }
