@@ -129,7 +129,7 @@ public class AfterOpenTripReimburseBillPlugin extends AbstractBillPlugIn impleme
 				DynamicObject to = tripentry.getDynamicObject("to");
 				String areaNum = getAreaNum(to);
 
-				Date conenddate = tripconfirm.get(userid);//确认单结束日期
+				Date conenddate = tripconfirm.getOrDefault(userid, tripentry.getDate("enddate"));//确认单结束日期
 				Date thisbegindate = tripentry.getDate("startdate");
 				Date thisenddate = tripentry.getDate("enddate");
 				int thisdays = 0;
@@ -201,7 +201,7 @@ public class AfterOpenTripReimburseBillPlugin extends AbstractBillPlugIn impleme
 				Object[] objects = userbzbyday.get(key);
 				bzsum = bzsum.add(new BigDecimal(objects[0].toString()));
 			}
-			BigDecimal zsjyavg = bzsum.multiply(zsjyrate).divide(new BigDecimal(usercount), 2, 4);
+			BigDecimal zsjyavg = usercount > 0 ? bzsum.multiply(zsjyrate).divide(new BigDecimal(usercount), 2, 4) : new BigDecimal(0);
 			if ("er_tripreqbill_WB".equals(typeno)) {
 				zsjyavg = new BigDecimal(0);
 			}
@@ -232,7 +232,7 @@ public class AfterOpenTripReimburseBillPlugin extends AbstractBillPlugIn impleme
 						for (DynamicObject traveler : travelers) {
 							long userid = (Long) traveler.getDynamicObject("fbasedataid").getPkValue();
 							Date conenddate = tripconfirm.get(userid);
-							if (conenddate.compareTo(begdate) >= 0) {
+							if (conenddate == null || conenddate.compareTo(begdate) >= 0) {
 								clbzMap.put(dateStr + "#" + userid, new Object[]{allowancetype, isfirstcity, city, travellocation, city.getString("name"), new BigDecimal(0)});
 							}
 						}
@@ -458,6 +458,7 @@ public class AfterOpenTripReimburseBillPlugin extends AbstractBillPlugIn impleme
 				Row next = dataSet.next();
 				areaNum = next.getString("number");
 			}
+			dataSet.close();
 		}
 		return areaNum;
 	}
