@@ -44,7 +44,7 @@ public class BgOrgToBGTreeListPlugin extends StandardTreeListPlugin implements P
 				
 				// 预算管理维度maps
 				QFilter modelfilter = QFilter.like("name", "扬子江");
-				DynamicObject[] epmModels = BusinessDataServiceHelper.load("epm_model", "name,number", new QFilter[] {modelfilter});
+				DynamicObject[] epmModels = BusinessDataServiceHelper.load("epm_model", "name,number,shownumber", new QFilter[] {modelfilter});
 				Map<String, Object> params ;
 				List<Map<String, Object>> paramsList = new ArrayList<Map<String, Object>>();
 				for (DynamicObject epmModel : epmModels) {
