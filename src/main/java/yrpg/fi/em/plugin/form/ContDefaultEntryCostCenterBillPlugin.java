@@ -41,6 +41,7 @@ public class ContDefaultEntryCostCenterBillPlugin extends AbstractBillPlugIn {
                     DynamicObject costcenterInfo = BusinessDataServiceHelper.loadSingle(costcenterId, "bos_costcenter");
                     this.getModel().setValue("entrycostcenter",costcenterInfo,index);
                 }
+                bosCostcentersourcemap.close();
             }
         }
     }
@@ -67,6 +68,7 @@ public class ContDefaultEntryCostCenterBillPlugin extends AbstractBillPlugIn {
                     DynamicObject costcenterInfo = BusinessDataServiceHelper.loadSingle(costcenterId, "bos_costcenter");
                     entry.set("entrycostcenter",costcenterInfo);
                 }
+                bosCostcentersourcemap.close();
             }
         }
     }
@@ -94,6 +96,7 @@ public class ContDefaultEntryCostCenterBillPlugin extends AbstractBillPlugIn {
                         entry.set("entrycostcenter",costcenterInfo);
                         this.getView().updateView();
                     }
+                    bosCostcentersourcemap.close();
                 }
             }
 
