@@ -84,7 +84,7 @@ public class ContractBillProjectEntryControlFormPlugin extends AbstractBillPlugI
 
         for (DynamicObject dynamicObject : this.getModel().getEntryEntity("expenseentryentity")) {
 
-            BigDecimal expenseAmount = dynamicObject.getBigDecimal("acorientryamount") == null ? BigDecimal.ZERO : dynamicObject.getBigDecimal("expenseamount");
+            BigDecimal expenseAmount = dynamicObject.getBigDecimal("expenseamount") == null ? BigDecimal.ZERO : dynamicObject.getBigDecimal("expenseamount");
 
             long wbSrcBillId1 = dynamicObject.getLong("wbsrcbillid");
             long wbSrcEntryId1 = dynamicObject.getLong("wbsrcentryid");
