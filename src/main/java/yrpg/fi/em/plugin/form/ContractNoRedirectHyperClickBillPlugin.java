@@ -36,6 +36,9 @@ public class ContractNoRedirectHyperClickBillPlugin extends AbstractBillPlugIn i
             int rowIndex = hyperLinkClickEvent.getRowIndex();
             String number = this.getModel().getValue(contractFiledName,rowIndex)==null?"":(String) this.getModel().getValue(contractFiledName,rowIndex);
             DynamicObject contractbill = BusinessDataServiceHelper.loadSingle("er_contractbill", "id", new QFilter[]{new QFilter("billno", "=", number)});
+            if (contractbill == null) {
+                return;
+            }
             BillShowParameter billShowParameter = new BillShowParameter();
             billShowParameter.setFormId("er_contractbill");
             billShowParameter.setCaption(new LocaleString("合同台账单").toString());
