@@ -217,6 +217,9 @@ public class CountDownLineStayBonusBillPlugin extends AbstractBillPlugIn impleme
 	private long getCurrUser(IDataModel model, int parentIndex) {
 		Object travelersObjbonus = model.getValue("travelers", parentIndex);
 		DynamicObjectCollection travelersbonus = (DynamicObjectCollection) travelersObjbonus;
+		if (travelersbonus == null || travelersbonus.isEmpty()) {
+			return 0;
+		}
 		Object travelObjbonus = ((DynamicObject) travelersbonus.get(0)).get("fbasedataId"); 
 		DynamicObject travelbonus = (DynamicObject) travelObjbonus;
 		return travelbonus.getLong("id");
@@ -235,7 +238,7 @@ public class CountDownLineStayBonusBillPlugin extends AbstractBillPlugIn impleme
 		for (int j = 0; j < entryentitys.size(); ++j) {
 			DynamicObject entryentity = (DynamicObject) entryentitys.get(j);
 			DynamicObject expenseitem = entryentity.getDynamicObject("expenseitem");
-			if ("999".equals(expenseitem.getString("number"))) {
+			if (expenseitem != null && "999".equals(expenseitem.getString("number"))) {
 				BigDecimal entryamount = (BigDecimal) model.getValue("orientryappamount", j, parentIndex);
 				BigDecimal finaamount = (entryamount).add(sumval);
 				model.setValue("orientryamount", finaamount, j, parentIndex);
@@ -284,6 +287,7 @@ public class CountDownLineStayBonusBillPlugin extends AbstractBillPlugIn impleme
 				Row next = dataSet.next();
 				areaNum = next.getString("number");
 			}
+			dataSet.close();
 		}
 		if ("".equals(areaNum)) {
 			throw new KDBizException("差旅城市所属地域未维护，请维护好后重新进行报销");
