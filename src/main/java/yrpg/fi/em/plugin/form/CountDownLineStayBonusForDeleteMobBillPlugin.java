@@ -23,8 +23,9 @@ public class CountDownLineStayBonusForDeleteMobBillPlugin extends AbstractMobBil
         DynamicObjectCollection tripCollection = this.getModel().getDataEntity(true).getDynamicObjectCollection("tripEntry");
 
         DynamicObjectCollection entryEntitys = null;
+        int parentindex = 0;
         if (("0".equalsIgnoreCase(kind)) && ("entryentity".equalsIgnoreCase(entryName))) {
-            int parentindex = this.getModel().getEntryCurrentRowIndex("tripentry");
+            parentindex = this.getModel().getEntryCurrentRowIndex("tripentry");
             entryEntitys = ((DynamicObject)tripCollection.get(parentindex)).getDynamicObjectCollection("entryentity");
         } else if (("1".equalsIgnoreCase(kind)) && ("entryentity".equalsIgnoreCase(entryName))) {
             entryEntitys = ((DynamicObject)tripCollection.get(0)).getDynamicObjectCollection("entryentity");
@@ -72,12 +73,12 @@ public class CountDownLineStayBonusForDeleteMobBillPlugin extends AbstractMobBil
                     entryentity.set("entryamount", leftamount);
                     entryentity.set("orientryappamount", leftamount);
 
-                    model.setValue("orientryamount", leftamount, i, 0);
-                    model.setValue("entryamount", leftamount, i, 0);
-                    model.setValue("orientryappamount", leftamount, i, 0);
+                    model.setValue("orientryamount", leftamount, i, parentindex);
+                    model.setValue("entryamount", leftamount, i, parentindex);
+                    model.setValue("orientryappamount", leftamount, i, parentindex);
 
-                    BigDecimal taxRate = (BigDecimal)model.getValue("taxrate", i, 0);
-                    AmountChangeUtil.updateTaxAmount(getView(), i, 0, !(taxRate.compareTo(BigDecimal.ZERO) == 0));
+                    BigDecimal taxRate = (BigDecimal)model.getValue("taxrate", i, parentindex);
+                    AmountChangeUtil.updateTaxAmount(getView(), i, parentindex, !(taxRate.compareTo(BigDecimal.ZERO) == 0));
                 }
             }
         }
