@@ -35,6 +35,7 @@ public class DefaultCostCenterBillPlugin extends AbstractBillPlugIn {
                     this.getModel().setValue("std_costcenter", costcenterInfo);
                     break;
                 }
+                bosCostcentersourcemap.close();
 
                 this.getView().updateView();
             }
@@ -63,6 +64,7 @@ public class DefaultCostCenterBillPlugin extends AbstractBillPlugIn {
                         dataEntity.set("std_costcenter", costcenterInfo);
                         break;
                     }
+                    bosCostcentersourcemap.close();
                     this.getView().updateView();
                 }
             }
