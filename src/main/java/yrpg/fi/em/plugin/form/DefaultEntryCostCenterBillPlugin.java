@@ -41,6 +41,7 @@ public class DefaultEntryCostCenterBillPlugin extends AbstractBillPlugIn {
                         this.getModel().setValue("std_entrycostcenter", costcenterInfo, index);
                         break;
                     }
+                    bosCostcentersourcemap.close();
                 }
 
             }
@@ -71,6 +72,7 @@ public class DefaultEntryCostCenterBillPlugin extends AbstractBillPlugIn {
                         entry.set("std_entrycostcenter", costcenterInfo);
                         break;
                     }
+                    bosCostcentersourcemap.close();
                 }
 
             }
@@ -103,6 +105,7 @@ public class DefaultEntryCostCenterBillPlugin extends AbstractBillPlugIn {
                             this.getView().updateView();
                             break;
                         }
+                        bosCostcentersourcemap.close();
                     }
 
                 }
