@@ -114,6 +114,19 @@ public class InvoiceReimbursementBillPlugin extends AbstractBillPlugIn {
                 this.getView().setEnable(true,rowIndex,"yrpg_proxytaxtype");
                 DynamicObjectCollection invoiceInfoEntitys = this.getModel().getEntryEntity(invoiceInfoEntityName);
                 DynamicObject row = (DynamicObject)invoiceInfoEntitys.get(rowIndex);
+                String curInvoiceno = row.getString("invoiceno");
+                String oldInvoiceno = fieldKey.equals("invoiceno") ? String.valueOf(changeData.getOldValue()) : curInvoiceno;
+                DynamicObjectCollection accountentry = this.getModel().getEntryEntity("accountentry");
+                List<Integer> sameRows = new ArrayList<>();
+                for (int i = 0; i < accountentry.size(); i++) {
+                    String no = accountentry.get(i).getString("yrpg_invoiceno");
+                    if (!StringUtils.isEmpty(no) && (no.equals(curInvoiceno) || no.equals(oldInvoiceno))) {
+                        sameRows.add(i);
+                    }
+                }
+                for (int i = sameRows.size() - 1; i >= 0; i--) {
+                    this.getModel().deleteEntryRow("accountentry", sameRows.get(i));
+                }
                 addAccountInfoEntity(row);
             }else {
                 this.getView().setEnable(false,rowIndex,"yrpg_vat");

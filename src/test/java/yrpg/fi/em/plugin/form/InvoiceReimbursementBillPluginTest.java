@@ -115,4 +115,15 @@ class InvoiceReimbursementBillPluginTest {
         assertEquals(1, view.getModel().getEntryRowCount("accountentry"));
         assertEquals("", view.getModel().getValue("yrpg_invoiceno", 0));
     }
+
+    @Test
+    void editingATaxInvoiceRowAgainKeepsOnePayeeRow() {
+        DynamicObject bill = Store.newObject("er_publicreimbursebill");
+        invoice(bill, "N1", "办公用品", "居民个人", 5000);
+        FormView view = form().open(bill);
+        view.setValue("invoicegoodsname", "劳务费", 0);
+        view.setValue("invoiceno", "N2", 0);
+        assertEquals(1, view.getModel().getEntryRowCount("accountentry"));
+        assertEquals("N2", view.getModel().getValue("yrpg_invoiceno", 0));
+    }
 }
