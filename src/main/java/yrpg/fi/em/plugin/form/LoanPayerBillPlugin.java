@@ -22,7 +22,7 @@ public class LoanPayerBillPlugin extends AbstractBillPlugIn implements Plugin {
             DynamicObjectCollection accountentry = dataEntity.getDynamicObjectCollection("accountentry");
             DynamicObject row = accountentry.get(rowIndex);
             DynamicObject payer = row.getDynamicObject("payer");
-            if(payer!=null){
+            if(payer!=null && payer.getDynamicObject("payer")!=null){
                 String number = payer.getDynamicObject("payer").getString("number");
                 DynamicObject customer = BusinessDataServiceHelper.loadSingle("bd_customer",
                         new QFilter[]{new QFilter("yrpg_number", "=", number)});
@@ -44,7 +44,7 @@ public class LoanPayerBillPlugin extends AbstractBillPlugIn implements Plugin {
         DynamicObjectCollection entryEntity = this.getModel().getEntryEntity("accountentry");
         for(int i =0;i< entryEntity.size();i++){
             DynamicObject payer = (DynamicObject) this.getModel().getValue("payer",i);
-            if(payer!=null) {
+            if(payer!=null && payer.getDynamicObject("payer")!=null) {
                 String number = payer.getDynamicObject("payer").getString("number");//hr员工
                 DynamicObject customer = BusinessDataServiceHelper.loadSingle("bd_customer",
                         new QFilter[]{new QFilter("yrpg_number", "=", number)});//根据hr员工的number寻找客户
