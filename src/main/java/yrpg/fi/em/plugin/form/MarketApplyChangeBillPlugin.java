@@ -13,6 +13,7 @@ import kd.bos.exception.KDBizException;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.events.BeforeItemClickEvent;
 import kd.bos.form.control.events.ItemClickEvent;
+import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.botp.BFTrackerServiceHelper;
@@ -188,8 +189,12 @@ public class MarketApplyChangeBillPlugin extends AbstractBillPlugIn implements
 
     public void itemClick(ItemClickEvent evt) {
         super.itemClick(evt);
-        final String itemKey = evt.getItemKey();
-        if ("bar_submit".equals(itemKey)) {
+    }
+
+    @Override
+    public void afterDoOperation(AfterDoOperationEventArgs evt) {
+        super.afterDoOperation(evt);
+        if ("submit".equals(evt.getOperateKey()) && evt.getOperationResult() != null && evt.getOperationResult().isSuccess()) {
             IDataModel bill = this.getView().getModel();
             DynamicObjectCollection advconap3 = bill.getEntryEntity("yrpg_expenseentryentity");
             Map<String, HashSet<Long>> srcBills = BFTrackerServiceHelper.findSourceBills("yrpg_marketapplychange", new Long[]{Long.parseLong(bill.getValue("id").toString())});

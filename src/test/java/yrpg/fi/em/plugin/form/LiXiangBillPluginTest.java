@@ -74,7 +74,7 @@ class LiXiangBillPluginTest {
     void submittingAChangeWritesTheNewAmountsBackToTheApplyUnlessBelowWhatWasUsed() {
         DynamicObject change = applyWithChange(dec(60), dec(10));
         FormView view = Forms.bill("yrpg_marketapplychange").plugin(MarketApplyChangeBillPlugin.class).open(change);
-        view.itemClick("tbmain", "bar_submit");
+        view.itemClick("tbmain", "bar_submit", "submit");
         DynamicObject src = Store.stored("er_dailyapplybill").get(0).getDynamicObjectCollection("expenseentryentity").get(0);
         assertEquals(0, dec(60).compareTo(src.getBigDecimal("expenseamount")));
         assertEquals(0, dec(60).compareTo(src.getBigDecimal("orgiexpebalanceamount")));
