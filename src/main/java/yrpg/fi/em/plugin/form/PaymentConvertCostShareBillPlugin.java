@@ -42,14 +42,16 @@ public class PaymentConvertCostShareBillPlugin extends AbstractBillPlugIn implem
             if ("2".equals(invoiceOperationtype)) {//机票
                 invoiceCloudtype = "er_planecheckingbill";
             } else if ("3".equals(invoiceOperationtype)) {
-                return;
+                newEntries.add(entry);
+                continue;
             } else if ("1".equals(invoiceOperationtype)) {//酒店
                 invoiceCloudtype = "er_hotelcheckingbill";
             } else if ("4".equals(invoiceOperationtype)) {//火车
                 invoiceCloudtype = "er_traincheckingbill";
             } else if ("5".equals(invoiceOperationtype)) {
                 // 不拆分
-                return;
+                newEntries.add(entry);
+                continue;
             }
 
             String number = entry.getString("checkingbillnum");
@@ -148,6 +150,7 @@ public class PaymentConvertCostShareBillPlugin extends AbstractBillPlugIn implem
         for (DynamicObject share : reimburse_bill.getDynamicObjectCollection("yrpg_shareinfoentry")) {
             if (!share.getBoolean("yrpg_ishotelshare")) continue;
             DynamicObject Shareorderbill = share.getDynamicObject("yrpg_hotelbill");
+            if (Shareorderbill == null) continue;
             String Sorderid = Shareorderbill.getString("id");
             if (!StringUtils.equals(Sorderid, orderid)) continue;
             //每条分摊行构建一条新分录
@@ -259,7 +262,7 @@ public class PaymentConvertCostShareBillPlugin extends AbstractBillPlugIn implem
             this.getModel().setValue("yrpg_sfzp", newEntry.get("yrpg_sfzp"), rowIndex);
 
             //累计汇总酒店代收费用
-            if(newEntry.get("serviceitem").equals("TICKET")){
+            if("TICKET".equals(newEntry.get("serviceitem"))){
                 hoteltotalamount = hoteltotalamount.add(newEntry.getBigDecimal("actentryamount"));
             }
         }
