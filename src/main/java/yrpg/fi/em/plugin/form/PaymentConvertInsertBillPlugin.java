@@ -79,7 +79,11 @@ public class PaymentConvertInsertBillPlugin extends AbstractBillPlugIn implement
                     checkingbilltype = "er_mealcheckingbill";
                 }
                 logger.info("结算付款单：" + checkingbilltype + "---" + checkingbillid);
-                DynamicObject checkingbill = checkingBillMap.get(checkingbilltype).get(checkingbillid);
+                HashMap<Long, DynamicObject> typeBillMap = checkingBillMap.get(checkingbilltype);
+                DynamicObject checkingbill = typeBillMap == null ? null : typeBillMap.get(checkingbillid);
+                if (checkingbill == null) {
+                    continue;
+                }
                 //设置申请人
                 Long sourcebookedid = checkingbill.getLong("sourcebookedid.id");
                 this.getModel().setValue("user", sourcebookedid, i);
@@ -159,7 +163,7 @@ public class PaymentConvertInsertBillPlugin extends AbstractBillPlugIn implement
         }
         if ("TICKET".equals(serviceitem)) {
             if ("4".equals(entryOperationtype)) {
-                DynamicObject erTraincheckingbill = checkingBillMap.get("er_traincheckingbill").get(checkingbillid);
+                DynamicObject erTraincheckingbill = checkingBillMap.getOrDefault("er_traincheckingbill", new HashMap<>()).get(checkingbillid);
                 if (erTraincheckingbill != null) {
                     String ordernum = erTraincheckingbill.getString("allorderbase.ordernum");
                     if (StringUtils.isEmpty(ordernum)) {
@@ -199,7 +203,7 @@ public class PaymentConvertInsertBillPlugin extends AbstractBillPlugIn implement
                 }
             } else if ("1".equals(entryOperationtype)) {
 
-                DynamicObject hotelcheckingbill = checkingBillMap.get("er_hotelcheckingbill").get(checkingbillid);
+                DynamicObject hotelcheckingbill = checkingBillMap.getOrDefault("er_hotelcheckingbill", new HashMap<>()).get(checkingbillid);
                 if (hotelcheckingbill != null) {
                     //计费类型
                     String pricebillingtype = hotelcheckingbill.getString("pricebillingtype");
