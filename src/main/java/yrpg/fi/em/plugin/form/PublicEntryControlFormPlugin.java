@@ -17,7 +17,7 @@ public class PublicEntryControlFormPlugin extends AbstractFormPlugin implements 
         DynamicObjectCollection accountEntries = getModel().getEntryEntity("accountentry");
         for (int i =0;i<accountEntries.size();i++){
             String payername = (String) getModel().getValue("payername",i);
-            if(!payername.equals("一次性供应商")){
+            if(!"一次性供应商".equals(payername)){
                 this.getView().setEnable(Boolean.valueOf(true), i, new String[] {"payeraccount"});
                 this.getView().setEnable(Boolean.valueOf(false), i, new String[] {"yrpg_payeraccount"});
                 this.getView().setEnable(Boolean.valueOf(false), i, new String[] {"payeraccountname"});
@@ -45,7 +45,7 @@ public class PublicEntryControlFormPlugin extends AbstractFormPlugin implements 
         DynamicObjectCollection accountEntries = getModel().getEntryEntity("accountentry");
         String payername = (String) getModel().getValue("payername",row);
         // 为一次性供应商时开放账号、户名、开户行的编辑，否则只允许编辑收款账号
-        if(!payername.equals("一次性供应商")){
+        if(!"一次性供应商".equals(payername)){
             this.getView().setEnable(Boolean.valueOf(true), row, new String[] {"payeraccount"});
             this.getView().setEnable(Boolean.valueOf(false), row, new String[] {"yrpg_payeraccount"});
             this.getView().setEnable(Boolean.valueOf(false), row, new String[] {"payeraccountname"});
