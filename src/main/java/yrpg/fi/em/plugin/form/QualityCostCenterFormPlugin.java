@@ -61,6 +61,9 @@ public class QualityCostCenterFormPlugin extends AbstractFormPlugin implements P
                 getView().setVisible(false, "yrpg_product");
             }else{
                 getView().setVisible(true, "yrpg_product");
+                for (DynamicObject entityBill : entityList) {
+                    getView().setEnable(true, entityBill.getInt("seq")-1, "yrpg_product");
+                }
             }
             if ("LX001".equals(bgtype)) {
                 for (DynamicObject entityBill : entityList) {
