@@ -6,6 +6,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -140,8 +141,13 @@ public class ResynchronizeFormPlugin extends AbstractFormPlugin implements Plugi
                                     // 将byteStream转换为byte数组
                                     byte[] byteArray = out.toByteArray();
                                     // 创建一个File对象来保存上传的文件
-                                    File file = new File(name);
+                                    File file;
                                     // 将文件内容写入到File对象中
+                                    try {
+                                        file = new File(Files.createTempDirectory("imagesys").toFile(), name);
+                                    } catch (IOException e) {
+                                        throw new KDBizException(e.getMessage());
+                                    }
                                     try (FileOutputStream fileOutputStream = new FileOutputStream(file)) {
                                         fileOutputStream.write(byteArray);
                                     } catch (IOException e) {
@@ -149,6 +155,7 @@ public class ResynchronizeFormPlugin extends AbstractFormPlugin implements Plugi
                                         throw new KDBizException(e.getMessage());
                                     }
                                     String fileId = ImageSystem.uploadImage(token,file);
+                                    file.getParentFile().delete();
                                     fileIds.add(fileId);
                                 }
                             }
@@ -162,8 +169,8 @@ public class ResynchronizeFormPlugin extends AbstractFormPlugin implements Plugi
                                 throw new KDBizException("附件同步影像失败，" + resultObject.getString("description"));
                             }
                             // 更新费控单据附件同步影像编号
-                            dataEntity.set("imageno",("YES"+billno));
-                            SaveServiceHelper.save(new DynamicObject[]{dataEntity});
+                            bill.set("imageno",("YES"+billno));
+                            SaveServiceHelper.save(new DynamicObject[]{bill});
                         }
                     }
                 }

@@ -92,7 +92,7 @@ class MeetingFormPluginTest {
             List<String> names = image.files.values().stream().map(f -> f.getString("fileName")).collect(Collectors.toList());
             assertEquals(Arrays.asList("变更-会议系统.pdf"), names);
             assertEquals(1, image.bills.get("YESBX01").size());
-            assertEquals("YESBX01", Store.stored("yrpg_resynchronize").get(0).getString("imageno"));
+            assertEquals("YESBX01", Store.stored("er_publicreimbursebill", reimburse.getPkValue()).getString("imageno"));
             assertTrue(view.isClosed());
         }
     }
