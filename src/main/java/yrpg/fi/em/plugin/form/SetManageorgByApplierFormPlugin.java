@@ -41,7 +41,7 @@ public class SetManageorgByApplierFormPlugin extends AbstractFormPlugin implemen
             DynamicObject[] users = BusinessDataServiceHelper.load("bos_user", "id,managementorg", userfilters);
             if(users.length >0 ){
                 DynamicObject user = users[0];
-                bill.set("yrpg_manageorg",user.getDynamicObject("managementorg"));
+                this.getModel().setValue("yrpg_manageorg",user.getDynamicObject("managementorg"));
             }
         }
     }
