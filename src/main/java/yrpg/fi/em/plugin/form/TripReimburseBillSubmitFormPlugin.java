@@ -76,6 +76,9 @@ public class TripReimburseBillSubmitFormPlugin extends AbstractFormPlugin implem
                 QFilter billnoFilter = new QFilter("billno", "=", tripno);
                 QFilter[] tripreqfilters = {billnoFilter};
                 DynamicObject[] tripreqbills = BusinessDataServiceHelper.load("er_tripreqbill", "billno,yrpg_type,yrpg_tripconfirmentry.yrpg_user,yrpg_tripconfirmentry.yrpg_startdate,yrpg_tripconfirmentry.yrpg_enddate", tripreqfilters);
+                if (tripreqbills.length == 0) {
+                    return;
+                }
                 String yrpg_type = tripreqbills[0].getDynamicObject("yrpg_type").getString("number");
                 Map<Long ,Date> tripconfirm = new HashMap<Long, Date>();
                 //多行程之间天数不累计，如果需要累计 相减之后直接求和即可
@@ -194,7 +197,7 @@ public class TripReimburseBillSubmitFormPlugin extends AbstractFormPlugin implem
                     DynamicObject to = tripentry.getDynamicObject("to");
                     String areaNum = getAreaNum(to);
                     //行程确认到达日期
-                    Date conenddate = tripconfirm.get(userid);
+                    Date conenddate = tripconfirm.getOrDefault(userid, tripentry.getDate("enddate"));
                     //计算日期
                     Date thisbegindate = tripentry.getDate("startdate");
                     Date thisenddate = tripentry.getDate("enddate");
@@ -341,9 +344,12 @@ public class TripReimburseBillSubmitFormPlugin extends AbstractFormPlugin implem
                             if (!"2".equals(settlementtype)) {
                                 // 是飞机标准
                                 List<String> fjbzList = fjbz.get(userid);
-                                if (!fjbzList.contains(mulseatgradename)) {
-                                    sb.append("行程卡片"+(i+1)+"存在飞机座位超出等级标准的差旅项目\n");
-                                    break;
+                                if (fjbzList == null || !fjbzList.contains(mulseatgradename)) {
+                                    String overTip = "行程卡片"+(i+1)+"存在飞机座位超出等级标准的差旅项目\n";
+                                    if (sb.indexOf(overTip) < 0) {
+                                        sb.append(overTip);
+                                    }
+                                    continue;
                                 }
                             }
                         }
@@ -363,9 +369,12 @@ public class TripReimburseBillSubmitFormPlugin extends AbstractFormPlugin implem
                             if (!"2".equals(settlementtype)) {
                                 // 是火车
                                 List<String> hcbzList = hcbz.get(userid);
-                                if (!hcbzList.contains(mulseatgradename)) {
-                                    sb.append("行程卡片"+(i+1)+"存在火车座位超出等级标准的差旅项目\n");
-                                    break;
+                                if (hcbzList == null || !hcbzList.contains(mulseatgradename)) {
+                                    String overTip = "行程卡片"+(i+1)+"存在火车座位超出等级标准的差旅项目\n";
+                                    if (sb.indexOf(overTip) < 0) {
+                                        sb.append(overTip);
+                                    }
+                                    continue;
                                 }
                             }
                         }
@@ -407,6 +416,7 @@ public class TripReimburseBillSubmitFormPlugin extends AbstractFormPlugin implem
                 Row next = dataSet.next();
                 areaNum = next.getString("number");
             }
+            dataSet.close();
         }
         return areaNum;
     }
@@ -420,6 +430,7 @@ public class TripReimburseBillSubmitFormPlugin extends AbstractFormPlugin implem
     private void getSelfHotelDays(DynamicObject tripReimburse, Map<String, String> fpxx) {
 
         Set<LocalDate> allDays = new HashSet<>();
+        invoiceCarMap.clear();
         // 遍历行程卡片
         for (DynamicObject tripentry : tripReimburse.getDynamicObjectCollection("tripentry")) {
             // 遍历费用项目录
