@@ -94,6 +94,9 @@ public class TripReimburseCheckLimitListPlugin extends AbstractListPlugin implem
                     DynamicObject[] tripreqbills = BusinessDataServiceHelper.load("er_tripreqbill",
                             "billno,yrpg_type,yrpg_tripconfirmentry.yrpg_user,yrpg_tripconfirmentry.yrpg_startdate,yrpg_tripconfirmentry.yrpg_enddate",
                             tripreqfilters);
+                    if (tripreqbills.length == 0){
+                        continue;
+                    }
                     tripreqbills[0].getDynamicObject("yrpg_type").getString("number");
 
                     Map<Long,Date> tripconfirm = new HashMap<>();
@@ -212,7 +215,7 @@ public class TripReimburseCheckLimitListPlugin extends AbstractListPlugin implem
                         String areaNum = getAreaNum(to);
 
                         //获取本次行程确认日期
-                        Date conenddate = tripconfirm.get(userid);
+                        Date conenddate = tripconfirm.getOrDefault(userid, tripentry.getDate("enddate"));
                         Date thisbegindate = tripentry.getDate("startdate");
                         Date thisenddate = tripentry.getDate("enddate");
                         BigDecimal thisdays = BigDecimal.ZERO;
@@ -341,9 +344,12 @@ public class TripReimburseCheckLimitListPlugin extends AbstractListPlugin implem
                                 String mulseatgradename = mulseatgrade.getString("name");
                                 if(!"2".equals(settlementtype)){
                                     List<String> fjbzList = fjbz.get(userid);
-                                    if (!fjbzList.contains(mulseatgradename)){
-                                        sb.append("行程卡片" + (i+1) + "存在飞机座位超出等级标准的差旅项目\n");
-                                        break;
+                                    if (fjbzList == null || !fjbzList.contains(mulseatgradename)){
+                                        String overTip = "行程卡片" + (i+1) + "存在飞机座位超出等级标准的差旅项目\n";
+                                        if (sb.indexOf(overTip) < 0) {
+                                            sb.append(overTip);
+                                        }
+                                        continue;
                                     }
                                 }
 
@@ -362,9 +368,12 @@ public class TripReimburseCheckLimitListPlugin extends AbstractListPlugin implem
                                 String mulseatgradename = mulseatgrade.getString("name");
                                 if(!"2".equals(settlementtype)) {
                                     List<String> hcbzList = hcbz.get(userid);
-                                    if (!hcbzList.contains(mulseatgradename)) {
-                                        sb.append("行程卡片" + (i+1) + "存在火车座位超出等级标准的差旅项目\n");
-                                        break;
+                                    if (hcbzList == null || !hcbzList.contains(mulseatgradename)) {
+                                        String overTip = "行程卡片" + (i+1) + "存在火车座位超出等级标准的差旅项目\n";
+                                        if (sb.indexOf(overTip) < 0) {
+                                            sb.append(overTip);
+                                        }
+                                        continue;
                                     }
                                 }
                             }
@@ -431,6 +440,7 @@ public class TripReimburseCheckLimitListPlugin extends AbstractListPlugin implem
                 Row next = dataSet.next();
                 areaNum = next.getString("number");
             }
+            dataSet.close();
         }
         return areaNum;
     }
@@ -471,6 +481,7 @@ public class TripReimburseCheckLimitListPlugin extends AbstractListPlugin implem
     //自建酒店天数
     private void getSelfHotelDays(DynamicObject tripReimburse,Map<String, String>fpxx){
         Set<LocalDate> allDays = new HashSet<>();
+        invoiceCarMap.clear();
         //获取酒店发票天数
         for(DynamicObject tripentry : tripReimburse.getDynamicObjectCollection("tripentry")){
             for(DynamicObject entryentity :tripentry.getDynamicObjectCollection("entryentity")){
