@@ -121,7 +121,7 @@ public class TripReimburseCostShareFormPlugin extends AbstractFormPlugin impleme
                     DynamicObject orderBill = null;
                     BigDecimal serviceFee = BigDecimal.ZERO;
                     
-                    switch (expenseItem.getString("longnumber")) {
+                    switch (expenseItem == null ? "" : expenseItem.getString("longnumber")) {
                         case "001":
                             orderBill = BusinessDataServiceHelper.loadSingle("er_planebill", "servicefee,sourcetravelerid", filter.toArray());
                             serviceFee = orderBill.getBigDecimal("servicefee");
