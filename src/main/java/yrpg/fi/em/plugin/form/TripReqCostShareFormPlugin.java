@@ -118,8 +118,11 @@ public class TripReqCostShareFormPlugin extends AbstractFormPlugin implements Pl
                 this.getModel().setValue(IS_MUL_COST_CENTER_NAME, false);
                 this.getModel().deleteEntryData(COST_SHARE_ENTRY_NAME);
             } else if (StringUtil.equals(COST_COMPANY, fieldKey)) {
-                this.getModel().setValue(SHARE_COST_CENTER, null);
-                this.getModel().setValue("yrpg_dept", null);
+                int rowCount = this.getModel().getEntryRowCount(COST_SHARE_ENTRY_NAME);
+                for (int i = 0; i < rowCount; i++) {
+                    this.getModel().setValue(SHARE_COST_CENTER, null, i);
+                    this.getModel().setValue("yrpg_dept", null, i);
+                }
             } else if (StringUtil.equals(AMOUNT, fieldKey)) {
                 setAmountLabel();
             }
@@ -144,6 +147,7 @@ public class TripReqCostShareFormPlugin extends AbstractFormPlugin implements Pl
             DynamicObject costCompany = (DynamicObject)(this.getModel().getValue(COST_COMPANY));
             if (costCompany == null) {
                 this.getView().showTipNotification("\u8bf7\u5148\u9009\u62e9\u8d39\u7528\u627f\u62c5\u516c\u53f8!");
+                beforeF7SelectEvent.setCancel(true);
                 return;
             }
             costCenterFilter(costCompany, beforeF7SelectEvent);
@@ -151,6 +155,7 @@ public class TripReqCostShareFormPlugin extends AbstractFormPlugin implements Pl
             DynamicObject costCompany = (DynamicObject)this.getModel().getValue(COST_COMPANY);
             if (costCompany == null) {
                 this.getView().showTipNotification("\u8bf7\u5148\u9009\u62e9\u8d39\u7528\u627f\u62c5\u516c\u53f8!");
+                beforeF7SelectEvent.setCancel(true);
                 return;
             }
             deptFilter(costCompany, beforeF7SelectEvent);

@@ -2,6 +2,7 @@ package yrpg.fi.em.plugin.form;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static standin.Store.row;
 
@@ -145,7 +146,7 @@ class TripReimburseCostShareFormPluginTest {
         DynamicObject bill = requisition();
         row(bill, "yrpg_shareinfoentry");
         FormView view = requisitionForm().open(bill);
-        assertTrue(view.f7("yrpg_costcenter", 0).getListFilterParameter().getQFilters().isEmpty());
+        assertNull(view.f7("yrpg_costcenter", 0));
         assertEquals(Arrays.asList("请先选择费用承担公司!"), view.tips());
         view.getModel().setValue("costcompany", company);
         QFilter centres = view.f7("yrpg_costcenter", 0).getListFilterParameter().getQFilters().get(0);
