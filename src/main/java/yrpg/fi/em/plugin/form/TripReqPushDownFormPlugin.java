@@ -33,12 +33,13 @@ public class TripReqPushDownFormPlugin extends AbstractFormPlugin implements Plu
             DynamicObject dataEntity = this.getModel().getDataEntity(true);
             DynamicObjectCollection entries = dataEntity.getDynamicObjectCollection("yrpg_tripconfirmentry");
             StringBuffer msg = new StringBuffer();
-            for (int i = 0; i < entries.size(); i++) {
+            Integer days = parseDays(plushDays);
+            for (int i = 0; days != null && i < entries.size(); i++) {
                 DynamicObject tripconfirmentry = entries.get(i);
                 Date edate = tripconfirmentry.getDate("yrpg_enddate");
                 Date now = new Date();
                 LocalDate localDate = LocalDate.fromDateFields(edate);
-                LocalDate localDate1 = localDate.plusDays(Integer.parseInt(plushDays));
+                LocalDate localDate1 = localDate.plusDays(days);
                 // block while now is before end date plus the configured days
                 if (now.compareTo(localDate1.toDate()) < 0) {
                     msg.append("\u884c\u7a0b\u786e\u8ba4\u4fe1\u606f\u5206\u5f55\u7b2c" + (i + 1)
@@ -53,6 +54,17 @@ public class TripReqPushDownFormPlugin extends AbstractFormPlugin implements Plu
 
         }
 
+    }
+
+    private static Integer parseDays(String text) {
+        if (text == null) {
+            return null;
+        }
+        try {
+            return Integer.valueOf(text.trim());
+        } catch (NumberFormatException e) {
+            return null;
+        }
     }
 
 }
