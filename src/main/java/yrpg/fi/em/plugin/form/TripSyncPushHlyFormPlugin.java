@@ -38,6 +38,7 @@ import org.springframework.http.ResponseEntity;
 import org.springframework.http.client.HttpComponentsClientHttpRequestFactory;
 import org.springframework.util.LinkedMultiValueMap;
 import org.springframework.util.MultiValueMap;
+import org.springframework.web.client.HttpStatusCodeException;
 import org.springframework.web.client.RestTemplate;
 
 import yrpg.fi.em.plugin.api.util.APILogSave;
@@ -112,7 +113,15 @@ public class TripSyncPushHlyFormPlugin extends AbstractFormPlugin {
 					for (DynamicObject bill : bills) {
 						if ("A".equals(bill.getString("yrpg_bgtype.yrpg_platform"))) {
 							String postBody = getPostBody(bill);
-							String response = httpPost(postBody);
+							String response;
+							try {
+								response = httpPost(postBody);
+							} catch (HttpStatusCodeException ex) {
+								JSONObject error = new JSONObject();
+								error.put("errorCode", ex.getRawStatusCode());
+								error.put("message", ex.getResponseBodyAsString());
+								response = error.toJSONString();
+							}
 							Map<String, Object> logMap = new HashMap<>();
 							logMap.put("opname", "推送出差申请到汇联易");
 							logMap.put("thirdappname", "汇联易");
@@ -125,7 +134,8 @@ public class TripSyncPushHlyFormPlugin extends AbstractFormPlugin {
 									responseJSON = JSONObject.parseObject(response);
 								} catch (Exception e1) {
 									logMap.put("status", "false");
-									map.put("汇联易", logMap);
+									map.put(bill.getString("billno") + "汇联易", logMap);
+									continue;
 								}
 								String errorCode = responseJSON.getString("errorCode");
 								if (errorCode != null) {
@@ -133,10 +143,10 @@ public class TripSyncPushHlyFormPlugin extends AbstractFormPlugin {
 									logMap.put("request", postBody);
 									logMap.put("opname", "出差申请单推送至汇联易");
 									logMap.put("response", "申请单推送至汇联易失败,详细原因:" + responseJSON.getString("message"));
-									map.put("汇联易", logMap);
+									map.put(bill.getString("billno") + "汇联易", logMap);
 								} else {
 									logMap.put("response", "申请单推送至汇联易成功！");
-									map.put("汇联易", logMap);
+									map.put(bill.getString("billno") + "汇联易", logMap);
 									String signature = null;
 									try {
 										signature = SignatureCryptUtil.getSignature();
@@ -162,7 +172,7 @@ public class TripSyncPushHlyFormPlugin extends AbstractFormPlugin {
 									} catch (IOException ex) {
 										midlogMap.put("response", "调用汇率易中间件接口异常！" + ex.getMessage());
 										midlogMap.put("status", "false");
-										map.put("汇联易中间件", midlogMap);
+										map.put(bill.getString("billno") + "汇联易中间件", midlogMap);
 									}
 									midlogMap.put("response", reponseStrLogin);
 									if (!StringUtils.isEmpty(reponseStrLogin)) {
@@ -171,23 +181,24 @@ public class TripSyncPushHlyFormPlugin extends AbstractFormPlugin {
 											responseStrJSON = JSONObject.parseObject(reponseStrLogin);
 										} catch (Exception e2) {
 											midlogMap.put("status", "false");
-											map.put("汇联易中间件", midlogMap);
+											map.put(bill.getString("billno") + "汇联易中间件", midlogMap);
+											continue;
 										}
 										if (responseStrJSON.getString("returnCode").equals("1000")) {
 											midlogMap.put("response", "推送出差申请单到汇联易中间件成功");
-											map.put("汇联易中间件", midlogMap);
+											map.put(bill.getString("billno") + "汇联易中间件", midlogMap);
 										} else {
 											midlogMap.put("status", "false");
 											midlogMap.put("response", "调用汇率易中间件接口异常！错误信息是"
 													+ responseStrJSON.get("returnMessage").toString());
-											map.put("汇联易中间件", midlogMap);
+											map.put(bill.getString("billno") + "汇联易中间件", midlogMap);
 										}
 
 
 									} else {
 										midlogMap.put("status", "false");
 										midlogMap.put("response", "接口返回值为空");
-										map.put("汇联易中间件", midlogMap);
+										map.put(bill.getString("billno") + "汇联易中间件", midlogMap);
 									}
 
 								}
@@ -195,7 +206,7 @@ public class TripSyncPushHlyFormPlugin extends AbstractFormPlugin {
 							} else {
 								logMap.put("status", "false");
 								logMap.put("response", "接口返回值为空");
-								map.put("汇联易中间件", logMap);
+								map.put(bill.getString("billno") + "汇联易中间件", logMap);
 							}
 						}
 					}
