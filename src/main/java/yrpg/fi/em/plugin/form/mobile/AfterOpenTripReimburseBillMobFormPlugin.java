@@ -8,7 +8,9 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.EventObject;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
@@ -129,7 +131,7 @@ public class AfterOpenTripReimburseBillMobFormPlugin extends AbstractMobFormPlug
                     String areaNum = getAreaNum(to);
 
 
-                    Date conenddate = tripconfirm.get(userid);
+                    Date conenddate = tripconfirm.getOrDefault(userid, tripentry.getDate("enddate"));
                     Date thisbegindate = tripentry.getDate("startdate");
                     Date thisenddate = tripentry.getDate("enddate");
                     int thisdays = 0;
@@ -199,7 +201,7 @@ public class AfterOpenTripReimburseBillMobFormPlugin extends AbstractMobFormPlug
                     bzsum = bzsum.add(new BigDecimal(objects[0].toString()));
                 }
 
-                BigDecimal zsjyavg = bzsum.multiply(zsjyrate).divide(new BigDecimal(usercount), 2, BigDecimal.ROUND_HALF_UP);//平均差额节约奖
+                BigDecimal zsjyavg = usercount == 0 ? new BigDecimal(0) : bzsum.multiply(zsjyrate).divide(new BigDecimal(usercount), 2, BigDecimal.ROUND_HALF_UP);//平均差额节约奖
                 if ("er_tripreqbill_WB".equals(typeno)) {
                     zsjyavg = new BigDecimal(0);
                 }
@@ -230,7 +232,7 @@ public class AfterOpenTripReimburseBillMobFormPlugin extends AbstractMobFormPlug
                             for (DynamicObject traveler : travelers) {
                                 long userid = (Long) traveler.getDynamicObject("fbasedataid").getPkValue();
                                 Date conenddate = tripconfirm.get(userid);
-                                if (conenddate.compareTo(begdate) >= 0) {
+                                if (conenddate == null || conenddate.compareTo(begdate) >= 0) {
                                     clbzMap.put(dateStr + "#" + userid, new Object[]{allowancetype, isfirstcity,city, travellocation, city.getString("name"), new BigDecimal(0)});
                                 }
                             }
@@ -318,9 +320,11 @@ public class AfterOpenTripReimburseBillMobFormPlugin extends AbstractMobFormPlug
                     }
                 }
 
-                for (int i =0; i<usercount;i++) {
+                Set<Long> paidusers = new HashSet<>();
+                for (int i =0; i<tripentrys.size();i++) {
                     DynamicObject tripentry = tripentrys.get(i);
                     long userid = (Long) ((DynamicObject) tripentry.getDynamicObjectCollection("travelers").get(0)).getDynamicObject("fbasedataid").getPkValue();
+                    boolean paid = !paidusers.add(userid);
                     DynamicObjectCollection entryentitys = tripentry.getDynamicObjectCollection("entryentity");  //费用明细
                     for (int j = 0;j<entryentitys.size();j++) {
                         DynamicObject entryentity = entryentitys.get(j);
@@ -328,7 +332,7 @@ public class AfterOpenTripReimburseBillMobFormPlugin extends AbstractMobFormPlug
                         //menuNum为999为差旅-节约奖
                         if ("999".equals(expenseitem.getString("number"))) {
                             Boolean lev7 = islev7.get(userid);
-                            if (lev7) {
+                            if (Boolean.TRUE.equals(lev7) || paid) {
                                 entryentity.set("orientryamount", new BigDecimal(0));
                                 entryentity.set("entryamount", new BigDecimal(0));
                                 model.setValue("orientryamount", new BigDecimal(0), j, i);
@@ -354,7 +358,7 @@ public class AfterOpenTripReimburseBillMobFormPlugin extends AbstractMobFormPlug
                                 thisclbz = new BigDecimal(0);
                             }
                             Boolean lev7 = islev7.get(userid);
-                            if (lev7) {
+                            if (Boolean.TRUE.equals(lev7) || paid) {
                                 thisclbz = new BigDecimal(0);
                             }
                             entryentity.set("orientryamount", thisclbz);
@@ -604,7 +608,7 @@ public class AfterOpenTripReimburseBillMobFormPlugin extends AbstractMobFormPlug
             }
             Calendar calendar1 =	Calendar.getInstance();
             calendar1.setTime(startdate);
-            calendar1.set(Calendar.HOUR, 23);
+            calendar1.set(Calendar.HOUR_OF_DAY, 23);
             calendar1.set(Calendar.MINUTE, 59);
             calendar1.set(Calendar.SECOND, 59);
             Date startdate1 = calendar1.getTime();

@@ -227,4 +227,14 @@ class AfterOpenTripReimburseBillMobFormPluginTest {
         assertEquals("行程卡片1存在住宿补助标准未维护的差旅项目", assertThrows(KDBizException.class,
                 () -> open(TripReimburseBillSubmitMobFormPlugin.class, submitBill("一等座", "800")).operate("submit")).getMessage());
     }
+
+    @Test
+    void aRequestWithoutConfirmationsOpensWithTheWholeTripsAllowance() {
+        DynamicObject req = Store.stored("er_tripreqbill").get(0);
+        req.getDynamicObjectCollection("yrpg_tripconfirmentry").clear();
+        Store.save(req);
+        DynamicObject bill = reimbursement(BigDecimal.ZERO, "999", "998");
+        open(AfterOpenTripReimburseBillMobFormPlugin.class, bill);
+        assertEquals(0, new BigDecimal("300").compareTo(amount(bill, 1)));
+    }
 }
