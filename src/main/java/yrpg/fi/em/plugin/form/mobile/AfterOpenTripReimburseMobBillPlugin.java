@@ -121,7 +121,7 @@ public class AfterOpenTripReimburseMobBillPlugin extends AbstractMobBillPlugIn i
                 //获取对应地区
                 String areaNum = getAreaNum(to);
                 //人员返回时间，判断是否提前返回
-                Date conenddate = tripconfirm.get(userid);
+                Date conenddate = tripconfirm.getOrDefault(userid, tripentry.getDate("enddate"));
                 Date thisbegindate = tripentry.getDate("startdate");
                 Date thisenddate = tripentry.getDate("enddate");
                 int thisdays = 0;
@@ -193,7 +193,7 @@ public class AfterOpenTripReimburseMobBillPlugin extends AbstractMobBillPlugIn i
                 Object[] objects = userbzbyday.get(key);
                 bzsum = bzsum.add(new BigDecimal(objects[0].toString()));
             }
-            BigDecimal zsjyavg = bzsum.multiply(zsjyrate).divide(new BigDecimal(usercount), 2, BigDecimal.ROUND_HALF_UP);
+            BigDecimal zsjyavg = usercount == 0 ? BigDecimal.ZERO : bzsum.multiply(zsjyrate).divide(new BigDecimal(usercount), 2, BigDecimal.ROUND_HALF_UP);
             if ("er_tripreqbill_WB".equals(typeno)){
                 zsjyavg = new BigDecimal(0);
             }
@@ -228,7 +228,7 @@ public class AfterOpenTripReimburseMobBillPlugin extends AbstractMobBillPlugIn i
                             long userid = (Long) traveler.getDynamicObject("fbasedataid").getPkValue();
                             //判断是否提前返回
                             Date conenddate = tripconfirm.get(userid);
-                            if (conenddate.compareTo(begdate) >= 0){
+                            if (conenddate == null || conenddate.compareTo(begdate) >= 0){
                                 clbzMap.put(dateStr + "#" + userid, new Object[]{allowancetype, isfirstcity, city, travellocation, city.getString("name"), new BigDecimal(0)});
                             }
                         }
@@ -457,6 +457,7 @@ public class AfterOpenTripReimburseMobBillPlugin extends AbstractMobBillPlugIn i
                 Row next = dataSet.next();
                 areaNum = next.getString("number");
             }
+            dataSet.close();
         }
         return areaNum;
     }
