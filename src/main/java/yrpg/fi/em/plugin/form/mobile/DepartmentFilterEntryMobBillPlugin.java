@@ -38,7 +38,7 @@ public class DepartmentFilterEntryMobBillPlugin extends AbstractMobBillPlugIn im
     public void propertyChanged(PropertyChangedArgs e) {
         super.propertyChanged(e);
         //获取单据类型的编码
-        String formId = getModel().getDataEntityType().toString();
+        String formId = this.getView().getParentView().getModel().getDataEntityType().toString();
         //得到费用过滤表实例化对象
         DynamicObject base=BusinessDataServiceHelper.loadSingle("yrpg_expensefilt", new QFilter[]{new QFilter("number", "=", formId)});
         if (base!=null) {
