@@ -23,7 +23,7 @@ public class GetTypeMobBillPlugin extends AbstractMobBillPlugIn{
         IDataModel model = parentView.getModel();
         DynamicObject typeBill=(DynamicObject) model.getValue("yrpg_type");
 
-        String type=typeBill.getString("name");
+        String type=typeBill == null ? null : typeBill.getString("name");
 
         this.getModel().setValue("yrpg_type1", type);
 
@@ -46,7 +46,7 @@ public class GetTypeMobBillPlugin extends AbstractMobBillPlugIn{
             IDataModel model = parentView.getModel();
             DynamicObject typeBill=(DynamicObject) model.getValue("yrpg_type");
 
-            String type=typeBill.getString("name");
+            String type=typeBill == null ? null : typeBill.getString("name");
 
             this.getModel().setValue("yrpg_type1", type);
 
