@@ -125,6 +125,16 @@ public class InvoiceReimbursementMobFormPlugin extends AbstractMobFormPlugin imp
                 DynamicObjectCollection invoiceInfoEntitys = this.getModel().getEntryEntity(invoiceInfoEntityName);
                 DynamicObject row = invoiceInfoEntitys.get(rowIndex);
 
+                Object oldValue = changeData.getOldValue();
+                String oldInvoiceno = fieldKey.equals("invoiceno") ? (oldValue == null ? "" : oldValue.toString()) : row.getString("invoiceno");
+                if (!StringUtils.isEmpty(oldInvoiceno)) {
+                    DynamicObjectCollection accountentry = this.getModel().getEntryEntity("accountentry");
+                    for (int i = accountentry.size() - 1; i >= 0; i--) {
+                        if (oldInvoiceno.equals(accountentry.get(i).getString("yrpg_invoiceno"))) {
+                            this.getModel().deleteEntryRow("accountentry", i);
+                        }
+                    }
+                }
                 addAccountInfoEntity(row);
             }else {
                 cardEntry.setChildVisible(false, rowIndex, new String[]{"yrpg_vat"});
