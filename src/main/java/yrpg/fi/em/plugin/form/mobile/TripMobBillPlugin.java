@@ -30,7 +30,7 @@ public class TripMobBillPlugin extends AbstractMobBillPlugIn implements BeforeF7
         IFormView parentView = this.getView().getParentView();
         IDataModel parentModel = parentView.getModel();
         DynamicObject type = (DynamicObject) parentModel.getValue("yrpg_type");
-        if ("er_tripreqbill_WB".equals(type.getString("number"))){
+        if (type != null && "er_tripreqbill_WB".equals(type.getString("number"))){
             IDataModel dataModel = this.getView().getModel();
             dataModel.setValue("travelers", parentModel.getValue("travelers"));
         }
@@ -53,7 +53,7 @@ public class TripMobBillPlugin extends AbstractMobBillPlugIn implements BeforeF7
                     "*",
                     dptfilters,
                     null);
-            if (dptInfo!=null&&dptInfo.length>0){
+            if (type != null&&dptInfo!=null&&dptInfo.length>0){
                 DynamicObject dpt = dptInfo[0];
                 String number = dpt.getString("number");
                 String id = dpt.getString("id");
