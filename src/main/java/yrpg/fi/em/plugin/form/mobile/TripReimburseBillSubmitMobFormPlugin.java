@@ -191,6 +191,9 @@ public class TripReimburseBillSubmitMobFormPlugin extends AbstractMobFormPlugin
                 conenddate = tripconfirm.get(userid);
                 Date thisbegindate = tripentry.getDate("startdate");
                 Date thisenddate = tripentry.getDate("enddate");//行程结束日期
+                if (conenddate == null) {
+                    conenddate = thisenddate;
+                }
 
 
                 BigDecimal thisdays = BigDecimal.ZERO;
@@ -323,9 +326,12 @@ public class TripReimburseBillSubmitMobFormPlugin extends AbstractMobFormPlugin
                         String mulseatgradename = mulseatgrade.getString("name");
                         if (!"2".equals(settlementtype)) {
                             List<String> fjbzList = fjbz.get(userid);
-                            if (!fjbzList.contains(mulseatgradename)) {
-                                sb.append("行程卡片" + (i + 1) + "存在飞机座位超出等级标准的差旅项目\n");
-                                break;
+                            if (fjbzList == null || !fjbzList.contains(mulseatgradename)) {
+                                String overTip = "行程卡片" + (i + 1) + "存在飞机座位超出等级标准的差旅项目\n";
+                                if (sb.indexOf(overTip) < 0) {
+                                    sb.append(overTip);
+                                }
+                                continue;
                             } else {
                                 continue;
                             }
@@ -344,9 +350,12 @@ public class TripReimburseBillSubmitMobFormPlugin extends AbstractMobFormPlugin
                         String mulseatgradename = mulseatgrade.getString("name");
                         if (!"2".equals(settlementtype)) {
                             List<String> hcbzList = hcbz.get(userid);
-                            if (!hcbzList.contains(mulseatgradename)) {
-                                sb.append("行程卡片" + (i + 1) + "存在火车座位超出等级标准的差旅项目\n");
-                                break;
+                            if (hcbzList == null || !hcbzList.contains(mulseatgradename)) {
+                                String overTip = "行程卡片" + (i + 1) + "存在火车座位超出等级标准的差旅项目\n";
+                                if (sb.indexOf(overTip) < 0) {
+                                    sb.append(overTip);
+                                }
+                                continue;
                             } else {
 
                                 continue;
@@ -401,6 +410,7 @@ public class TripReimburseBillSubmitMobFormPlugin extends AbstractMobFormPlugin
                 Row next = dataSet.next();
                 areaNum = next.getString("number");
             }
+            dataSet.close();
         }
         return areaNum;
     }
