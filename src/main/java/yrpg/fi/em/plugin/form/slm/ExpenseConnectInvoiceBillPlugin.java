@@ -363,6 +363,7 @@ public class ExpenseConnectInvoiceBillPlugin extends AbstractBillPlugIn implemen
                 DynamicObject row = new DynamicObject(real.getDynamicObjectType());
                 row.set("yrpg_exryid", entry.getString("yrpg_exryid"));
                 row.set("yrpg_invoid",entry.getString("yrpg_invoid"));
+                row.set("seq", real.size()+1);
                 real.add(row);
             }
 
