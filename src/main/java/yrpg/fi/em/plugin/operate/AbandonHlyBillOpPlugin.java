@@ -70,6 +70,7 @@ public class AbandonHlyBillOpPlugin extends AbstractOperationServicePlugIn imple
         e.getFieldKeys().add("yrpg_hlyserial");
         if (entityNumber.equals("er_tripreimbursebill")) {
             e.getFieldKeys().add("writeoffapply.applybillno");
+            e.getFieldKeys().add("yrpg_iscxbill");
         }
         if (entityNumber.equals("er_tripreqbill")) {
             e.getFieldKeys().add("yrpg_bgtype.yrpg_platform");
@@ -140,10 +141,13 @@ public class AbandonHlyBillOpPlugin extends AbstractOperationServicePlugIn imple
                         responseJSON = JSONObject.parseObject(response);
                     } catch (Exception ex) {
                         logMap.put("status", "false");
+                        logMap.put("response", response);
                         saveDetailApiLog(logMap, saveApiLog(logMap));
                     }
-                    String errorCode = responseJSON.getString("errorCode");
-                    if (!errorCode.equals("0000")) {
+                    String errorCode = responseJSON == null ? null : responseJSON.getString("errorCode");
+                    if (responseJSON == null) {
+                        // 返回值无法解析，已在上方记录日志
+                    } else if (!errorCode.equals("0000")) {
                         logMap.put("status", "false");
                         logMap.put("request", postBody);
                         logMap.put("opname", "废弃汇联易出差申请单");
@@ -211,7 +215,9 @@ public class AbandonHlyBillOpPlugin extends AbstractOperationServicePlugIn imple
                                 }
 
                                 //5.再持久化返回值
-                                if (responseStrJSON.getString("returnCode").equals("1000")) {
+                                if (responseStrJSON == null) {
+                                    // 返回值无法解析，已在上方记录日志
+                                } else if (responseStrJSON.getString("returnCode").equals("1000")) {
                                     //操作成功,写入到接口日志表
                                     midlogMap.put("response", "推送出差申请单到汇联易中间件成功");
                                     saveApiLog(midlogMap);
@@ -266,6 +272,9 @@ public class AbandonHlyBillOpPlugin extends AbstractOperationServicePlugIn imple
             Boolean iscxbill = bill.getBoolean("yrpg_iscxbill");
             if (!iscxbill) {
                 DynamicObjectCollection writeoffapplys = bill.getDynamicObjectCollection("writeoffapply");
+                if (writeoffapplys.isEmpty()) {
+                    continue;
+                }
                 DynamicObject writeoffapply = writeoffapplys.get(0);
                 String applybillno = writeoffapply.getString("applybillno");
                 billnoList.add(applybillno);
@@ -306,10 +315,13 @@ public class AbandonHlyBillOpPlugin extends AbstractOperationServicePlugIn imple
                         responseJSON = JSONObject.parseObject(response);
                     } catch (Exception ex) {
                         logMap.put("status", "false");
+                        logMap.put("response", response);
                         saveDetailApiLog(logMap, saveApiLog(logMap));
                     }
-                    String errorCode = responseJSON.getString("errorCode");
-                    if (!errorCode.equals("0000")) {
+                    String errorCode = responseJSON == null ? null : responseJSON.getString("errorCode");
+                    if (responseJSON == null) {
+                        // 返回值无法解析，已在上方记录日志
+                    } else if (!errorCode.equals("0000")) {
                         logMap.put("status", "false");
                         logMap.put("request", postBody);
                         logMap.put("opname", "废弃汇联易出差申请单");
@@ -375,7 +387,9 @@ public class AbandonHlyBillOpPlugin extends AbstractOperationServicePlugIn imple
                                 }
 
                                 //5.再持久化返回值
-                                if (responseStrJSON.getString("returnCode").equals("1000")) {
+                                if (responseStrJSON == null) {
+                                    // 返回值无法解析，已在上方记录日志
+                                } else if (responseStrJSON.getString("returnCode").equals("1000")) {
                                     //操作成功,写入到接口日志表
                                     midlogMap.put("response", "推送出差申请单到汇联易中间件成功");
                                     saveApiLog(midlogMap);
