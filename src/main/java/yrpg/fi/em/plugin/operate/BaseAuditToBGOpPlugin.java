@@ -36,7 +36,7 @@ public class BaseAuditToBGOpPlugin extends AbstractOperationServicePlugIn implem
 		DynamicObject[] baseInfos = e.getDataEntities();
 		
 		QFilter modelfilter = new QFilter("shownumber","=","YZJ001");
-		DynamicObject[] epmModels = BusinessDataServiceHelper.load("epm_model","name,number", new QFilter[]{modelfilter});
+		DynamicObject[] epmModels = BusinessDataServiceHelper.load("epm_model","name,number,shownumber", new QFilter[]{modelfilter});
 		
 		List<Map<String, Object>> paramsList = new ArrayList<Map<String, Object>>();
 		for(DynamicObject epmModel : epmModels) {
