@@ -26,7 +26,7 @@ public class BaseAuditToBGPropertyOpPlugin extends AbstractOperationServicePlugI
 		super.beforeExecuteOperationTransaction(e);
 		DynamicObject[] baseInfos = e.getDataEntities();
 		QFilter modelfilter = QFilter.like("name", "扬子江");
-		DynamicObject[] epmModels = BusinessDataServiceHelper.load("epm_model", "name,number",
+		DynamicObject[] epmModels = BusinessDataServiceHelper.load("epm_model", "name,number,shownumber",
 				new QFilter[] { modelfilter });
 		List<Map<String, Object>> paramsList = new ArrayList<Map<String, Object>>();
 		for (DynamicObject epmModel : epmModels) {
