@@ -92,7 +92,7 @@ public class BillSaveExtOpPlugin extends BillOpPlugin {
         //批量操作，调用发票云失败从e.getDataEntities()中过滤掉
         if (dataEntities.length > 1) {
             List<DynamicObject> successList = batchInvoiceOperation(dataEntities, false);
-            if (!successList.isEmpty()) {
+            if (successList.size() < dataEntities.length) {
                 e.setDataEntities(successList.toArray(new DynamicObject[0]));
             }
         }
@@ -181,7 +181,7 @@ public class BillSaveExtOpPlugin extends BillOpPlugin {
             billEntityName = dataEntities[0].getDataEntityType().getName();
             DynamicObject icp = QueryServiceHelper
                     .queryOne("er_invoicecloudprovider", "id", new QFilter("enable", "=", true).toArray());
-            icpId = icp.get("id");
+            icpId = icp == null ? null : icp.get("id");
         }
 
         List<DynamicObject> successList = Lists.newArrayListWithExpectedSize(dataEntities.length);

@@ -23,6 +23,15 @@ class BillSaveExtOpPluginTest {
     private DynamicObject taxed;
     private DynamicObject untaxed;
 
+    @Test
+    void batchSaveInWhichEveryBillFailsSavesNone() {
+        DynamicObject a = bill("BX006", untaxed, "S7");
+        DynamicObject b = bill("BX007", untaxed, "S8");
+        save(a, b);
+        assertNull(saved(a));
+        assertNull(saved(b));
+    }
+
     public static class FailsAfterSave extends AbstractOperationServicePlugIn {
         @Override
         public void endOperationTransaction(EndOperationTransactionArgs e) {
