@@ -13,8 +13,8 @@ public class CheckBeforeSubmitAccountChangeOpPlugin extends AbstractOperationSer
     @Override
     public void onPreparePropertys(PreparePropertysEventArgs e){
         e.getFieldKeys().add("changeentry.changepayerbank");
-        e.getFieldKeys().add("changeentry.payeraccount");
-        e.getFieldKeys().add("changeentry.payeraccountname");
+        e.getFieldKeys().add("changeentry.changepayeraccount");
+        e.getFieldKeys().add("changeentry.changepayeraccountname");
         e.getFieldKeys().add("originalentry.payerbank");
         e.getFieldKeys().add("originalentry.payeraccount");
         e.getFieldKeys().add("originalentry.payeraccountname");
