@@ -17,6 +17,9 @@ public class CheckBeforeSubmitTripBillOpPlugin extends AbstractOperationServiceP
         for(DynamicObject bill:bills){
             BigDecimal amount = bill.getBigDecimal("amount");//报销金额
             long sourceId = bill.getLong("sourcebillid");
+            if (sourceId == 0L) {
+                continue;
+            }
             DynamicObject erTripreimbursebill = BusinessDataServiceHelper.loadSingle(sourceId,"er_tripreqbill");
             BigDecimal applicationAmount = erTripreimbursebill.getBigDecimal("amount");//申请金额
             int result = amount.compareTo(applicationAmount);
