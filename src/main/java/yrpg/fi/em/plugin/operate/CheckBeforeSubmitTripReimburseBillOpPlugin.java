@@ -42,6 +42,7 @@ public class CheckBeforeSubmitTripReimburseBillOpPlugin extends AbstractOperatio
         e.getFieldKeys().add("invoiceentry.makeoutcompname");
         e.getFieldKeys().add("tripentry.travelers");
         e.getFieldKeys().add("tripentry.to");
+        e.getFieldKeys().add("tripentry.from");
         e.getFieldKeys().add("tripentry.enddate");
         e.getFieldKeys().add("tripentry.startdate");
         e.getFieldKeys().add("tripentry.entryentity");
@@ -52,6 +53,7 @@ public class CheckBeforeSubmitTripReimburseBillOpPlugin extends AbstractOperatio
         e.getFieldKeys().add("tripentry.entryentity.orientryamount");
         e.getFieldKeys().add("tripentry.entryentity.invoiceno_entry");
         e.getFieldKeys().add("tripentry.entryentity.caldaycount");
+        e.getFieldKeys().add("tripentry.entryentity.ordernum");
     }
     private static Log logger = LogFactory.getLog(CheckBeforeSubmitTripReimburseBillOpPlugin.class);
 
@@ -187,7 +189,7 @@ public class CheckBeforeSubmitTripReimburseBillOpPlugin extends AbstractOperatio
                     String areaNum = getAreaNum(to);
 
 //                  计算住宿标准
-                    Date conenddate = tripconfirm.get(userid);
+                    Date conenddate = tripconfirm.getOrDefault(userid, tripentry.getDate("enddate"));
                     Date thisbegindate = tripentry.getDate("startdate");
                     Date thisenddate = tripentry.getDate("enddate");
                     BigDecimal thisdays = BigDecimal.ZERO;
@@ -276,11 +278,10 @@ public class CheckBeforeSubmitTripReimburseBillOpPlugin extends AbstractOperatio
                         QFilter tripareaFilter = new QFilter("entryentity.triparea.number", "=", areaNum);
                         QFilter[] tripstandaccmodationfilters = {reimburselevelFilter, tripstandardtypeFilter, tripareaFilter};
                         DynamicObject tripstandaccmodation = QueryServiceHelper.queryOne("er_tripstand_accmodation", "id,entryentity.standardamount", tripstandaccmodationfilters);
-                        if (tripstandaccmodation == null) {
+                        if (tripstandaccmodation != null) {
 
-                                return;
+                                zsbz = tripstandaccmodation.getBigDecimal("entryentity.standardamount");
                             }
-                        zsbz = tripstandaccmodation.getBigDecimal("entryentity.standardamount");
                         //对比住宿补贴、自有酒店补贴，取大的补贴
                         if(zsbz.compareTo(zyjdbz)>0){
                             zyjdbz = zsbz;
@@ -317,18 +318,18 @@ public class CheckBeforeSubmitTripReimburseBillOpPlugin extends AbstractOperatio
                         String settlementtype;
                         if ("001".equals(expenseitem.getString("number"))) {
                             DynamicObjectCollection mulseatgrades = entryentity.getDynamicObjectCollection("mulseatgrade");
-                            DynamicObject mulseatgrade = mulseatgrades.get(0).getDynamicObject("fbasedataid");
+                            DynamicObject mulseatgrade = mulseatgrades.isEmpty() ? null : mulseatgrades.get(0).getDynamicObject("fbasedataid");
                             settlementtype = entryentity.getString("settlementtype");
 
                             if (mulseatgrade == null) {
-                                return;
+                                continue;
                             }
                             String mulseatgradename = mulseatgrade.getString("name");
 
                             if (!"2".equals(settlementtype)) {
                                 //飞机舱位是否超标
                                 List<String> fjbzList = fjbz.get(userid);
-                                if (!fjbzList.contains(mulseatgradename)) {
+                                if (fjbzList == null || !fjbzList.contains(mulseatgradename)) {
                                     bill.set("yrpg_isover", true);
                                 }
                             }
@@ -336,17 +337,17 @@ public class CheckBeforeSubmitTripReimburseBillOpPlugin extends AbstractOperatio
                         }
                         if ("006".equals(expenseitem.getString("number"))) {
                             DynamicObjectCollection mulseatgrades = entryentity.getDynamicObjectCollection("mulseatgrade");
-                            DynamicObject mulseatgrade = mulseatgrades.get(0).getDynamicObject("fbasedataid");
+                            DynamicObject mulseatgrade = mulseatgrades.isEmpty() ? null : mulseatgrades.get(0).getDynamicObject("fbasedataid");
                             settlementtype = entryentity.getString("settlementtype");
                             if (mulseatgrade == null) {
-                                return;
+                                continue;
                             }
                             String mulseatgradename = mulseatgrade.getString("name");
 
                             if (!"2".equals(settlementtype)) {
                                 //火车席别是否超标
                                 List<String> hcbzList = hcbz.get(userid);
-                                if (!hcbzList.contains(mulseatgradename)) {
+                                if (hcbzList == null || !hcbzList.contains(mulseatgradename)) {
                                     bill.set("yrpg_isover", true);
                                 }
                             }
@@ -395,6 +396,7 @@ public class CheckBeforeSubmitTripReimburseBillOpPlugin extends AbstractOperatio
                 Row next = dataSet.next();
                 areaNum = next.getString("number");
             }
+            dataSet.close();
         }
 
         return areaNum;
@@ -402,6 +404,7 @@ public class CheckBeforeSubmitTripReimburseBillOpPlugin extends AbstractOperatio
 
     private void getSelfHotelDays(DynamicObject tripReimburse, Map<String, String> fpxx) {
         Set<LocalDate> allDays = new HashSet<>(); // 用于存储所有选定日期的集合
+        invoiceCarMap.clear();
         DynamicObjectCollection tripentrys = tripReimburse.getDynamicObjectCollection("tripentry");
         for (DynamicObject tripentry : tripentrys) {
             DynamicObjectCollection entryentitys = tripentry.getDynamicObjectCollection("entryentity");
