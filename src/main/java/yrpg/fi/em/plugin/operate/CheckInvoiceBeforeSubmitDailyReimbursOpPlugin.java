@@ -24,6 +24,8 @@ public class CheckInvoiceBeforeSubmitDailyReimbursOpPlugin extends AbstractOpera
     public void onPreparePropertys(PreparePropertysEventArgs e) {
         e.getFieldKeys().add("expenseentryentity.expenseitem");
         e.getFieldKeys().add("expenseentryentity.invoiceno_entry");
+        e.getFieldKeys().add("expenseentryentity.taxrate");
+        e.getFieldKeys().add("expenseentryentity.taxamount");
         e.getFieldKeys().add("invoiceentry.invoiceno");
         e.getFieldKeys().add("invoiceentry.invoicetype");
         e.getFieldKeys().add("invoiceandexpense.expenseentryid");
