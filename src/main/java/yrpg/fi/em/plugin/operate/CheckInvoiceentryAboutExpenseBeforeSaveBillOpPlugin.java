@@ -39,6 +39,7 @@ public class CheckInvoiceentryAboutExpenseBeforeSaveBillOpPlugin extends Abstrac
         e.getFieldKeys().add("expenseentryentity.seq");
         e.getFieldKeys().add("expenseentryentity.taxrate");
         e.getFieldKeys().add("expenseentryentity.expeapproveamount");
+        e.getFieldKeys().add("expenseentryentity.expenseitem.number");
         e.getFieldKeys().add("expenseentryentity.iteminoutamount");
         e.getFieldKeys().add("expenseentryentity.taxamount");
         e.getFieldKeys().add("expenseentryentity.approvetax");
@@ -87,11 +88,17 @@ public class CheckInvoiceentryAboutExpenseBeforeSaveBillOpPlugin extends Abstrac
 
             for (Long key : longSetMap.keySet()) {
                 //获取该费用分录的明细信息
-                DynamicObject expense = QueryServiceHelper.queryOne(billtype, "expenseentryentity,expenseentryentity.expenseitem.number,expenseentryentity.expeapproveamount",
-                        new QFilter[]{new QFilter("expenseentryentity.id", "=", key)});
-                String expenseitemno = expense.getString("expenseentryentity.expenseitem.number");
+                DynamicObject expense = null;
+                for (DynamicObject expenseentry : expenseentryentitys) {
+                    if (key.longValue() == expenseentry.getLong("id")) {
+                        expense = expenseentry;
+                        break;
+                    }
+                }
+                DynamicObject expenseitem = expense.getDynamicObject("expenseitem");
+                String expenseitemno = expenseitem == null ? null : expenseitem.getString("number");
                 List<String> invoicenolists = new ArrayList<>();
-                BigDecimal expeapproveamount = expense.getBigDecimal("expenseentryentity.expeapproveamount");
+                BigDecimal expeapproveamount = expense.getBigDecimal("expeapproveamount");
                 expenseentryidexpappmountMap.put(key, expeapproveamount);
                 List<DynamicObject> invoiceInfoByItemIds = new ArrayList<>();
                 /**

@@ -31,6 +31,14 @@ class CheckInvoiceentryAboutExpenseBeforeSaveBillOpPluginTest {
     private DynamicObject meal;
     private DynamicObject office;
 
+    @Test
+    void saveSpreadsTheTaxByTheAmountsAsEdited() {
+        DynamicObject bill = bill(true, "0");
+        bill.getDynamicObjectCollection("expenseentryentity").get(1).set("expeapproveamount", new BigDecimal("100"));
+        run(CheckInvoiceentryAboutExpenseBeforeSaveBillOpPlugin.class, "save", bill);
+        assertEquals("20/20/80 20/20/80 INV1:true/true/40/40", saved(bill));
+    }
+
     public static class Recorder extends AbstractOperationServicePlugIn {
         @Override
         public void beforeExecuteOperationTransaction(BeforeOperationArgs e) {
