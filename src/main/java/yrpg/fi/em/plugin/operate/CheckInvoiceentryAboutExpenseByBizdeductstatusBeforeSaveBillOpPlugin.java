@@ -17,8 +17,6 @@ import kd.bos.entity.plugin.PreparePropertysEventArgs;
 import kd.bos.entity.plugin.args.AfterOperationArgs;
 import kd.bos.entity.plugin.args.BeforeOperationArgs;
 import kd.bos.exception.KDBizException;
-import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.fi.er.business.utils.InvoiceUtils;
 import kd.sdk.plugin.Plugin;
@@ -34,6 +32,7 @@ public class CheckInvoiceentryAboutExpenseByBizdeductstatusBeforeSaveBillOpPlugi
         e.getFieldKeys().add("costcompany.number");
         e.getFieldKeys().add("expenseentryentity.id");
         e.getFieldKeys().add("expenseentryentity.seq");
+        e.getFieldKeys().add("expenseentryentity.expenseitem.number");
         e.getFieldKeys().add("expenseentryentity.taxrate");
         e.getFieldKeys().add("expenseentryentity.expeapproveamount");
         e.getFieldKeys().add("expenseentryentity.iteminoutamount");
@@ -86,12 +85,19 @@ public class CheckInvoiceentryAboutExpenseByBizdeductstatusBeforeSaveBillOpPlugi
             }
 
             for (Long key : longSetMap.keySet()) {
-                DynamicObject expense = QueryServiceHelper.queryOne(billtype, "expenseentryentity,expenseentryentity.expenseitem.number,expenseentryentity.expeapproveamount", new QFilter[]{new QFilter("expenseentryentity.id", "=", key)});
+                DynamicObject expense = null;
+                for (DynamicObject entry : expenseentryentitys) {
+                    if (entry.getLong("id") == key) {
+                        expense = entry;
+                        break;
+                    }
+                }
 
-                String expenseitemno = expense.getString("expenseentryentity.expenseitem.number");
+                DynamicObject expenseitem = expense.getDynamicObject("expenseitem");
+                String expenseitemno = expenseitem == null ? null : expenseitem.getString("number");
                 List<String> invoicenolists = new ArrayList<>();
                 //将关联分录的核定金额存入map中
-                BigDecimal expeapproveamount = expense.getBigDecimal("expenseentryentity.expeapproveamount");
+                BigDecimal expeapproveamount = expense.getBigDecimal("expeapproveamount");
                 expenseentryidexpappmountMap.put(key,expeapproveamount);
 
                 List<DynamicObject> invoiceInfoByItemIds = new ArrayList<>();
