@@ -331,7 +331,7 @@ public class CheckInvoiceentryAboutExpenseByRecalculateTaxAmountBillOpPlugin ext
                         }
                     } else {
                         BigDecimal invoexpapp = expenseentryidexpappmountMap.get(expentryidlist.get(i));
-                        BigDecimal nowamount = linkexptax.multiply(invoexpapp.divide(invoexpappmount, 6, RoundingMode.HALF_DOWN).setScale(2, RoundingMode.HALF_DOWN)).setScale(2, RoundingMode.HALF_DOWN);
+                        BigDecimal nowamount = linkexptax.multiply(invoexpapp).divide(invoexpappmount, 2, RoundingMode.HALF_DOWN);
                         hassendmount = hassendmount.add(nowamount);
                         if(expentryidexpappmountMap.containsKey(expentryidlist.get(i))) {
                             expentryidexpappmountMap.put(expentryidlist.get(i), nowamount.add(expentryidexpappmountMap.get(expentryidlist.get(i))));
