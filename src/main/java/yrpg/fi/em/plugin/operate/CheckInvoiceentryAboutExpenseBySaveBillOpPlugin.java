@@ -60,9 +60,11 @@ public class CheckInvoiceentryAboutExpenseBySaveBillOpPlugin extends AbstractOpe
     public void afterExecuteOperationTransaction(AfterOperationArgs e) {
         super.afterExecuteOperationTransaction(e);
         DynamicObject[] bills = e.getDataEntities();
+        List<DynamicObject> passedBills = new ArrayList<>();
         for (DynamicObject bill : e.getDataEntities()) {
             try {
                 checkInvoiceentryAboutSave(bill);
+                passedBills.add(bill);
             } catch (KDBizException exp) {
                 exp.printStackTrace();
                 logger.info("保存异常，原因："+exp.getCause() + "，详细信息："+exp.getMessage());
@@ -72,10 +74,10 @@ public class CheckInvoiceentryAboutExpenseBySaveBillOpPlugin extends AbstractOpe
             }
         }
         // 单据保存，主要是保存设置的发票信息和费用明细行
-        SaveServiceHelper.save(bills);
+        SaveServiceHelper.save(passedBills.toArray(new DynamicObject[0]));
 
 
-        for(DynamicObject bill:bills){
+        for(DynamicObject bill:passedBills){
             // 发票数据同步到全票池
             String billtype = bill.getDataEntityType().getName();
             String billno = bill.getString("billno");

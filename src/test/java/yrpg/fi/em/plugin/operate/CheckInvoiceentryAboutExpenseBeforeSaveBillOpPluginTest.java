@@ -192,7 +192,7 @@ class CheckInvoiceentryAboutExpenseBeforeSaveBillOpPluginTest {
     }
 
     @Test
-    void afterSaveCheckReportsTransferMismatchButStillSavesAndPushes() {
+    void afterSaveCheckReportsTransferMismatchAndDoesNotPushTheBill() {
         Class<CheckInvoiceentryAboutExpenseBySaveBillOpPlugin> p = CheckInvoiceentryAboutExpenseBySaveBillOpPlugin.class;
         DynamicObject bill = bill(true, "0");
         assertTrue(run(p, "save", bill).isSuccess());
@@ -201,7 +201,7 @@ class CheckInvoiceentryAboutExpenseBeforeSaveBillOpPluginTest {
         OperationResult result = run(p, "save", bill);
         assertFalse(result.isSuccess());
         assertEquals("费用明细的转出金额总和不等于发票信息的转出不含税金额总和，请检查", result.getMessage());
-        assertEquals("[yrpg_pushriminvoice:BX001, yrpg_pushriminvoice:BX001]", DONE.toString());
+        assertEquals("[yrpg_pushriminvoice:BX001]", DONE.toString());
         bill.getDynamicObjectCollection("invoiceentry").get(0).set("yrpg_tranouttax", new BigDecimal("5"));
         assertTrue(run(p, "save", bill).isSuccess());
         assertEquals("10/5/95 30/30/270 INV1:true/true/40/40", saved(bill));
