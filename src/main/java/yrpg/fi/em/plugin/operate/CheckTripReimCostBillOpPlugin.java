@@ -205,7 +205,7 @@ public class CheckTripReimCostBillOpPlugin extends AbstractOperationServicePlugI
 				 */
 				
 //				离家日期与返程日期考虑超过报销单与行程确认单日期的情况
-				Date conenddate = tripconfirm.get(userid);//行程确认表的出差截止日期
+				Date conenddate = tripconfirm.getOrDefault(userid, tripentry.getDate("enddate"));//行程确认表的出差截止日期
 				Date thisbegindate = tripentry.getDate("startdate");//本行起始日期
 				Date thisenddate = tripentry.getDate("enddate");//本行截止日期
 				BigDecimal thisdays = BigDecimal.ZERO;//本行行去除自有酒店外的住宿天数
@@ -344,13 +344,13 @@ public class CheckTripReimCostBillOpPlugin extends AbstractOperationServicePlugI
 					DynamicObject expenseitem = entryentity.getDynamicObject("expenseitem");
 					if("001".equals(expenseitem.getString("number"))) {
 						DynamicObjectCollection  mulseatgrades= entryentity.getDynamicObjectCollection("mulseatgrade");
-						DynamicObject mulseatgrade = mulseatgrades.get(0).getDynamicObject("fbasedataid");
+						DynamicObject mulseatgrade = mulseatgrades.isEmpty() ? null : mulseatgrades.get(0).getDynamicObject("fbasedataid");
 						String settlementtype = entryentity.getString("settlementtype");
 						if(mulseatgrade == null) continue;
 						String mulseatgradename = mulseatgrade.getString("name");
 						if(!"2".equals(settlementtype)) { //结算方式不为2时校验舱位
 							List<String> fjbzList = fjbz.get(userid);
-							if(!fjbzList.contains(mulseatgradename)) {
+							if(fjbzList == null || !fjbzList.contains(mulseatgradename)) {
 								bill.set("yrpg_isover", true);
 							}
 						}
@@ -358,13 +358,13 @@ public class CheckTripReimCostBillOpPlugin extends AbstractOperationServicePlugI
 					
 					if("006".equals(expenseitem.getString("number"))) {
 						DynamicObjectCollection  mulseatgrades= entryentity.getDynamicObjectCollection("mulseatgrade");
-						DynamicObject mulseatgrade = mulseatgrades.get(0).getDynamicObject("fbasedataid");
+						DynamicObject mulseatgrade = mulseatgrades.isEmpty() ? null : mulseatgrades.get(0).getDynamicObject("fbasedataid");
 						String settlementtype = entryentity.getString("settlementtype");
 						if(mulseatgrade == null) continue;
 						String mulseatgradename = mulseatgrade.getString("name");
 						if(!"2".equals(settlementtype)) { //结算方式不为2时校验座位
 							List<String> hcbzList = hcbz.get(userid);
-							if(!hcbzList.contains(mulseatgradename)) {
+							if(hcbzList == null || !hcbzList.contains(mulseatgradename)) {
 								bill.set("yrpg_isover", true);
 							}
 						}
@@ -411,6 +411,7 @@ public class CheckTripReimCostBillOpPlugin extends AbstractOperationServicePlugI
 				Row next = dataSet.next();
 				areaNum = next.getString("number");
 			}
+			dataSet.close();
 		}
 		return areaNum;
 	}
@@ -421,6 +422,7 @@ public class CheckTripReimCostBillOpPlugin extends AbstractOperationServicePlugI
 	private void getSelfHotelDays(DynamicObject tripReimburse, Map<String, String> fpxx) {
 		//自有酒店的所有住宿日期
 		Set<LocalDate> allDays = new HashSet<LocalDate>();
+		invoiceCarMap.clear();
 		DynamicObjectCollection tripentrys = tripReimburse.getDynamicObjectCollection("tripentry");
 		for (DynamicObject tripentry : tripentrys) {
 			// 行程明细

@@ -116,4 +116,20 @@ class CheckBeforeSubmitTripReimburseBillOpPluginTest {
         Store.delete("er_tripstandard_vehicle", Store.stored("er_tripstandard_vehicle").get(0).getPkValue());
         assertEquals("人员级别对应交通工具标准(火车)未维护!", refused(p, reimbursement("600", "经济舱")));
     }
+
+    @Test
+    void ownHotelNightsOfOneBillDoNotRaiseTheAllowanceOfTheNextBillInTheSameSubmit() {
+        Store.add("yrpg_selfhotel", "yrpg_invoicing", "北京自有酒店有限公司", "yrpg_cityname", "北京", "yrpg_amount", new BigDecimal("300"));
+        DynamicObject[] bills = {reimbursement("700", "经济舱"), reimbursement("701", "经济舱")};
+        for (DynamicObject bill : bills) {
+            row(bill, "invoiceentry", "invoiceno", "F001", "makeoutcompname", "北京自有酒店有限公司");
+            DynamicObject hotel = bill.getDynamicObjectCollection("tripentry").get(0).getDynamicObjectCollection("entryentity").get(0);
+            hotel.set("invoiceno_entry", "F001");
+            hotel.set("caldaycount", BigDecimal.ONE);
+            Store.save(bill);
+        }
+        Operations.register("er_tripreimbursebill", "submit", CheckTripReimCostBillOpPlugin.class);
+        assertEquals("差旅报销单住宿费总额度为700.00,小于总报销费用701.00,无法提交", assertThrows(KDBizException.class,
+                () -> Operations.execute("submit", "er_tripreimbursebill", bills, null)).getMessage());
+    }
 }
