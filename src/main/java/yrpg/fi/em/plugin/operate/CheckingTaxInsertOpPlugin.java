@@ -93,7 +93,7 @@ public class CheckingTaxInsertOpPlugin extends AbstractOperationServicePlugIn im
                 continue;
             }
             // 汇联易开启价税分离时不计算
-            if (Supplier.CHAILVYIHAO.name().equals("HUILIANYI")&&Supplier.CHAILVYIHAO.name().equals("HUILIANYI")&&TripSyncConfigUtil.getBoolean("ttrip_Price&Tax_Separated")){
+            if ("HUILIANYI".equals(server)&&TripSyncConfigUtil.getBoolean("ttrip_Price&Tax_Separated")){
                 continue;
             }
             // 供应商/服务类型-->设置的发票有不止一条
