@@ -100,11 +100,11 @@ public class ContractBillProjectEntryControlOpPlugin extends AbstractOperationSe
                     return false;
                 }
 
-                // 3. 检查内层key对应的值是否相同（使用BigDecimal.equals）
+                // 3. 检查内层key对应的值是否相同（使用BigDecimal.compareTo）
                 BigDecimal value1 = innerMap1.get(innerKey);
                 BigDecimal value2 = innerMap2.get(innerKey);
 
-                if (!value1.equals(value2)) {
+                if (value1.compareTo(value2) != 0) {
                     return false;
                 }
             }
