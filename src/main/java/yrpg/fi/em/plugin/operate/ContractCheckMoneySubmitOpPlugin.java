@@ -48,8 +48,12 @@ public class ContractCheckMoneySubmitOpPlugin extends AbstractOperationServicePl
             // 费用明细分录序号
             Map<Long, Integer> seqMap = new HashMap<>();
             for (DynamicObject row : expenseEntry) {
-                amountMap.put(row.getLong("yrpg_textfield"), row.getBigDecimal("expenseamount"));
-                seqMap.put(row.getLong("yrpg_textfield"), row.getInt("seq"));
+                Long key = row.getLong("yrpg_textfield");
+                BigDecimal amount = row.getBigDecimal("expenseamount");
+                if (!amountMap.containsKey(key) || amount.compareTo(amountMap.get(key)) > 0) {
+                    amountMap.put(key, amount);
+                    seqMap.put(key, row.getInt("seq"));
+                }
             }
             DynamicObjectCollection writeoffEntry = dataEntity.getDynamicObjectCollection("writeoffmoney");
             String identity = "";
