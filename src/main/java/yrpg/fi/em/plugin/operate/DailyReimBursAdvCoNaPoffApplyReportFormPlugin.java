@@ -91,7 +91,7 @@ public class DailyReimBursAdvCoNaPoffApplyReportFormPlugin extends AbstractRepor
                 log.info("@@projectEntryID" + projectEntryID);
                 log.info("@@sourceBill" + sourceBill);
                 if (projectEntryID == 0 && sourceBill.size() == 0) {//对公 且 未关联合同
-                    break;
+                    continue;
                 } else if (projectEntryID != 0 && sourceBill.size() == 0) {//对公 且 关联立项
                     //需要保证一个对公单据关联的立项都是同一个
                     if ("".equals(projectNo)) {
