@@ -33,6 +33,7 @@ public class DeleteRelationAboutInvoiceAndBillOpPlugin extends AbstractOperation
 	@Override
 	public void onPreparePropertys(PreparePropertysEventArgs e) {
 		e.getFieldKeys().add("yrpg_cxbillid");
+		e.getFieldKeys().add("yrpg_iscxbill");
 	}
 
 	@Override
@@ -71,7 +72,7 @@ public class DeleteRelationAboutInvoiceAndBillOpPlugin extends AbstractOperation
             this.operationId = operation.get("id");
         }
         DynamicObject icp = QueryServiceHelper.queryOne("er_invoicecloudprovider", "id", (new QFilter("enable", "=", true)).toArray());
-        this.icpId = icp.get("id");
+        this.icpId = icp == null ? null : icp.get("id");
         DeleteInvoiceRespParam delRespParam=null;
 		for (DynamicObject bill:bills) {
 			String billtype=bill.getDataEntityType().getName();
