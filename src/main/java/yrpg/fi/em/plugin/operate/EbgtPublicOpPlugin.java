@@ -75,6 +75,9 @@ public class EbgtPublicOpPlugin extends AbstractOperationServicePlugIn implement
                         //根据uid=attach_no插入数据
                         QFilter qFilter = new QFilter("attach_no", "=", uid);
                         DynamicObject rimAttach = getDynamicObjectByMultiCondition("rim_attach", qFilter);
+                        if (rimAttach == null) {
+                            continue;
+                        }
                         Object pkValue = rimAttach.getPkValue();
 
                         long l = ID.genLongId();
@@ -186,6 +189,9 @@ public class EbgtPublicOpPlugin extends AbstractOperationServicePlugIn implement
                         //根据uid=attach_no插入数据
                         QFilter qFilter = new QFilter("attach_no", "=", uid);
                         DynamicObject rimAttach = getDynamicObjectByMultiCondition("rim_attach", qFilter);
+                        if (rimAttach == null) {
+                            continue;
+                        }
                         Object pkValue = rimAttach.getPkValue();
 
                         long l = ID.genLongId();

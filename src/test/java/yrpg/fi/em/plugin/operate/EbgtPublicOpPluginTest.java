@@ -99,6 +99,14 @@ class EbgtPublicOpPluginTest {
         assertEbgtBillLinked("er_dailyreimbursebill", EbgtReimOpPlugin.class);
     }
 
+    @Test
+    void formAttachmentsWithoutAnInvoiceImageAreLeftOut() {
+        Store.add("bos_attachment", "fbilltype", "yrpg_ebgt_reimbursement", "finterid", String.valueOf(ebgt.getPkValue()),
+                "fattachmentpanel", "attachmentpanel", "uid", "rc_B001");
+        assertEbgtBillLinked("er_publicreimbursebill", EbgtPublicOpPlugin.class);
+        assertEbgtBillLinked("er_dailyreimbursebill", EbgtReimOpPlugin.class);
+    }
+
     public static class EbgtSave extends AbstractOperationServicePlugIn {
         static List<Object> saved = new ArrayList<>();
 
