@@ -58,6 +58,9 @@ public class EbgtReimDeleteOpPlugin extends AbstractOperationServicePlugIn imple
                         //根据uid=attach_no插入数据
                         QFilter qFilter = new QFilter("attach_no", "=", uid);
                         DynamicObject rimAttach = getDynamicObjectByMultiCondition("rim_attach", qFilter);
+                        if (rimAttach == null) {
+                            continue;
+                        }
                         Object pkValue = rimAttach.getPkValue();
 
                         long l = ID.genLongId();
@@ -106,7 +109,9 @@ public class EbgtReimDeleteOpPlugin extends AbstractOperationServicePlugIn imple
                 if (!StringUtils.isEmpty(yrpgEbgtId)){
                     QFilter qFilter = new QFilter("id", "=", Long.valueOf(yrpgEbgtId));
                     DynamicObject yrpgEbgtReimbursement = getDynamicObjectByMultiCondition("yrpg_ebgt_reimbursement", qFilter);
-                    saveSRCList.add(yrpgEbgtReimbursement);
+                    if (yrpgEbgtReimbursement != null) {
+                        saveSRCList.add(yrpgEbgtReimbursement);
+                    }
                 }
             }
             SaveServiceHelper.saveOperate("yrpg_ebgt_reimbursement",saveSRCList.toArray(new DynamicObject[0]), OperateOption.create());
