@@ -66,6 +66,9 @@ public class EbgtReimOpPlugin extends AbstractOperationServicePlugIn implements 
                     }
                     QFilter qFilter = new QFilter("attach_no", "=", uid);
                     DynamicObject rimAttach=getDynamicObjectByMultiCondition("rim_attach", qFilter);
+                    if (rimAttach == null) {
+                        continue;
+                    }
                     Object pkValue = rimAttach.getPkValue();
                     long l = ID.genLongId();
                     Object[] params = new Object[]{l, pkValue.toString(),'2', dataEntity.getString("id")};
@@ -171,6 +174,9 @@ public class EbgtReimOpPlugin extends AbstractOperationServicePlugIn implements 
                         }
                         QFilter qFilter = new QFilter("attach_no", "=", uid);
                         DynamicObject rimAttach=getDynamicObjectByMultiCondition("rim_attach", qFilter);
+                        if (rimAttach == null) {
+                            continue;
+                        }
                         Object pkValue = rimAttach.getPkValue();
                         long l = ID.genLongId();
                         Object[] params = new Object[]{l, pkValue.toString(),'2', dataEntity.getString("id")};
