@@ -20,7 +20,6 @@ import kd.bos.entity.plugin.args.AfterOperationArgs;
 import kd.bos.entity.validate.ErrorLevel;
 import kd.bos.entity.validate.ValidationErrorInfo;
 import kd.bos.exception.KDBizException;
-import kd.bos.exception.KDException;
 import kd.bos.org.api.IOrgService;
 import kd.bos.orm.ORM;
 import kd.bos.orm.query.QFilter;
@@ -238,7 +237,7 @@ public class ErHlySyncOpPlugin extends AbstractOperationServicePlugIn implements
             logMap.put("status", "false");
             logMap.put("response", "调用汇联易接口异常");
             saveDetailApiLog(logMap, saveApiLog(logMap));
-            throw new KDException("调用汇联易接口异常");
+            throw new KDBizException("调用汇联易接口异常");
         }
         if (kd.bos.util.StringUtils.isEmpty(respone)) {
             logMap.put("status", "false");
