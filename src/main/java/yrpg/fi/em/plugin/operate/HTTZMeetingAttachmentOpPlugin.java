@@ -6,6 +6,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -107,15 +108,21 @@ public class HTTZMeetingAttachmentOpPlugin extends AbstractOperationServicePlugI
                                     FileServiceFactory.getAttachmentFileService().download(resourcePath, out, null);
                                     byte[] byteArray = out.toByteArray();
                                     //temp file
-                                    File file = new File(new File(name).getName());
-                                    try (FileOutputStream fileOutputStream = new FileOutputStream(file)) {
-                                        fileOutputStream.write(byteArray);
-                                    } catch (IOException ioException) {
-                                        ioException.printStackTrace();
-                                        throw new KDBizException(ioException.getMessage());
+                                    File file = new File(createTempDir(), new File(name).getName());
+                                    String fileId;
+                                    try {
+                                        try (FileOutputStream fileOutputStream = new FileOutputStream(file)) {
+                                            fileOutputStream.write(byteArray);
+                                        } catch (IOException ioException) {
+                                            ioException.printStackTrace();
+                                            throw new KDBizException(ioException.getMessage());
+                                        }
+                                        //Upload Image System
+                                        fileId = ImageSystem.uploadImage(token, file);
+                                    } finally {
+                                        file.delete();
+                                        file.getParentFile().delete();
                                     }
-                                    //Upload Image System
-                                    String fileId = ImageSystem.uploadImage(token, file);
                                     fileIds.add(fileId);
                                 }
                             }
@@ -136,6 +143,14 @@ public class HTTZMeetingAttachmentOpPlugin extends AbstractOperationServicePlugI
                     }
                 }
             }
+        }
+    }
+
+    private static File createTempDir() {
+        try {
+            return Files.createTempDirectory("imagesys").toFile();
+        } catch (IOException ioException) {
+            throw new KDBizException(ioException.getMessage());
         }
     }
 
