@@ -35,7 +35,7 @@ public class HotelCheckingPayAppCheckCostShareOpPlugin  extends AbstractOperatio
                     DynamicObject reqBill = BusinessDataServiceHelper.loadSingle("er_tripreqbill", "yrpg_ismultcostcenter", new QFilter[]{
                             new QFilter("billno", "=", oabillnum)
                     });
-                    if (reqBill.getBoolean("yrpg_ismultcostcenter") && StringUtils.isEmpty(orderid)) {
+                    if (reqBill != null && reqBill.getBoolean("yrpg_ismultcostcenter") && StringUtils.isEmpty(orderid)) {
                         this.addErrorMessage(dataEntity, String.format("结算单(%s)未查询到对应报销单，请确认报销是否完成!", ordernum));
                     }
                 }
