@@ -34,7 +34,7 @@ public class PersonToBGOpPlugin extends AbstractOperationServicePlugIn implement
 		super.beforeExecuteOperationTransaction(e);
 		DynamicObject[] baseInfos = e.getDataEntities();
 		QFilter modelfilter = new QFilter("shownumber", "=", "YZJ002");
-		DynamicObject[] epmModels = BusinessDataServiceHelper.load("epm_model", "name,number",
+		DynamicObject[] epmModels = BusinessDataServiceHelper.load("epm_model", "name,number,shownumber",
 				new QFilter[] { modelfilter });
 		List<Map<String, Object>> paramsList = new ArrayList<Map<String, Object>>();
 		for (DynamicObject epmModel : epmModels) {
@@ -54,7 +54,7 @@ public class PersonToBGOpPlugin extends AbstractOperationServicePlugIn implement
 					Object companyid = companyMap.get("id");
 					company = BusinessDataServiceHelper.loadSingleFromCache(companyid, "bos_org");
 				} // 若上级为1300/5290/7600,执行
-				if (company != null && !"1300".equals(company.getString("yrpg_companynum"))
+				if (company == null || !"1300".equals(company.getString("yrpg_companynum"))
 						&& !"5290".equals(company.getString("yrpg_companynum"))
 						&& !"7600".equals(company.getString("yrpg_companynum"))) {
 					continue;
