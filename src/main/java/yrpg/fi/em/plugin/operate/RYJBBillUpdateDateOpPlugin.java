@@ -103,8 +103,12 @@ public class RYJBBillUpdateDateOpPlugin extends AbstractOperationServicePlugIn i
             if (dynamicObject != null) {
                 idFilter = new QFilter("tbillid", "=", bill.getPkValue());
                 DataSet rows = QueryServiceHelper.queryDataSet("", "botp_billtracker", "tbillid", new QFilter[]{idFilter}, "");
-                if (rows.hasNext()) {
-                    isnew = false;
+                try {
+                    if (rows.hasNext()) {
+                        isnew = false;
+                    }
+                } finally {
+                    rows.close();
                 }
             } else {
                 isnew = false;
