@@ -1,7 +1,9 @@
 package yrpg.fi.em.plugin.operate;
 
 import java.math.BigDecimal;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.OperateOption;
@@ -56,9 +58,11 @@ public class RecalculateTaxForSaveTripreimburseBillOpPlugin extends AbstractOper
 	public void afterExecuteOperationTransaction(AfterOperationArgs e) {
 		super.afterExecuteOperationTransaction(e);
 		DynamicObject[] bills =e.getDataEntities();
+		List<DynamicObject> okBills = new ArrayList<DynamicObject>();
 		for (DynamicObject bill : e.getDataEntities()) {
 			try {
 				checkInvoiceentryAboutSave(bill);
+				okBills.add(bill);
 			}catch (KDBizException exp){
 				operationResult.setSuccess(false);
 				operationResult.setMessage(exp.getMessage());
@@ -66,10 +70,10 @@ public class RecalculateTaxForSaveTripreimburseBillOpPlugin extends AbstractOper
 			}
 		}
 		//保存费控单据
-		SaveServiceHelper.save(bills);
+		SaveServiceHelper.save(okBills.toArray(new DynamicObject[0]));
 
 
-		for (DynamicObject bill:bills){
+		for (DynamicObject bill:okBills){
 			String billtype=bill.getDataEntityType().getName();	//单据类型名称 表名
 			String billno=bill.getString("billno");
 			OperateOption option=OperateOption.create();
@@ -180,7 +184,10 @@ public class RecalculateTaxForSaveTripreimburseBillOpPlugin extends AbstractOper
 					if(!StringUtils.isEmpty(invoicenos)){
 						String [] invoicenoArr = invoicenos.split(",");
 						for(String invoiceno : invoicenoArr){
-							appamount=appamount.add(invoiceoriindedtax.get(invoiceno));
+							BigDecimal invoicetax = invoiceoriindedtax.get(invoiceno.trim());
+							if(invoicetax!=null){
+								appamount=appamount.add(invoicetax);
+							}
 						}
 					}
 					if(new BigDecimal(0).compareTo(appamount)!=0) {
