@@ -46,6 +46,7 @@ public class RecalculateTaxForSubmitTripreimburseBillOpPlugin extends AbstractOp
 		e.getFieldKeys().add("tripentry.entryentity.price");
 		e.getFieldKeys().add("tripentry.entryentity.curprice");
 		e.getFieldKeys().add("tripentry.entryentity.yrpg_tranouttax");
+		e.getFieldKeys().add("invoiceentry.yrpg_tranouttax");
 		e.getFieldKeys().add("tripentry.entryentity.settlementtype");
 
 	}
