@@ -60,7 +60,7 @@ public class ReturnRmRcdRcResultAfterAuditOpPlugin extends AbstractOperationServ
 			for (DynamicObject expenseentryentity : expenseentryentitys) {
 				String wbsrcbilltype = expenseentryentity.getString("wbsrcbilltype");
 				String wbsrcbillno = expenseentryentity.getString("wbsrcbillno");
-				if ("rm_rcd_settle_ask".equals(wbsrcbilltype)||!StringUtils.isEmpty(wbsrcbillno)) {
+				if ("rm_rcd_settle_ask".equals(wbsrcbilltype)&&!StringUtils.isEmpty(wbsrcbillno)) {
 					rmrcdsettlebillno = wbsrcbillno;
 				}
 			}
