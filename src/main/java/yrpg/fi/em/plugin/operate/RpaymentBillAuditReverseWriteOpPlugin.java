@@ -58,8 +58,8 @@ public class RpaymentBillAuditReverseWriteOpPlugin extends AbstractOperationServ
                         long dailyloansourcebillId = applyprojectbills.get(0).getLong("expenseentryentity.sourcebillid");
 
                         //收集费用支出申请单分录,以及对应随借随还单的分录id
-                        Map<Long, Long> dailyloanMap = applyprojectbills.stream().collect(
-                                Collectors.toMap(b -> b.getLong("expenseentryentity.sourceentryid"),a -> a.getLong("expenseentryentity.id")));
+                        Map<Long, BigDecimal> dailyloanMap = applyprojectbills.stream().filter(a -> orirepayamountMap.containsKey(a.getLong("expenseentryentity.id"))).collect(
+                                Collectors.toMap(b -> b.getLong("expenseentryentity.sourceentryid"),a -> orirepayamountMap.get(a.getLong("expenseentryentity.id")), BigDecimal::add));
 
                         DynamicObjectCollection applyprojectbBills = QueryServiceHelper.query(
                                 applyprojectbBillName,
@@ -80,14 +80,11 @@ public class RpaymentBillAuditReverseWriteOpPlugin extends AbstractOperationServ
                                 Long applyprojectbtityId = expenseentryentity.getLong("id");
 
                                 if(dailyloanMap.containsKey(applyprojectbtityId)){
-                                    Long dailyloantityId = dailyloanMap.get(applyprojectbtityId);
-                                    if(orirepayamountMap.containsKey(dailyloantityId)){
-                                        BigDecimal RepaymentAmount = orirepayamountMap.get(dailyloantityId);
-                                        expenseentryentity.set("oriexpcancontractamount",expenseentryentity.getBigDecimal("oriexpcancontractamount").add(RepaymentAmount));
-                                        expenseentryentity.set("expcancontractamount",expenseentryentity.getBigDecimal("expcancontractamount").add(RepaymentAmount));
-                                        expenseentryentity.set("orgiexpebalanceamount",expenseentryentity.getBigDecimal("orgiexpebalanceamount").add(RepaymentAmount));
-                                        expenseentryentity.set("expebalanceamount",expenseentryentity.getBigDecimal("expebalanceamount").add(RepaymentAmount));
-                                    }
+                                    BigDecimal RepaymentAmount = dailyloanMap.get(applyprojectbtityId);
+                                    expenseentryentity.set("oriexpcancontractamount",expenseentryentity.getBigDecimal("oriexpcancontractamount").add(RepaymentAmount));
+                                    expenseentryentity.set("expcancontractamount",expenseentryentity.getBigDecimal("expcancontractamount").add(RepaymentAmount));
+                                    expenseentryentity.set("orgiexpebalanceamount",expenseentryentity.getBigDecimal("orgiexpebalanceamount").add(RepaymentAmount));
+                                    expenseentryentity.set("expebalanceamount",expenseentryentity.getBigDecimal("expebalanceamount").add(RepaymentAmount));
                                 }
                             }
                             SaveServiceHelper.update(applyprojectbill);

@@ -165,6 +165,27 @@ class RepaymentDateHandleAfterPaymentOpPluginTest {
     }
 
     @Test
+    void repaymentOfTwoLoanRowsFromOneProjectRowReturnsBothToThatRow() {
+        DynamicObject loan = Store.newObject("er_dailyloanbill");
+        DynamicObject repay = Store.newObject("er_repaymentbill");
+        for (int i = 0; i < 2; i++) {
+            DynamicObject row = loan.getDynamicObjectCollection("expenseentryentity").addNew();
+            row.set("sourcebillid", apply.getPkValue());
+            row.set("sourceentryid", applyRow(0));
+        }
+        Store.save(loan);
+        for (int i = 0; i < 2; i++) {
+            DynamicObject row = repay.getDynamicObjectCollection("repaymententry").addNew();
+            row.set("sourcebillid", loan.getPkValue());
+            row.set("sourceentryid", loan.getDynamicObjectCollection("expenseentryentity").get(i).getPkValue());
+            row.set("orirepayamount", 30 + 40 * i);
+        }
+        run("er_repaymentbill", "audit", RpaymentBillAuditReverseWriteOpPlugin.class, repay);
+        assertEquals(list(1000, 1100, 1000, 1100, 1000, 1000, 1000, 1000, 1100, 1100, 1000, 1000, 1100, 1100,
+                1000, 1000, 1000, 1000, 1000, 1000, 1000, 1000), amounts());
+    }
+
+    @Test
     void auditOfARebateReimbursementAddsTheDifferenceToTheRebateResult() {
         DynamicObject applicant = Store.add("bos_user", "number", "U01");
         DynamicObject result = Store.newObject("rm_rcd_rc_result");
