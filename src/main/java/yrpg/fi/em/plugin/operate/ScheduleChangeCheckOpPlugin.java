@@ -82,7 +82,7 @@ public class ScheduleChangeCheckOpPlugin extends AbstractOperationServicePlugIn 
 
 				}
 				//判断返回代码
-				if (responseStrJSON.getString("returnCode").equals("1000")) {
+				if (responseStrJSON != null && "1000".equals(responseStrJSON.getString("returnCode"))) {
 					checklogMap.put("response", "调用汇联易订单状态接口正常:"+reponseStrLogin);
 					map.put("汇联易订单状态",checklogMap);
 					//调用成功
@@ -94,12 +94,12 @@ public class ScheduleChangeCheckOpPlugin extends AbstractOperationServicePlugIn 
 							String orderStatus = dates.getJSONObject(i).getString("orderStatus");
 							Map<String, String> orderType = getOrderType();
 							String status = orderType.get(type);
-							if(status.equals(orderStatus)){
+							if(status != null && status.equals(orderStatus)){
 								throw new KDBizException("商旅订单正在出票中，请稍后重试！");
 							}
 						}
 					}
-				} else {
+				} else if (responseStrJSON != null) {
 					checklogMap.put("status", "false");
 					checklogMap.put("response", "调用汇联易订单状态接口异常！错误信息是"+responseStrJSON.get("returnMessage").toString());
 					map.put("汇联易订单状态",checklogMap);
@@ -139,7 +139,7 @@ public class ScheduleChangeCheckOpPlugin extends AbstractOperationServicePlugIn 
 					falseMap.put("status", "false");
 					map.put("汇联易订单推送失败状态",falseMap);
 				}
-				if(falseReponseJSON.getString("returnCode").equals("1000")){
+				if(falseReponseJSON != null && "1000".equals(falseReponseJSON.getString("returnCode"))){
 					falseMap.put("response","调用汇联易订单状态接口正常"+falseReponse);
 					//调用汇联易成功
 					map.put("汇联易订单推送失败状态",falseMap);
@@ -147,7 +147,7 @@ public class ScheduleChangeCheckOpPlugin extends AbstractOperationServicePlugIn 
 					if(dates != null && dates.size() >0){
 						throw new KDBizException("该申请单在汇联易平台中有推送失败的订单,不允许变更！请联系管理员！");
 					}
-				} else {
+				} else if (falseReponseJSON != null) {
 					falseMap.put("status","false");
 					falseMap.put("response","调用查询汇联易订单推送失败状态接口异常！错误信息是"+falseReponseJSON.get("returnMessage").toString());
 					map.put("汇联易订单推送失败状态",falseMap);
