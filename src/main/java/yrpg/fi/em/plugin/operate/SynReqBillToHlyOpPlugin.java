@@ -39,6 +39,7 @@ import org.springframework.http.ResponseEntity;
 import org.springframework.http.client.HttpComponentsClientHttpRequestFactory;
 import org.springframework.util.LinkedMultiValueMap;
 import org.springframework.util.MultiValueMap;
+import org.springframework.web.client.HttpStatusCodeException;
 import org.springframework.web.client.RestTemplate;
 
 import yrpg.fi.em.plugin.api.util.APILogSave;
@@ -108,7 +109,15 @@ public class SynReqBillToHlyOpPlugin extends AbstractOperationServicePlugIn impl
         for (DynamicObject bill : bills) {
             if("A".equals(bill.getString("yrpg_bgtype.yrpg_platform"))){
                 String postBody = getPostBody(bill);
-                String response = httpPost(postBody);
+                String response;
+                try {
+                    response = httpPost(postBody);
+                } catch (HttpStatusCodeException ex) {
+                    JSONObject error = new JSONObject();
+                    error.put("errorCode", ex.getRawStatusCode());
+                    error.put("message", ex.getResponseBodyAsString());
+                    response = error.toJSONString();
+                }
                 Map<String,Object> logMap = new HashMap<>();
                 logMap.put("opname", "推送出差申请到汇联易");
                 logMap.put("thirdappname","汇联易");
@@ -121,7 +130,7 @@ public class SynReqBillToHlyOpPlugin extends AbstractOperationServicePlugIn impl
                         responseJSON = JSONObject.parseObject(response);
                     }catch (Exception e1){
                         logMap.put("status", "false");
-                        map.put("汇联易", logMap);
+                        map.put("汇联易" + bill.getPkValue(), logMap);
                         continue;
                     }
                     String errorCode = responseJSON.getString("errorCode");
@@ -130,10 +139,10 @@ public class SynReqBillToHlyOpPlugin extends AbstractOperationServicePlugIn impl
                         logMap.put("request",postBody );
                         logMap.put("opname", "出差申请单推送至汇联易");
                         logMap.put("response", "申请单推送至汇联易失败,详细原因:"+responseJSON.getString("message"));
-                        map.put("汇联易", logMap);
+                        map.put("汇联易" + bill.getPkValue(), logMap);
                     }else {
                         logMap.put("response", "申请单推送至汇联易成功！");
-                        map.put("汇联易", logMap);
+                        map.put("汇联易" + bill.getPkValue(), logMap);
                         String signature = null;
                         try {
                             signature = SignatureCryptUtil.getSignature();
@@ -156,7 +165,7 @@ public class SynReqBillToHlyOpPlugin extends AbstractOperationServicePlugIn impl
                         } catch (IOException ex) {
                             midlogMap.put("response","调用汇率易中间件接口异常！"+ex.getMessage());
                             midlogMap.put("status", "false");
-                            map.put("汇联易中间件", midlogMap);
+                            map.put("汇联易中间件" + bill.getPkValue(), midlogMap);
                         }
                         midlogMap.put("response",reponseStrLogin);
                         if (!StringUtils.isEmpty(reponseStrLogin)) {
@@ -166,27 +175,27 @@ public class SynReqBillToHlyOpPlugin extends AbstractOperationServicePlugIn impl
                                 responseStrJSON = JSONObject.parseObject(reponseStrLogin);
                             }catch (Exception e3){
                                 midlogMap.put("status", "false");
-                                map.put("汇联易中间件", midlogMap);
+                                map.put("汇联易中间件" + bill.getPkValue(), midlogMap);
                                 continue;
                             }
                             if (!responseStrJSON.getString("returnCode").equals("1000")) {//失败
                                 midlogMap.put("status", "false");
                                 midlogMap.put("response","调用汇率易中间件接口异常！错误信息是"+responseStrJSON.get("returnMessage").toString());
-                                map.put("汇联易中间件", midlogMap);
+                                map.put("汇联易中间件" + bill.getPkValue(), midlogMap);
                             } else {
                                 midlogMap.put("response","推送出差申请单到汇联易中间件成功");
-                                map.put("汇联易中间件", midlogMap);
+                                map.put("汇联易中间件" + bill.getPkValue(), midlogMap);
                             }
                         } else {
                             midlogMap.put("status", "false");
                             midlogMap.put("response","接口返回值为空");
-                            map.put("汇联易中间件", midlogMap);
+                            map.put("汇联易中间件" + bill.getPkValue(), midlogMap);
                         }
                     }
                 }else {
                     logMap.put("status", "false");
                     logMap.put("response", "接口返回值为空");
-                    map.put("汇联易中间件", logMap);
+                    map.put("汇联易中间件" + bill.getPkValue(), logMap);
                 }
 
             }
@@ -213,7 +222,15 @@ public class SynReqBillToHlyOpPlugin extends AbstractOperationServicePlugIn impl
         for (DynamicObject reqBill : reqBills) {
             if("A".equals(reqBill.getString("yrpg_bgtype.yrpg_platform"))){
                 String postBody = getPostBody(reqBill);
-                String response = httpPost(postBody);
+                String response;
+                try {
+                    response = httpPost(postBody);
+                } catch (HttpStatusCodeException ex) {
+                    JSONObject error = new JSONObject();
+                    error.put("errorCode", ex.getRawStatusCode());
+                    error.put("message", ex.getResponseBodyAsString());
+                    response = error.toJSONString();
+                }
                 Map<String,Object> logMap = new HashMap<>();
                 logMap.put("opname", "推送出差申请到汇联易");
                 logMap.put("thirdappname","汇联易");
@@ -226,7 +243,7 @@ public class SynReqBillToHlyOpPlugin extends AbstractOperationServicePlugIn impl
                         responseJSON = JSONObject.parseObject(response);
                     }catch (Exception e1){
                         logMap.put("status", "false");
-                        map.put("汇联易", logMap);
+                        map.put("汇联易" + reqBill.getPkValue(), logMap);
                         continue;
                     }
                     String errorCode = responseJSON.getString("errorCode");
@@ -235,10 +252,10 @@ public class SynReqBillToHlyOpPlugin extends AbstractOperationServicePlugIn impl
                         logMap.put("request",postBody );
                         logMap.put("opname", "出差申请单推送至汇联易");
                         logMap.put("response", "申请单推送至汇联易失败,详细原因:"+responseJSON.getString("message"));
-                        map.put("汇联易", logMap);
+                        map.put("汇联易" + reqBill.getPkValue(), logMap);
                     }else {
                         logMap.put("response", "申请单推送至汇联易成功！");
-                        map.put("汇联易", logMap);
+                        map.put("汇联易" + reqBill.getPkValue(), logMap);
                         String signature = null;
                         try {
                             signature = SignatureCryptUtil.getSignature();
@@ -261,7 +278,7 @@ public class SynReqBillToHlyOpPlugin extends AbstractOperationServicePlugIn impl
                         } catch (IOException ex) {
                             midlogMap.put("response","调用汇率易中间件接口异常！"+ex.getMessage());
                             midlogMap.put("status", "false");
-                            map.put("汇联易中间件", midlogMap);
+                            map.put("汇联易中间件" + reqBill.getPkValue(), midlogMap);
                         }
                         midlogMap.put("response",reponseStrLogin);
                         if (!StringUtils.isEmpty(reponseStrLogin)) {
@@ -271,27 +288,27 @@ public class SynReqBillToHlyOpPlugin extends AbstractOperationServicePlugIn impl
                                 responseStrJSON = JSONObject.parseObject(reponseStrLogin);
                             }catch (Exception e3){
                                 midlogMap.put("status", "false");
-                                map.put("汇联易中间件", midlogMap);
+                                map.put("汇联易中间件" + reqBill.getPkValue(), midlogMap);
                                 continue;
                             }
                             if (!responseStrJSON.getString("returnCode").equals("1000")) {//失败
                                 midlogMap.put("status", "false");
                                 midlogMap.put("response","调用汇率易中间件接口异常！错误信息是"+responseStrJSON.get("returnMessage").toString());
-                                map.put("汇联易中间件", midlogMap);
+                                map.put("汇联易中间件" + reqBill.getPkValue(), midlogMap);
                             } else {
                                 midlogMap.put("response","推送出差申请单到汇联易中间件成功");
-                                map.put("汇联易中间件", midlogMap);
+                                map.put("汇联易中间件" + reqBill.getPkValue(), midlogMap);
                             }
                         } else {
                             midlogMap.put("status", "false");
                             midlogMap.put("response","接口返回值为空");
-                            map.put("汇联易中间件", midlogMap);
+                            map.put("汇联易中间件" + reqBill.getPkValue(), midlogMap);
                         }
                     }
                 }else {
                     logMap.put("status", "false");
                     logMap.put("response", "接口返回值为空");
-                    map.put("汇联易中间件", logMap);
+                    map.put("汇联易中间件" + reqBill.getPkValue(), logMap);
                 }
 
             }
