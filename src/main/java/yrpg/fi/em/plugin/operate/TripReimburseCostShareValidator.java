@@ -49,10 +49,16 @@ class TripReimburseCostShareValidator extends AbstractValidator {
         // 获取当次报销分摊明细中，同一申请单分摊行的金额总和map
         HashMap<String, BigDecimal> relateMap = new HashMap<>();
         String sourceBillId = tripReimburseBill.getString("sourcebillid");
+        if (StringUtils.isEmpty(sourceBillId)) {
+            return;
+        }
         // 查询对应申请单的金额
         DynamicObject tripReqBill = BusinessDataServiceHelper.loadSingle(TRI_REQ,
                 "yrpg_shareinfoentry,yrpg_shareinfoentry.yrpg_tripuser,yrpg_shareinfoentry.yrpg_costcenter,yrpg_shareinfoentry.yrpg_amount",
                 new QFilter[]{new QFilter("id", "=", Long.parseLong(sourceBillId))});
+        if (tripReqBill == null) {
+            return;
+        }
 
         // 申请人、成本中心分摊明细总金额
         DynamicObjectCollection shareInfoEntry = tripReimburseBill.getDynamicObjectCollection(
@@ -125,7 +131,7 @@ class TripReimburseCostShareValidator extends AbstractValidator {
                     continue;
                 }
                 DynamicObject expenseItem = entryEntity.getDynamicObject("expenseitem");
-                switch (expenseItem.getString("longnumber")) {
+                switch (expenseItem == null ? "" : expenseItem.getString("longnumber")) {
                     case "006":
                         // 火车费
                         trainAmount = trainAmount.add(amount);
@@ -170,12 +176,21 @@ class TripReimburseCostShareValidator extends AbstractValidator {
             }
             // 酒店费用单
             DynamicObject hotelBill = entryEntity.getDynamicObject(HOTEL_BILL);
+            if (hotelBill == null) {
+                this.addErrorMessage(dataEntity, String.format("分摊明细第(%s)行未选择酒店费用单！", i));
+                continue;
+            }
             // 查询酒店费用单的父订单号
-            String parentOrderNum = QueryServiceHelper.queryOne(
+            DynamicObject hotelBillInfo = QueryServiceHelper.queryOne(
                     "er_hotelbill",
                     "parentordernum",
                     new QFilter[]{new QFilter("id", "=", hotelBill.getLong("id"))}
-            ).getString("parentordernum");
+            );
+            if (hotelBillInfo == null) {
+                this.addErrorMessage(dataEntity, String.format("分摊明细第(%s)行酒店费用单不存在！", i));
+                continue;
+            }
+            String parentOrderNum = hotelBillInfo.getString("parentordernum");
             if (StringUtils.isEmpty(parentOrderNum)) {
                 continue;
             }
