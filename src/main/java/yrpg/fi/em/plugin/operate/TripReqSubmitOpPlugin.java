@@ -94,7 +94,7 @@ public class TripReqSubmitOpPlugin extends AbstractOperationServicePlugIn implem
 				String oabillnum = "";
 				String orderType = "";
 				JSONObject orderInfo = searchOrder(billno);
-				if (orderInfo.containsKey("ItineraryList")){
+				if (orderInfo != null && orderInfo.containsKey("ItineraryList")){
 					JSONArray orderDataArray = orderInfo.getJSONArray("ItineraryList");
 					if (orderDataArray!=null&&orderDataArray.size()>=1){
 						for(int i=0;i<orderDataArray.size();i++){
