@@ -96,9 +96,11 @@ public class VertifyattachCategoryOpPlugin extends AbstractOperationServicePlugI
                                         "rim_attach",
                                         "attach_category",
                                         new QFilter[]{idFilter});
-                                if(collection!=null) {
+                                if(collection!=null && collection.get("attach_category")!=null) {
                                     DynamicObject object = BusinessDataServiceHelper.loadSingle(collection.get("attach_category"),"bdm_attach_type","name");
-                                    entryCategoryNames.add(object.getString("name"));
+                                    if(object!=null) {
+                                        entryCategoryNames.add(object.getString("name"));
+                                    }
                                 }
                             }
                         }
