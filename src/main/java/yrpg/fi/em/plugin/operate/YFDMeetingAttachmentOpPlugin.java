@@ -6,6 +6,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -106,17 +107,22 @@ public class YFDMeetingAttachmentOpPlugin extends AbstractOperationServicePlugIn
                                 FileServiceFactory.getAttachmentFileService().download(resourcePath, out, null);
                                 byte[] byteArray = out.toByteArray();
                                 // 将字节数组写入文件
-                                File file = new File(new File(name).getName());
-                                try (FileOutputStream fileOutputStream = new FileOutputStream(file)) {
-                                    fileOutputStream.write(byteArray);
-                                } catch (IOException ioException) {
-                                    ioException.printStackTrace();
-                                    throw new KDBizException(ioException.getMessage());
-                                }
+                                File file = new File(createTempDir(), new File(name).getName());
+                                try {
+                                    try (FileOutputStream fileOutputStream = new FileOutputStream(file)) {
+                                        fileOutputStream.write(byteArray);
+                                    } catch (IOException ioException) {
+                                        ioException.printStackTrace();
+                                        throw new KDBizException(ioException.getMessage());
+                                    }
 
-                                //文件上传至影像系统
-                                String fileId = ImageSystem.uploadImage(token, file);
-                                fileIds.add(fileId);
+                                    //文件上传至影像系统
+                                    String fileId = ImageSystem.uploadImage(token, file);
+                                    fileIds.add(fileId);
+                                } finally {
+                                    file.delete();
+                                    file.getParentFile().delete();
+                                }
                             }
                         }
                     }
@@ -135,6 +141,14 @@ public class YFDMeetingAttachmentOpPlugin extends AbstractOperationServicePlugIn
                     }
                 }
             }
+        }
+    }
+
+    private static File createTempDir() {
+        try {
+            return Files.createTempDirectory("imagesys").toFile();
+        } catch (IOException ioException) {
+            throw new KDBizException(ioException.getMessage());
         }
     }
 
