@@ -129,6 +129,14 @@ class CommonBillCloseOpPluginTest {
     }
 
     @Test
+    void aDefaultOrgRowWithoutSaleTeamDoesNotStopTheSave() {
+        Store.add("yrpg_exp_accountpushset", "yrpg_type", "D", "billstatus", "C", "yrpg_costcenter", Store.add("bos_costcenter", "number", "CC02"),
+                "org", Store.add("bos_org", "number", "P02"));
+        run("er_dailyreimbursebill", "save", ExpenseReimbursementSaveOpPlugin.class, reimbursement("er_dailyreimbursebill"));
+        assertEquals("1|BX01|费用报销单|YX2024|P01|T01|100|1", application());
+    }
+
+    @Test
     void savingAPublicReimbursementCreatesThenUpdatesItsMarketingApplication() {
         DynamicObject bill = reimbursement("er_publicreimbursebill");
         run("er_publicreimbursebill", "save", PublicReimbursementSaveOpPlugin.class, bill);
