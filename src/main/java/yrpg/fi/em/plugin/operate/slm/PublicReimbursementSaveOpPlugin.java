@@ -30,14 +30,18 @@ public class PublicReimbursementSaveOpPlugin extends AbstractOperationServicePlu
             DynamicObject[] accountPushSet=BusinessDataServiceHelper.load("yrpg_exp_accountpushset","yrpg_costcenter,org,yrpg_saleteam",new QFilter[]{filter_type,filter_sta});
             // 使用Stream API将dyn统计成Map<Long, DynamicObject>
             Map<Long, DynamicObject> costCenterOrg  = Arrays.stream(accountPushSet)
+                    .filter(x -> x.getDynamicObject("org") != null)
                     .collect(Collectors.toMap(
                             x -> x.getDynamicObject("yrpg_costcenter").getLong("id"),
-                            y -> y.getDynamicObject("org")
+                            y -> y.getDynamicObject("org"),
+                            (a, b) -> a
                     ));
             Map<Long, DynamicObject> costCenterSaleTeam  = Arrays.stream(accountPushSet)
+                    .filter(x -> x.getDynamicObject("yrpg_saleteam") != null)
                     .collect(Collectors.toMap(
                             x -> x.getDynamicObject("yrpg_costcenter").getLong("id"),
-                            y -> y.getDynamicObject("yrpg_saleteam")
+                            y -> y.getDynamicObject("yrpg_saleteam"),
+                            (a, b) -> a
                     ));
             for (DynamicObject da : data) {
                 DynamicObjectCollection expEntry = da.getDynamicObjectCollection("expenseentryentity");
