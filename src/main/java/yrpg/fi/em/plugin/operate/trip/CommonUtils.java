@@ -153,7 +153,7 @@ public class CommonUtils {
 			selectField = "id,name,number,beginDate,enddate,periodyear,periodnumber";
 		}
 		QFilter yearFilter = new QFilter("periodyear", "=", year);
-		QFilter monthFilter = new QFilter("periodnumber", ">=", month);
+		QFilter monthFilter = new QFilter("periodnumber", "=", month);
 		QFilter typeFilter = new QFilter("periodtype", "=", periodType);
 		QFilter adjustFilter = new QFilter("isadjustperiod", "=", '0');
 		DynamicObject period = BusinessDataServiceHelper.loadSingle("bd_period", selectField,
