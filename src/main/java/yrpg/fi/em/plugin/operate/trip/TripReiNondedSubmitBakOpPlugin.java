@@ -14,6 +14,7 @@ import kd.bos.entity.MainEntityType;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
 import kd.bos.entity.plugin.PreparePropertysEventArgs;
 import kd.bos.entity.plugin.args.AfterOperationArgs;
+import kd.bos.entity.plugin.args.BeforeOperationArgs;
 import kd.bos.entity.plugin.args.InitOperationArgs;
 import kd.bos.exception.KDBizException;
 import kd.bos.orm.query.QFilter;
@@ -62,6 +63,21 @@ public class TripReiNondedSubmitBakOpPlugin extends AbstractOperationServicePlug
         }
     }
 
+
+    @Override
+    public void beforeExecuteOperationTransaction(BeforeOperationArgs e) {
+        super.beforeExecuteOperationTransaction(e);
+        for (DynamicObject bill : e.getDataEntities()) {
+            if (!"er_checkingpaybill".equals(bill.getDataEntityType().getName())) {
+                continue;
+            }
+            for (DynamicObject invoiceentry : bill.getDynamicObjectCollection("invoiceentry")) {
+                if ("0".equals(invoiceentry.getString("ismapexpense"))) {
+                    throw new KDBizException("发票明细未关联结算明细行,不允许提交！");
+                }
+            }
+        }
+    }
 
     @Override
     public void afterExecuteOperationTransaction(AfterOperationArgs e) {
@@ -171,6 +187,7 @@ public class TripReiNondedSubmitBakOpPlugin extends AbstractOperationServicePlug
 
                         // 根据条件获取名单
                         DynamicObject[] deductionrecognitios = BusinessDataServiceHelper.load("yrpg_deductionrecognitio", "yrpg_nooffset,yrpg_isded,yrpg_invoicetypes,yrpg_invoicealltax,yrpg_isspecial,yrpg_costcenters,yrpg_company,yrpg_expenses", new QFilter[]{costcenterfilter, companyfilter, billTypefilter, isspecialinvoicefilter, invoicetypefilter, invoicealltaxcodefilter, expensefilter});
+                        isspecialinvoicefilter = invoicetypefilter = invoicealltaxcodefilter = null;
                         if (deductionrecognitios.length > 0) {
                             boolean isded = deductionrecognitios[0].getBoolean("yrpg_isded");
                             boolean nooffset = deductionrecognitios[0].getBoolean("yrpg_nooffset");
@@ -286,6 +303,7 @@ public class TripReiNondedSubmitBakOpPlugin extends AbstractOperationServicePlug
                     }
                     // 根据条件获取名单
                     DynamicObject[] deductionrecognitios = BusinessDataServiceHelper.load("yrpg_deductionrecognitio", "yrpg_nooffset,yrpg_isded,yrpg_invoicetypes,yrpg_invoicealltax,yrpg_isspecial,yrpg_costcenters,yrpg_company,yrpg_expenses", new QFilter[]{companyfilter, invoicealltaxcodefilter, costcenterfilter, expensefilter, invoicetypefilter, billTypefilter, isspecialinvoicefilter});
+                    isspecialinvoicefilter = invoicetypefilter = invoicealltaxcodefilter = null;
                     if (deductionrecognitios.length > 0) {
                         boolean isded = deductionrecognitios[0].getBoolean("yrpg_isded");
                         boolean nooffset = deductionrecognitios[0].getBoolean("yrpg_nooffset");
@@ -400,6 +418,7 @@ public class TripReiNondedSubmitBakOpPlugin extends AbstractOperationServicePlug
                     }
                     // 根据条件获取名单
                     DynamicObject[] deductionrecognitios = BusinessDataServiceHelper.load("yrpg_deductionrecognitio", "yrpg_nooffset,yrpg_isded,yrpg_invoicetypes,yrpg_invoicealltax,yrpg_isspecial,yrpg_costcenters,yrpg_company,yrpg_expenses", new QFilter[]{costcenterfilter, expensefilter, companyfilter, billTypefilter, isspecialinvoicefilter, invoicetypefilter, invoicealltaxcodefilter});
+                    isspecialinvoicefilter = invoicetypefilter = invoicealltaxcodefilter = null;
                     if (deductionrecognitios.length > 0) {
                         boolean isded = deductionrecognitios[0].getBoolean("yrpg_isded");
                         boolean nooffset = deductionrecognitios[0].getBoolean("yrpg_nooffset");
@@ -448,6 +467,7 @@ public class TripReiNondedSubmitBakOpPlugin extends AbstractOperationServicePlug
                     costcenterfilter = costcenterfilter.or(new QFilter("yrpg_costcenters.fbasedataid.id", "=", null));
                     DynamicObject entryexpenseitem = entryentity.getDynamicObject("yrpg_expenseitemed");
                     expensefilter = new QFilter("yrpg_expenses.fbasedataid.id", "=", entryexpenseitem.get("id"));
+                    expensefilter = expensefilter.or(new QFilter("yrpg_expenses.fbasedataid.id", "=", null));
                     // 尽量获取所有的发票号码（按层级抓）
                     ArrayList<String> invoicenos = new ArrayList<String>();
                     String invoiceno = entryentity.getString("invoicenum");
@@ -514,6 +534,7 @@ public class TripReiNondedSubmitBakOpPlugin extends AbstractOperationServicePlug
                     }
                     // 根据条件获取名单
                     DynamicObject[] deductionrecognitios = BusinessDataServiceHelper.load("yrpg_deductionrecognitio", "yrpg_nooffset,yrpg_isded,yrpg_invoicetypes,yrpg_invoicealltax,yrpg_isspecial,yrpg_costcenters,yrpg_company,yrpg_expenses", new QFilter[]{expensefilter, costcenterfilter, companyfilter, billTypefilter, isspecialinvoicefilter, invoicetypefilter, invoicealltaxcodefilter});
+                    isspecialinvoicefilter = invoicetypefilter = invoicealltaxcodefilter = null;
                     if (deductionrecognitios.length > 0) {
                         boolean nooffset = deductionrecognitios[0].getBoolean("yrpg_nooffset");
                         List<String> filterinvoicenos = new ArrayList<>();
@@ -576,7 +597,7 @@ public class TripReiNondedSubmitBakOpPlugin extends AbstractOperationServicePlug
                         }
                     }
                     // 自动匹配发票
-                    if (invoicenos.size() == 0) {
+                    if (collect.size() == 0) {
                         Set<Long> aotuinvoiceentryids = autoMap.get(expenseentry.getLong("id"));
                         if (null != aotuinvoiceentryids) {
                             List<DynamicObject> invoicecoll = bill.getDynamicObjectCollection("invoiceentry")
@@ -612,8 +633,9 @@ public class TripReiNondedSubmitBakOpPlugin extends AbstractOperationServicePlug
                                 entrysetinvoicenos.add(invoicecoll.get(i).getString("invoiceno"));
                             }
                         }
+                        setinvoicenos.clear();
                         // 自动匹配发票
-                        if (invoicenos.size() == 0) {
+                        if (entrysetinvoicenos.size() == 0) {
                             Set<Long> aotuinvoiceentryids = autoMap.get(expenseentry.getLong("id"));
                             if (null != aotuinvoiceentryids) {
                                 List<DynamicObject> invoicecoll = bill.getDynamicObjectCollection("invoiceentry")
@@ -682,7 +704,7 @@ public class TripReiNondedSubmitBakOpPlugin extends AbstractOperationServicePlug
                         }
                     }
                     // 自动匹配发票
-                    if (invoicenos.size() == 0) {
+                    if (collect.size() == 0) {
                         Set<Long> aotuinvoiceentryids = autoMap.get(expenseentry.getLong("id"));
                         if (null != aotuinvoiceentryids) {
                             List<DynamicObject> invoicecoll = bill.getDynamicObjectCollection("invoiceentry")
@@ -719,8 +741,9 @@ public class TripReiNondedSubmitBakOpPlugin extends AbstractOperationServicePlug
                             entrysetinvoicenos.add(invoicecoll.get(i).getString("invoiceno"));
                         }
                     }
+                    setinvoicenos.clear();
                     // 自动匹配发票
-                    if (invoicenos.size() == 0) {
+                    if (entrysetinvoicenos.size() == 0) {
                         Set<Long> aotuinvoiceentryids = autoMap.get(expenseentry.getLong("id"));
                         if (null != aotuinvoiceentryids) {
                             List<DynamicObject> invoicecoll = bill.getDynamicObjectCollection("invoiceentry")
@@ -745,6 +768,8 @@ public class TripReiNondedSubmitBakOpPlugin extends AbstractOperationServicePlug
                         }
                     }
                 }
+                invoicenumbers.addAll(invoicenos);
+                invoicenumbers.addAll(filterinvoicenos);
             } else if ("er_tripreimbursebill".equals(formName)) {
                 // 尽量获取所有的发票号码（按层级抓）
                 ArrayList<String> invoicenos = new ArrayList<String>();
@@ -772,7 +797,7 @@ public class TripReiNondedSubmitBakOpPlugin extends AbstractOperationServicePlug
                             }
                         }
                         // 自动匹配发票
-                        if (invoicenos.size() == 0) {
+                        if (collect.size() == 0) {
                             Set<Long> aotuinvoiceentryids = autoMap.get(expenseentry.getLong("id"));
                             if (null != aotuinvoiceentryids) {
                                 List<DynamicObject> invoicecoll = bill.getDynamicObjectCollection("invoiceentry")
@@ -811,8 +836,9 @@ public class TripReiNondedSubmitBakOpPlugin extends AbstractOperationServicePlug
                                     entrysetinvoicenos.add(invoicecoll.get(i).getString("invoiceno"));
                                 }
                             }
+                            setinvoicenos.clear();
                             // 自动匹配发票
-                            if (invoicenos.size() == 0) {
+                            if (entrysetinvoicenos.size() == 0) {
                                 Set<Long> aotuinvoiceentryids = autoMap.get(expenseentry.getLong("id"));
                                 if (null != aotuinvoiceentryids) {
                                     List<DynamicObject> invoicecoll = bill.getDynamicObjectCollection("invoiceentry")
