@@ -14,6 +14,7 @@ import kd.bos.entity.MainEntityType;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
 import kd.bos.entity.plugin.PreparePropertysEventArgs;
 import kd.bos.entity.plugin.args.AfterOperationArgs;
+import kd.bos.entity.plugin.args.BeforeOperationArgs;
 import kd.bos.entity.plugin.args.InitOperationArgs;
 import kd.bos.exception.KDBizException;
 import kd.bos.orm.query.QFilter;
@@ -57,6 +58,21 @@ public class TripReiNondedSubmitOpPlugin extends AbstractOperationServicePlugIn 
             e.getFieldKeys().addAll(CommonUtils.getAllFieldSet("er_checkingpaybill"));
         }else if(entityNumber.equals("er_publicreimbursebill")){
             e.getFieldKeys().addAll(CommonUtils.getAllFieldSet("er_publicreimbursebill"));
+        }
+    }
+
+    @Override
+    public void beforeExecuteOperationTransaction(BeforeOperationArgs e) {
+        super.beforeExecuteOperationTransaction(e);
+        for (DynamicObject bill : e.getDataEntities()) {
+            if (!"er_checkingpaybill".equals(bill.getDataEntityType().getName())) {
+                continue;
+            }
+            for (DynamicObject invoiceentry : bill.getDynamicObjectCollection("invoiceentry")) {
+                if ("0".equals(invoiceentry.getString("ismapexpense"))) {
+                    throw new KDBizException("\u53d1\u7968\u660e\u7ec6\u672a\u5173\u8054\u7ed3\u7b97\u660e\u7ec6\u884c,\u4e0d\u5141\u8bb8\u63d0\u4ea4\uff01");
+                }
+            }
         }
     }
 
@@ -139,6 +155,9 @@ public class TripReiNondedSubmitOpPlugin extends AbstractOperationServicePlugIn 
                             invoiceno = invoicenos.get(0);
                         }
                         invoicenos = invoicenos.stream().distinct().collect(Collectors.toList());
+                        isspecialinvoicefilter = null;
+                        invoicetypefilter = null;
+                        invoicealltaxcodefilter = null;
 
                         DynamicObjectCollection invoiceentrys = bill.getDynamicObjectCollection("invoiceentry");
                         for (DynamicObject invoiceentry : invoiceentrys) {
@@ -268,6 +287,7 @@ public class TripReiNondedSubmitOpPlugin extends AbstractOperationServicePlugIn 
                         invoiceno = invoicenos.get(0);
                     }
                     invoicenos = invoicenos.stream().distinct().collect(Collectors.toList());
+                    isspecialinvoicefilter = invoicetypefilter = invoicealltaxcodefilter = null;
                     DynamicObjectCollection invoiceentrys = bill.getDynamicObjectCollection("invoiceentry");
                     for (DynamicObject invoiceentry : invoiceentrys) {
                         String islinkagedetail = invoiceentry.getString("ismapexpense");
@@ -394,6 +414,7 @@ public class TripReiNondedSubmitOpPlugin extends AbstractOperationServicePlugIn 
                         invoiceno = invoicenos.get(0);
                     }
                     invoicenos = invoicenos.stream().distinct().collect(Collectors.toList());
+                    isspecialinvoicefilter = invoicetypefilter = invoicealltaxcodefilter = null;
                     DynamicObjectCollection invoiceentrys = bill.getDynamicObjectCollection("invoiceentry");
                     for (DynamicObject invoiceentry : invoiceentrys) {
                         String islinkagedetail = invoiceentry.getString("ismapexpense");
@@ -486,6 +507,7 @@ public class TripReiNondedSubmitOpPlugin extends AbstractOperationServicePlugIn 
                     costcenterfilter = costcenterfilter.or(new QFilter("yrpg_costcenters.fbasedataid.id","=",null));
                     DynamicObject entryexpenseitem = entryentity.getDynamicObject("yrpg_expenseitemed");//费用项目
                     expensefilter = new QFilter("yrpg_expenses.fbasedataid.id","=",entryexpenseitem.get("id"));
+                    expensefilter = expensefilter.or(new QFilter("yrpg_expenses.fbasedataid.id","=",null));
                     //发票过滤
                     List<String> invoicenos = new ArrayList<>();
                     String invoiceno = entryentity.getString("invoicenum");
@@ -518,6 +540,7 @@ public class TripReiNondedSubmitOpPlugin extends AbstractOperationServicePlugIn 
                         invoiceno = invoicenos.get(0);
                     }
                     invoicenos = invoicenos.stream().distinct().collect(Collectors.toList());
+                    isspecialinvoicefilter = invoicetypefilter = invoicealltaxcodefilter = null;
                     DynamicObjectCollection invoiceentrys = bill.getDynamicObjectCollection("invoiceentry");
 
                     for (DynamicObject invoiceentry : invoiceentrys) {
@@ -689,6 +712,7 @@ public class TripReiNondedSubmitOpPlugin extends AbstractOperationServicePlugIn 
                             if(isset){
                                 filterinvoicenos.addAll(setinvoicenos);
                             }
+                            setinvoicenos.clear();
                         }
                     }
                     //抵扣的明细按税额重置抵扣税额
@@ -794,9 +818,12 @@ public class TripReiNondedSubmitOpPlugin extends AbstractOperationServicePlugIn 
                             if(isset){
                                 filterinvoicenos.addAll(setinvoicenos);
                             }
+                            setinvoicenos.clear();
                         }
                     }
                 }
+                invoicenumbers.addAll(invoicenos);
+                invoicenumbers.addAll(filterinvoicenos);
             }else if ("er_tripreimbursebill".equals(formName)){
                 //收集可抵扣明细关联的发票号
                 List<String> invoicenos = new ArrayList<>();
@@ -891,6 +918,7 @@ public class TripReiNondedSubmitOpPlugin extends AbstractOperationServicePlugIn 
                                 if(isset){
                                     filterinvoicenos.addAll(setinvoicenos);
                                 }
+                                setinvoicenos.clear();
                             }
 
                         }
