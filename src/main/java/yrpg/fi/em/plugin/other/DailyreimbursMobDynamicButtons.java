@@ -99,7 +99,7 @@ public class DailyreimbursMobDynamicButtons extends ApprovalPluginNew {
                             break;
                         }
                     }
-                    approvalButtonSettings.add(2, button);
+                    approvalButtonSettings.add(Math.min(2, approvalButtonSettings.size()), button);
                 }
 
                 event.setButtonSettingMap(map);
