@@ -236,7 +236,7 @@ public class EmpowerAmountPlugin extends CTripOrderInvoke {
         }
         JSONObject jsonObject =  JSONObject.parseObject(reponseStrLogin);
         Integer errorCode =  jsonObject.getJSONObject("Status").getInteger("ErrorCode");
-        if (errorCode != 0 && errorCode == 15401413 && errorCode == 15401414 && errorCode == 15401408) {
+        if (errorCode != 0 && errorCode != 15401413 && errorCode != 15401414 && errorCode != 15401408) {
             throw new KDBizException("调用携程商旅接口异常,错误代码:" + errorCode);
         } else {
             success =  jsonObject.getJSONObject("Status");
