@@ -8,6 +8,7 @@ import java.time.format.DateTimeFormatter;
 import javax.validation.Valid;
 
 import kd.bos.cache.CacheFactory;
+import kd.bos.cache.DistributeSessionlessCache;
 import kd.bos.openapi.common.custom.annotation.ApiController;
 import kd.bos.openapi.common.custom.annotation.ApiParam;
 import kd.bos.openapi.common.custom.annotation.ApiPostMapping;
@@ -30,7 +31,7 @@ public class LoginCodeCallbacksApi {
 
         // 解密
         String decrypted = AESUtil.decrypt(code);
-        CacheFactory.getCommonCacheFactory().getDistributeSessionlessCache("customRegion");
+        DistributeSessionlessCache cache = CacheFactory.getCommonCacheFactory().getDistributeSessionlessCache("customRegion");
 
         String response = "";
 
@@ -50,6 +51,11 @@ public class LoginCodeCallbacksApi {
         if (expired) {
             return CustomApiResult.fail("0001", "登录码已过期!");
         }
+        String usedKey = "loginCodeCallbacks_" + decrypted;
+        if (cache.get(usedKey) != null) {
+            return CustomApiResult.fail("0001", "登录码已使用!");
+        }
+        cache.put(usedKey, "1", EXPIRATION_TIME);
 
         return CustomApiResult.success(response);
     }
