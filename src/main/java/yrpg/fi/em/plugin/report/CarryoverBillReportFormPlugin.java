@@ -190,7 +190,8 @@ public class CarryoverBillReportFormPlugin extends AbstractReportFormPlugin impl
                 Long yrpgId = rowData.getLong("yrpg_id");
                 //bos标识
                 String billtypenum = rowData.getString("yrpg_billtypenum");
-                String select = "billstatus,billno,yrpg_bgdate,yrpg_carryovered,yrpg_carryoverstatus," + billName.get(billtypenum);
+                String select = "billstatus,billno,yrpg_bgdate,yrpg_carryovered,yrpg_carryoverstatus"
+                        + (billName.containsKey(billtypenum) ? "," + billName.get(billtypenum) : "");
                 if ("er_dailyapplybill".equals(billtypenum) || "er_tripreqbill".equals(billtypenum)) {
                     select += ",yrpg_type";
                 }
@@ -202,7 +203,7 @@ public class CarryoverBillReportFormPlugin extends AbstractReportFormPlugin impl
                             "yrpg_exstateid,yrpg_pustateid,yrpg_entryentity.yrpg_lineamount";
                 }
                 DynamicObject bill = BusinessDataServiceHelper.loadSingle(yrpgId, billtypenum,
-                        select + "," + billName.get(billtypenum));
+                        select + (billName.containsKey(billtypenum) ? "," + billName.get(billtypenum) : ""));
 
                 ArrayList<Object> stateList = new ArrayList<>();
                 stateList.add("E");
