@@ -122,7 +122,9 @@ public class ExpenseReceiveReportListDataPlugin extends AbstractReportListDataPl
                         if (yrpg_costcompanys.size() > 0) {
                             query_detail += ")";
                         }
-                        queryList.add(query_detail);
+                        if (query_detail.length() > 0) {
+                            queryList.add(query_detail);
+                        }
                     }
                 }
             }

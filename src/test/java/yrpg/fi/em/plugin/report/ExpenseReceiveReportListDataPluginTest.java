@@ -172,4 +172,13 @@ class ExpenseReceiveReportListDataPluginTest {
         MergeColumnRule rule = view.export().get(0);
         assertEquals("[yrpg_billno][yrpg_billno]", rule.getGroupColumns().toString() + rule.getMergeColumns());
     }
+
+    @Test
+    void aPermissionRowWithoutConditionsLeavesTheOtherRowsInForce() {
+        useBills();
+        limit(false, "yrpg_costcompany", c1);
+        limit(false, "yrpg_costcompany");
+        assertEquals(Collections.singletonList("BF01"), rows(ExpenseReceiveReportListDataPlugin.class, "yrpg_billno"));
+        assertEquals(Collections.singletonList("BF01"), rows(ExpenseUseReportListDataPlugin.class, "yrpg_billno"));
+    }
 }
