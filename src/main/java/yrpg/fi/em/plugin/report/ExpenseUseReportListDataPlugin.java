@@ -548,7 +548,9 @@ public class ExpenseUseReportListDataPlugin extends AbstractReportListDataPlugin
                         if(yrpg_costcenters.size()>0){
                             query_detail+=")";
                         }
-                        queryList.add(query_detail);
+                        if(query_detail.length()>0){
+                            queryList.add(query_detail);
+                        }
                     }
                 }
             }
