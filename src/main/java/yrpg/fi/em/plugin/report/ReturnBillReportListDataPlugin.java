@@ -170,10 +170,11 @@ public class ReturnBillReportListDataPlugin extends AbstractReportListDataPlugin
 		//申请人
 		DynamicObject yrpg_applier = filter.getDynamicObject("yrpg_applierfilter");
 		if(yrpg_applier !=null){
+			String applierField = ("yrpg_bgreduce".equals(billtype) || "yrpg_bgoccupy".equals(billtype)) ? "yrpg_person.id" : "applier.id";
 			if(Rptfilter==null){
-				Rptfilter =new QFilter("applier.id","=",yrpg_applier.getPkValue());
+				Rptfilter =new QFilter(applierField,"=",yrpg_applier.getPkValue());
 			}else{
-				Rptfilter = Rptfilter.and(new QFilter("applier.id","=",yrpg_applier.getPkValue()));
+				Rptfilter = Rptfilter.and(new QFilter(applierField,"=",yrpg_applier.getPkValue()));
 			}
 		}
 		//单据编号
