@@ -53,7 +53,7 @@ public class StatisticsInspectReportListDataPlugin extends AbstractReportListDat
         DynamicObjectCollection userbt = filter.getDynamicObjectCollection("yrpg_userbt");
         Date begin = filter.getDate("begin");
         Date end = filter.getDate("end");
-        if (begin==null) {
+        if (begin==null || end==null) {
             throw new KDBizException("请选择时间！（重新选择）");
         }
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
@@ -251,7 +251,7 @@ public class StatisticsInspectReportListDataPlugin extends AbstractReportListDat
         for (Map.Entry<Object, datacount> entry : pointdata.entrySet()) {
             Object[] resultValue = new Object[FIELD.length];
             datacount value = entry.getValue();
-            resultValue[0] = value.getRWid();
+            resultValue[0] = Long.valueOf(value.getRWid());
             resultValue[1] = value.getIfHG();
             resultValue[2] = value.getIfbHG();
             resultValue[3] = value.getYrpg_textfield1();
