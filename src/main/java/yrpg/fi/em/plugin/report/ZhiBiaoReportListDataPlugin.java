@@ -222,7 +222,7 @@ public class ZhiBiaoReportListDataPlugin extends AbstractReportListDataPlugin im
 		}
 		sql.append(" order by fid1 desc) t");
 		sql.append(" left join (SELECT forg_number||faccount_number||fbudget_period_number as fid1,");
-		sql.append("fversion_number,faudittrail_number, fchangetype_number,fdatatype_number,");
+		sql.append("fversion_number, fchangetype_number,fdatatype_number,");
 		sql.append("SUM(to_number(fvalue)) as yrpg_begin_amount  ");
 		sql.append(" FROM t_budget_table2 ");
 		sql.append(
@@ -235,7 +235,7 @@ public class ZhiBiaoReportListDataPlugin extends AbstractReportListDataPlugin im
 		if (monthParam.length() > 0) {
 			sql.append(" and fbudget_period_number in (" + monthParam + ")");
 		}
-		sql.append(" group by fid1,fversion_number,faudittrail_number,fchangetype_number,fdatatype_number ");
+		sql.append(" group by fid1,fversion_number,fchangetype_number,fdatatype_number ");
 		sql.append(" order by fid1 desc) t1  on t.fid1=t1.fid1 ");
 		// 预算下达
 		sql = appendYuSuanXiaDaSql(sql, year, month);

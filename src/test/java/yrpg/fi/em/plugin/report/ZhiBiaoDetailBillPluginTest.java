@@ -149,4 +149,14 @@ class ZhiBiaoDetailBillPluginTest {
         assertEquals("医院队伍属于汇总预算组织，无法下钻发生额明细！", assertThrows(KDBizException.class,
                 () -> drillDown("医院队伍", "yrpg_occur_amount3")).getMessage());
     }
+
+    @Test
+    void openingUnderBothAuditTrailsIsNotCountedTwice() {
+        ReportView view = indicatorReport();
+        budget("V01", "QCSX", "CurrentPeriod", "YSBZ", "FY2024.M03", "20");
+        view.search(ZhiBiaoReportListDataPlugin.class);
+        DynamicObject row = ((ReportList) view.getControl("reportlistap")).getReportModel().getRowData(1);
+        assertEquals("120.00|50.00|30.50", row.getString("yrpg_begin_amount") + "|" + row.getString("yrpg_budget_issue3")
+                + "|" + row.getString("yrpg_occur_amount3"));
+    }
 }
