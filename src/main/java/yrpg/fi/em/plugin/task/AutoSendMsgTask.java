@@ -232,7 +232,8 @@ public class AutoSendMsgTask extends AbstractTask implements Plugin {
                 //设置消息发送人(标头显示的消息发送人)
                 message.setSenderName("系统发送");
                 //设置消息业务对象(单据标识)，用以创建消息跳转超链接
-                message.setEntityNumber("kdec_cgsq");
+                message.setEntityNumber(type);
+                message.setBizDataId(bill.getLong("id"));
                 //设置跳转页面操作
                 message.setOperation("save");
 

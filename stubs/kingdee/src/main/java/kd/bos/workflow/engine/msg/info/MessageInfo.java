@@ -11,6 +11,7 @@ public class MessageInfo {
     private List<Long> userIds;
     private String senderName;
     private String entityNumber;
+    private Long bizDataId;
     private String operation;
     private String tag;
     private String pubaccNumber;
@@ -63,6 +64,14 @@ public class MessageInfo {
 
     public void setEntityNumber(String entityNumber) {
         this.entityNumber = entityNumber;
+    }
+
+    public Long getBizDataId() {
+        return bizDataId;
+    }
+
+    public void setBizDataId(Long bizDataId) {
+        this.bizDataId = bizDataId;
     }
 
     public String getOperation() {
