@@ -84,6 +84,9 @@ public class CardInfoDataQueryTask extends AbstractTask {
             DynamicObject bill = null;
             String cardNumber = jsonOb.getString("cardNumber");
             DynamicObject user = null;
+            if(!jsonOb.containsKey("empNumber")){
+                continue;
+            }
 //            判断是否已存在数据内
             if(existsMap.containsKey(cardNumber)){
                 bill = existsMap.get(cardNumber);
@@ -164,7 +167,7 @@ public class CardInfoDataQueryTask extends AbstractTask {
         if(load.length == 0){
             return new HashMap<>();
         }
-        Map<String, DynamicObject> yrpgGlobalSerialNo = Arrays.stream(load).collect(Collectors.toMap(e -> e.getString("payeraccount"), e -> e));
+        Map<String, DynamicObject> yrpgGlobalSerialNo = Arrays.stream(load).collect(Collectors.toMap(e -> e.getString("payeraccount"), e -> e, (a, b) -> a));
         return yrpgGlobalSerialNo;
     }
 

@@ -81,4 +81,11 @@ class CardInfoDataQueryTaskTest {
         Tasks.run(CardInfoDataQueryTask.class, null);
         assertEquals("[6222-3:0001:张三]", payees());
     }
+
+    @Test
+    void cardsWithoutAnEmployeeNumberAreSkipped() {
+        cards("SPACE1", "{cardNumber:'6222-1'}", "{cardNumber:'6222-3',empNumber:'0001'}");
+        Tasks.run(CardInfoDataQueryTask.class, null);
+        assertEquals("[6222-3:0001:张三]", payees());
+    }
 }
