@@ -68,7 +68,7 @@ public class GetCityFromHlyTask extends AbstractTask implements Plugin {
             //返回json解析
             String response = exchange.getBody();
             if (StringUtils.isEmpty(response)) {
-                continue;
+                break;
             }
             JSONObject responseJSON = null;
             try {
@@ -112,6 +112,9 @@ public class GetCityFromHlyTask extends AbstractTask implements Plugin {
         );
         for (DynamicObject cityObjMap:cityObjMaps) {
             String cityname = cityObjMap.getString("admindivisionid.name");
+            if (cityname == null) {
+                continue;
+            }
             if(cityname.endsWith("市")) {
                 cityname = cityname.substring(0, cityname.length() - 1);
             }
