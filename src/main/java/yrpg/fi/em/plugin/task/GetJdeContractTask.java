@@ -150,7 +150,7 @@ public class GetJdeContractTask extends AbstractTask implements Plugin {
                 String expense = headRs.getString("BME4FYXM");  //费用项目编码
                 String expenseName = headRs.getString("FYXMMC");//费用项目名称
                 String taxNum = "";
-                switch (taxRate) {
+                switch (taxRate == null ? "" : taxRate) {
                     case "1":
                         taxNum = "V1";
                         break;
