@@ -99,8 +99,10 @@ public class PushCenterToHlyTask extends AbstractTask implements Plugin {
                     responseJSON = JSONObject.parseObject(respone);
                 }catch (Exception e){
                     logMap.put("status", "false");
+                    logMap.put("response", respone);
                     id = saveApiLog(logMap);
                     saveDetailApiLog(logMap,id);
+                    continue;
                 }
 
 
