@@ -39,11 +39,13 @@ public class UpdateBgControlRecordForInnLineTask extends AbstractTask implements
 
         String tableinn = "t_eb_cr1905132387994486784";//预算内占用记录表表名
 
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
         QFilter statusq = new QFilter("billno", "!=", " ");
         QFilter[] filters = new QFilter[]{statusq};
         //预算内消耗记录
+        try (TXHandle txHandle = TX.required()) {
+        try {
         DeleteServiceHelper.delete("yrpg_edbcr_inn",filters);
 
 
@@ -405,6 +407,11 @@ public class UpdateBgControlRecordForInnLineTask extends AbstractTask implements
                     }
                 }
             }
+        }
+        } catch (Throwable ex) {
+            txHandle.markRollback();
+            throw ex;
+        }
         }
     }
 

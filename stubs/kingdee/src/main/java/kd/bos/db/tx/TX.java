@@ -6,6 +6,10 @@ public final class TX {
     private TX() {
     }
 
+    public static TXHandle required() {
+        return new TXHandle();
+    }
+
     public static TXHandle requiresNew() {
         return new TXHandle();
     }
