@@ -37,6 +37,7 @@ import org.springframework.http.ResponseEntity;
 import org.springframework.http.client.HttpComponentsClientHttpRequestFactory;
 import org.springframework.util.LinkedMultiValueMap;
 import org.springframework.util.MultiValueMap;
+import org.springframework.web.client.RestClientException;
 import org.springframework.web.client.RestTemplate;
 
 /**
@@ -105,9 +106,9 @@ public class UpdatePersonHlyTask extends AbstractTask implements Plugin {
             userids.add(next.getLong("id"));
             Map compayid  =  UserServiceHelper.getCompanyByUserIds(userids);
             String companynumber = "";
-            if (compayid !=null){
+            if (compayid !=null && compayid.get(next.getLong("id")) != null){
                 DynamicObject dymcompany = BusinessDataServiceHelper.loadSingle(compayid.get(next.getLong("id")), "bos_adminorg");
-              companynumber = dymcompany.getString("number");
+              companynumber = dymcompany != null ? dymcompany.getString("number") : "";
             }
             //如果人员所属的公司和限定的费用标准不一致则过滤
             String rankCompany =  next.getString("company.number");
@@ -227,7 +228,21 @@ public class UpdatePersonHlyTask extends AbstractTask implements Plugin {
         //封装请求头和参数
         HttpEntity<String> httpEntity = new HttpEntity<>(data.toJSONString(), httpHeaders);
         //发送请求
-        ResponseEntity<String> exchange = restTemplate.exchange(userUrl, HttpMethod.PUT, httpEntity, String.class);
+        ResponseEntity<String> exchange;
+        try {
+            exchange = restTemplate.exchange(userUrl, HttpMethod.PUT, httpEntity, String.class);
+        } catch (RestClientException e) {
+            Map<String, Object> errorLogMap = new HashMap<>();
+            errorLogMap.put("opname", "定时任务更新人员到汇联易");
+            errorLogMap.put("thirdappname", "汇联易");
+            errorLogMap.put("opdesc", userUrl);
+            errorLogMap.put("request", data.toJSONString());
+            errorLogMap.put("status", "false");
+            errorLogMap.put("username", "GGBOND");
+            errorLogMap.put("response", String.valueOf(e.getMessage()));
+            saveDetailApiLog(errorLogMap, saveApiLog(errorLogMap));
+            return;
+        }
         //获得返回参数
         String respone = exchange.getBody();
         JSONObject responseJSON = null;
