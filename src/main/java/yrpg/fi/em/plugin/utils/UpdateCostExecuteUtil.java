@@ -177,7 +177,7 @@ public class UpdateCostExecuteUtil {
                         }
 
                         if (islimit) {
-                            BigDecimal balance = check(bgtype, personlimitId, entryid, limitamount, tripappamount, itemidList);
+                            BigDecimal balance = check(bgtype, personlimitId, pkValue.toString(), limitamount, tripappamount, itemidList);
 
                             if (balance != null) {
                                 throw new KDBizException(applier.get("name") + "在" + year + "年的人员级别额度" + ctrlInfo.getString("name") + "不足！剩余" + balance);
@@ -383,7 +383,7 @@ public class UpdateCostExecuteUtil {
                             }
 
                             if (islimit) {
-                                BigDecimal balance = check(bgtype, personlimitId, entryid, limitamount, tripappamount, itemidList);
+                                BigDecimal balance = check(bgtype, personlimitId, pkValue.toString(), limitamount, tripappamount, itemidList);
 
                                 if (balance != null) {
                                     throw new KDBizException(applier.get("name") + "在" + year + "年的人员级别额度" + ctrlInfo.getString("name") + "不足！剩余" + balance);
@@ -903,7 +903,7 @@ public class UpdateCostExecuteUtil {
                         }
                         limitamount = next.getBigDecimal("yrpg_entryentity.yrpg_amount").add(adjustamount);
                     }
-                    if (islimit) {
+                    if (islimit && personlimitId != null) {
                         List<Long> itemidList = new ArrayList<>();
                         long itemid = ctrlInfo.getLong("id");
                         itemidList.add(itemid);
@@ -971,7 +971,7 @@ public class UpdateCostExecuteUtil {
                                 new QFilter[]{limitEntryfilter});
                         DataSet personlimitentry = QueryServiceHelper.queryDataSet("",
                                 "yrpg_personlimit",
-                                "id,number,yrpg_user,yrpg_year,yrpg_entryentity.id,yrpg_entryentity.yrpg_expense,yrpg_entryentity.yrpg_costelem,yrpg_entryentity.yrpg_amount,yrpg_entryentity.yrpg_islimit",
+                                "id,number,yrpg_user,yrpg_year,yrpg_entryentity.id,yrpg_entryentity.yrpg_expense,yrpg_entryentity.yrpg_costelem,yrpg_entryentity.yrpg_amount,yrpg_entryentity.yrpg_islimit,yrpg_entryentity.yrpg_adjustamount",
                                 new QFilter[]{limitEntryfilter},
                                 "");
 
@@ -1006,7 +1006,11 @@ public class UpdateCostExecuteUtil {
                                 }
                             }
 
-                            limitamount = next.getBigDecimal("yrpg_entryentity.yrpg_amount");
+                            BigDecimal adjustamount = next.getBigDecimal("yrpg_entryentity.yrpg_adjustamount");
+                            if (adjustamount == null) {
+                                adjustamount = BigDecimal.ZERO;
+                            }
+                            limitamount = next.getBigDecimal("yrpg_entryentity.yrpg_amount").add(adjustamount);
                             // 比较同一单据同一条分录后 累加
                             if (applyAmountMap.get(limitentryid) == null) {
                                 applyAmountMap.put(limitentryid, tripappamount);
@@ -1016,7 +1020,7 @@ public class UpdateCostExecuteUtil {
                             }
 
                             if (islimit) {
-                                BigDecimal balance = check(bgtype, personlimitId, entryid, limitamount, tripappamount, itemidList);
+                                BigDecimal balance = check(bgtype, personlimitId, pkValue.toString(), limitamount, tripappamount, itemidList);
 
                                 if (balance != null) {
                                     throw new KDBizException(applier.get("name") + "在" + year + "年的人员级别额度" + ctrlInfo.getString("name") + "不足！剩余" + balance);
@@ -1067,7 +1071,7 @@ public class UpdateCostExecuteUtil {
 
     private static BigDecimal check(String bgtype, Long limitid, String requestEntryId, BigDecimal limitamount, BigDecimal applyamount, List<Long> itemidList) {
         QFilter filter = new QFilter("yrpg_limitid", "=", limitid.toString());
-        filter = filter.and(new QFilter("yrpg_sourceentryid", "!=", requestEntryId));
+        filter = filter.and(new QFilter("yrpg_sourceid", "!=", requestEntryId));
 
         if ("1".equals(bgtype)) {
             filter = filter.and(new QFilter("yrpg_expense.id", "in", itemidList));

@@ -31,6 +31,18 @@ class BgreduceCheckAndRecordLimitOpPluginTest {
     private DynamicObject type;
     private DynamicObject limit;
 
+    @Test
+    void resubmittingAReductionOfTwoRowsOnOneLimitCountsThemOnce() {
+        Operations.register("yrpg_bgreduce", "submit", BgreduceCheckAndRecordLimitOpPlugin.class);
+        DynamicObject bill = reduction("KJ003", "400");
+        bill.getDynamicObjectCollection("entryentity").addNew().set("yrpg_expense", item);
+        bill.getDynamicObjectCollection("entryentity").get(1).set("yrpg_amount", new BigDecimal("400"));
+        for (int i = 0; i < 2; i++) {
+            Operations.execute("submit", "yrpg_bgreduce", new DynamicObject[]{Store.save(bill)}, null);
+        }
+        assertEquals("[张三:400:true, 张三:400:true]", records("KJ003").toString());
+    }
+
     public static class AddsTopLevelValidator extends AbstractOperationServicePlugIn {
         @Override
         public void onAddValidators(AddValidatorsEventArgs e) {
