@@ -45,6 +45,7 @@ public class CheckCostShareDefaultEntryCostCenterBillPlugin extends AbstractBill
                     DynamicObject costcenterInfo = BusinessDataServiceHelper.loadSingle(costcenterId, "bos_costcenter");
                     this.getModel().setValue("yrpg_entrycostcenter",costcenterInfo,index);
                 }
+                bosCostcentersourcemap.close();
             }
         }
     }
@@ -71,6 +72,7 @@ public class CheckCostShareDefaultEntryCostCenterBillPlugin extends AbstractBill
                     DynamicObject costcenterInfo = BusinessDataServiceHelper.loadSingle(costcenterId, "bos_costcenter");
                     entry.set("yrpg_entrycostcenter",costcenterInfo);
                 }
+                bosCostcentersourcemap.close();
             }
         }
     }
@@ -99,6 +101,7 @@ public class CheckCostShareDefaultEntryCostCenterBillPlugin extends AbstractBill
                         entry.set("yrpg_entrycostcenter", costcenterInfo);
                         this.getView().updateView();
                     }
+                    bosCostcentersourcemap.close();
                 }
             }
         }
