@@ -221,6 +221,9 @@ public class CountDownLineStayBonusMobBillPlugin extends AbstractMobBillPlugIn i
 
     private long getCurrUser(Object travelersObjbonus){
         DynamicObjectCollection travelersbonus = (DynamicObjectCollection) travelersObjbonus;
+        if (travelersbonus == null || travelersbonus.isEmpty()) {
+            return 0;
+        }
         Object travelObjbonus = ((DynamicObject) travelersbonus.get(0)).get("fbasedataId");
         DynamicObject travelbonus = (DynamicObject) travelObjbonus;
         long user = travelbonus.getLong("id");
@@ -249,6 +252,7 @@ public class CountDownLineStayBonusMobBillPlugin extends AbstractMobBillPlugIn i
                 Row next = dataSet.next();
                 areaNum = next.getString("number");
             }
+            dataSet.close();
         }
 
         if("".equals(areaNum)){
