@@ -28,7 +28,7 @@ public class LoanPayerOpPlugin extends AbstractOperationServicePlugIn implements
             DynamicObjectCollection accountEntry = dataEntity.getDynamicObjectCollection("accountentry");
             for (DynamicObject row : accountEntry) {
                 DynamicObject payer = row.getDynamicObject("payer");
-                if (payer != null) {
+                if (payer != null && payer.getDynamicObject("payer") != null) {
                     String number = payer.getDynamicObject("payer").getString("number");
                     DynamicObject customer = BusinessDataServiceHelper.loadSingle("bd_customer", new QFilter[]{
                             new QFilter("yrpg_number", "=", number)
