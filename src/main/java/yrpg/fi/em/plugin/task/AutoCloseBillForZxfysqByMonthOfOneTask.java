@@ -92,7 +92,8 @@ public class AutoCloseBillForZxfysqByMonthOfOneTask extends AbstractTask impleme
                 receivers.add(user.getLong("id"));
                 message.setUserIds(receivers);
                 message.setSenderName("系统发送");
-                message.setEntityNumber("kdec_cgsq");
+                message.setEntityNumber(type);
+                message.setBizDataId(bill.getLong("id"));
                 message.setOperation("save");
                 message.setTag("业务事件中心");
                 message.setPubaccNumber("weixinqy");
