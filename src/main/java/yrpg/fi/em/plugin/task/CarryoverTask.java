@@ -88,7 +88,8 @@ public class CarryoverTask extends AbstractTask {
             returnOp = "unaudit";
             targetBills.clear();
 
-            String select = "billstatus,billno,yrpg_bgdate,yrpg_carryovered,yrpg_carryoverstatus," + billName.get(billtypenum);
+            String select = "billstatus,billno,yrpg_bgdate,yrpg_carryovered,yrpg_carryoverstatus"
+                    + (billName.containsKey(billtypenum) ? "," + billName.get(billtypenum) : "");
             if ("er_dailyapplybill".equals(billtypenum) || "er_tripreqbill".equals(billtypenum)) {
                 select = select + ",yrpg_type";
             }
@@ -99,7 +100,7 @@ public class CarryoverTask extends AbstractTask {
                 select = select + ",yrpg_entryentity1,yrpg_entryentity1.yrpg_ybigintfield,yrpg_entryentity1.fk_yrpg_bigintfield,yrpg_exstateid,yrpg_pustateid,yrpg_entryentity.yrpg_lineamount";
             }
 
-            DynamicObject bill = BusinessDataServiceHelper.loadSingle(yrpgId, billtypenum, select + "," + billName.get(billtypenum));
+            DynamicObject bill = BusinessDataServiceHelper.loadSingle(yrpgId, billtypenum, select + (billName.containsKey(billtypenum) ? "," + billName.get(billtypenum) : ""));
 
             //按单据状态确定重新占用时的操作
             ArrayList<Object> stateList = new ArrayList<>();
