@@ -36,6 +36,7 @@ import org.springframework.http.ResponseEntity;
 import org.springframework.http.client.HttpComponentsClientHttpRequestFactory;
 import org.springframework.util.LinkedMultiValueMap;
 import org.springframework.util.MultiValueMap;
+import org.springframework.web.client.RestClientException;
 import org.springframework.web.client.RestTemplate;
 
 public class PushPersonToHlyTask extends AbstractTask implements Plugin {
@@ -180,8 +181,13 @@ public class PushPersonToHlyTask extends AbstractTask implements Plugin {
         httpHeaders.set("Content-Type","application/json");
 
         HttpEntity httpEntity = new HttpEntity(data.toJSONString(),httpHeaders);
-        ResponseEntity<String> exchange = restTemplate.exchange(userUrl, HttpMethod.POST, httpEntity,String.class);
-        String respone = exchange.getBody();
+        String respone;
+        try {
+            ResponseEntity<String> exchange = restTemplate.exchange(userUrl, HttpMethod.POST, httpEntity,String.class);
+            respone = exchange.getBody();
+        } catch (RestClientException e) {
+            respone = e.toString();
+        }
         long apiId = DBServiceHelper.genGlobalLongId();
         Map<String, Object> logMap = new HashMap<>();
         logMap.put("opname", "定时任务推送人员到汇联易");
