@@ -39,11 +39,13 @@ public class UpdateBgControlRecordTask extends AbstractTask implements Plugin {
 		//预算控制记录表
 		String tableout = "t_eb_cr1905133383822922752";
 
-		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
 		//删除已有单据
 		QFilter statusq = new QFilter("billno", "!=", " ");
 		QFilter [] filters = {statusq};
+		try (TXHandle txHandle = TX.required()) {
+		try {
 		DeleteServiceHelper.delete("yrpg_edbcr", filters);
 
 		List<Long> orgunitids = new ArrayList<>();
@@ -466,6 +468,11 @@ public class UpdateBgControlRecordTask extends AbstractTask implements Plugin {
 						}
 					}
 			}
+		}
+		} catch (Throwable ex) {
+			txHandle.markRollback();
+			throw ex;
+		}
 		}
 	}
 
