@@ -201,7 +201,7 @@ public class AfterOpenTripReimburseBillPlugin extends AbstractBillPlugIn impleme
 				Object[] objects = userbzbyday.get(key);
 				bzsum = bzsum.add(new BigDecimal(objects[0].toString()));
 			}
-			BigDecimal zsjyavg = usercount > 0 ? bzsum.multiply(zsjyrate).divide(new BigDecimal(usercount), 2, 4) : new BigDecimal(0);
+			BigDecimal zsjyavg = usercount > 0 ? bzsum.multiply(zsjyrate).divide(new BigDecimal(usercount), 2, RoundingMode.HALF_UP) : new BigDecimal(0);
 			if ("er_tripreqbill_WB".equals(typeno)) {
 				zsjyavg = new BigDecimal(0);
 			}

@@ -155,7 +155,7 @@ public class PaymentConvertInsertBillPlugin extends AbstractBillPlugIn implement
         if ("3".equals(entryOperationtype)) {
             DynamicObject user = entry.getDynamicObject("user");
             if (user != null && "汇联易集成机器人".equals(user.getString("name"))) {
-                BigDecimal tax = actentryamount.multiply(BigDecimal.valueOf(0.06)).divide(BigDecimal.valueOf(1.06), 2, 4);
+                BigDecimal tax = actentryamount.multiply(BigDecimal.valueOf(0.06)).divide(BigDecimal.valueOf(1.06), 2, BigDecimal.ROUND_HALF_UP);
                 entry.set("taxrate", BigDecimal.valueOf(6));
                 entry.set("taxamount", tax);
                 entry.set("notaxoriamount", actentryamount.subtract(tax));

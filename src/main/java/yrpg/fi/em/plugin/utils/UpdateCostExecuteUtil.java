@@ -1097,7 +1097,7 @@ public class UpdateCostExecuteUtil {
 
         if (limitamount.compareTo(usedAmount.add(applyamount)) < 0) {
             BigDecimal balance = limitamount.subtract(usedAmount);
-            return balance.setScale(2, 5);
+            return balance.setScale(2, BigDecimal.ROUND_HALF_DOWN);
         } else {
             return null;
         }
