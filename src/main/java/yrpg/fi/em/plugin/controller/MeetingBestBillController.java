@@ -196,7 +196,7 @@ public class MeetingBestBillController implements Serializable {
         Map<String, Integer> oldEntryEntity = new HashMap<>();
         Map<String, Boolean> haveSrcEntryEntity = new HashMap<>();
         for (int i = 0; i < expenseentryentity.size(); i++) {
-            DynamicObject dynamicObject = (DynamicObject) expenseentryentity.get(i);
+            DynamicObject dynamicObject = expenseentryentity.get(i);
             String oldEntityFlag = dynamicObject.getString("yrpg_mbbilltype") + ":" + dynamicObject.getString("yrpg_mbdetailno");
             long wbsrcentryid = dynamicObject.getLong("wbsrcentryid");
             if (wbsrcentryid == 0) {
@@ -216,7 +216,7 @@ public class MeetingBestBillController implements Serializable {
             // 已存在的明细行修改
             if (oldEntryEntity.containsKey(newEntityFlag)) {
                 index = oldEntryEntity.get(newEntityFlag);
-                flag = setExpenseEntryEntityInfo(expenseEntryEntityModel, (DynamicObject) expenseentryentity.get(index), map.getOrDefault(newEntityFlag, Boolean.TRUE), haveSrcEntryEntity.get(newEntityFlag));
+                flag = setExpenseEntryEntityInfo(expenseEntryEntityModel, expenseentryentity.get(index), map.getOrDefault(newEntityFlag, Boolean.TRUE), haveSrcEntryEntity.get(newEntityFlag));
                 oldEntryEntity.remove(newEntityFlag);
             } else {
                 DynamicObject newExpenseEntryEntityInfo = new DynamicObject(dynamicObjectType);

@@ -23,7 +23,7 @@ public class CheckBeforeTravelersConfirmConvertPlugin extends AbstractConvertPlu
             DynamicObjectCollection tripentrys = bill.getDynamicObjectCollection("tripentry");
             //分录出差人员
             List<Long> lstUsers = new ArrayList<>();
-            DynamicObject tripentry = (DynamicObject)tripentrys.get(0);
+            DynamicObject tripentry = tripentrys.get(0);
             DynamicObjectCollection travelers = tripentry.getDynamicObjectCollection("travelers");
                 for(DynamicObject traveler:travelers){
                     DynamicObject basedataObj = traveler.getDynamicObject("fbasedataid");
@@ -48,7 +48,7 @@ public class CheckBeforeTravelersConfirmConvertPlugin extends AbstractConvertPlu
             }
 
             for (int j = 0; j < tripconfirmentrys.size(); j++) {
-                DynamicObject tripconfirmentry = (DynamicObject)tripconfirmentrys.get(j);
+                DynamicObject tripconfirmentry = tripconfirmentrys.get(j);
                 DynamicObject user = tripconfirmentry.getDynamicObject("yrpg_user");
                 long userNumber = user.getLong("id");
                 if(!lstUsers.contains(userNumber)){

@@ -55,7 +55,7 @@ public class AccountChangeFormPlugin extends AbstractFormPlugin implements Plugi
                         if (entryBank == null || entryBank.size() == 0) {
                             throw new KDBizException("该供应商未维护银行信息!");
                         }
-                        DynamicObject bank = (DynamicObject) entryBank.get(0);
+                        DynamicObject bank = entryBank.get(0);
                         this.getView().getModel().setValue("changepayeraccount", bank.getString("bankaccount"), row);
                         this.getView().getModel().setValue("changepayeraccountname", bank.getString("accountname"), row);
                         this.getView().getModel().setValue("changepayerbank", bank.getDynamicObject("bank"), row);
@@ -73,7 +73,7 @@ public class AccountChangeFormPlugin extends AbstractFormPlugin implements Plugi
                         if (entryBank == null || entryBank.size() == 0) {
                             throw new KDBizException("该客户未维护银行信息!");
                         }
-                        DynamicObject bank = (DynamicObject) entryBank.get(0);
+                        DynamicObject bank = entryBank.get(0);
                         this.getView().getModel().setValue("changepayeraccount", bank.getString("bankaccount"), row);
                         this.getView().getModel().setValue("changepayeraccountname", bank.getString("accountname"), row);
                         this.getView().getModel().setValue("changepayerbank", bank.getDynamicObject("bank"), row);

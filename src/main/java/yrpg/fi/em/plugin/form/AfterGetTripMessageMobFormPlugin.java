@@ -51,7 +51,7 @@ public class AfterGetTripMessageMobFormPlugin extends AbstractMobFormPlugin impl
         //如果行程中勾选出行人，则使用行程中的出行人明细字段
         if (istravelers) {
             //取第一条分录的出行人进行赋值
-            DynamicObject tripentry = (DynamicObject) tripentrys.get(0);
+            DynamicObject tripentry = tripentrys.get(0);
             DynamicObjectCollection travelers = tripentry.getDynamicObjectCollection("travelers");
             for (DynamicObject traveler : travelers) {
                 DynamicObject basedataObj = traveler.getDynamicObject("fbasedataid");
@@ -62,8 +62,8 @@ public class AfterGetTripMessageMobFormPlugin extends AbstractMobFormPlugin impl
             //如果行程中不勾选出行人，则使用申请员工字段
             userlists.add((bill.getDynamicObject("applier")).getLong("id"));
         }
-        begindate = ((DynamicObject) tripentrys.get(0)).getDate("startdate");
-        enddate = ((DynamicObject) tripentrys.get(tripentrys.size() - 1)).getDate("enddate");
+        begindate = tripentrys.get(0).getDate("startdate");
+        enddate = tripentrys.get(tripentrys.size() - 1).getDate("enddate");
 
         //结束时间确认逻辑：结束时间晚于当前日期，以当前日期为准；
         Date now = new Date();
@@ -87,7 +87,7 @@ public class AfterGetTripMessageMobFormPlugin extends AbstractMobFormPlugin impl
         } else {
             //第一步：遍历确认消息列表，将未确认员工全部剔除
             for (int i = 0; i < tripconfirmentrys.size(); i++) {
-                DynamicObject tripconfirmentry = (DynamicObject) tripconfirmentrys.get(i);
+                DynamicObject tripconfirmentry = tripconfirmentrys.get(i);
                 if (!tripconfirmentry.getBoolean("yrpg_isconfirm")) {
                     tripconfirmentrys.remove(i);
                     i--;

@@ -124,7 +124,7 @@ public class AfterOpenTripReimburseBillPlugin extends AbstractBillPlugIn impleme
 				// 每天每人使用的住宿标准
 				Map<String, BigDecimal> edamountMap = new HashMap<>();
 
-				long userid = (Long) ((DynamicObject) tripentry.getDynamicObjectCollection("travelers").get(0)).getDynamicObject("fbasedataid").getPkValue();
+				long userid = (Long) tripentry.getDynamicObjectCollection("travelers").get(0).getDynamicObject("fbasedataid").getPkValue();
 				// 出差目的地
 				DynamicObject to = tripentry.getDynamicObject("to");
 				String areaNum = getAreaNum(to);

@@ -48,7 +48,7 @@ public class AfterOpenTripreqBillPlugin extends AbstractBillPlugIn implements Pl
         Date begindate = null;
         Date enddate = null;
         if (istravelers) {
-            DynamicObject tripentry = (DynamicObject) tripentrys.get(0);
+            DynamicObject tripentry = tripentrys.get(0);
             DynamicObjectCollection travelers = tripentry.getDynamicObjectCollection("travelers");
 
             for (DynamicObject traveler : travelers) {
@@ -60,8 +60,8 @@ public class AfterOpenTripreqBillPlugin extends AbstractBillPlugIn implements Pl
             userlists.add((bill.getDynamicObject("applier")).getLong("id"));
         }
 
-        begindate = ((DynamicObject) tripentrys.get(0)).getDate("startdate");
-        enddate = ((DynamicObject) tripentrys.get(tripentrys.size() - 1)).getDate("enddate");
+        begindate = tripentrys.get(0).getDate("startdate");
+        enddate = tripentrys.get(tripentrys.size() - 1).getDate("enddate");
         Date now = new Date();
 
         try {
@@ -83,7 +83,7 @@ public class AfterOpenTripreqBillPlugin extends AbstractBillPlugIn implements Pl
             }
         } else {
             for (int i = 0; i < tripconfirmentrys.size(); i++) {
-                DynamicObject tripconfirmentry = (DynamicObject) tripconfirmentrys.get(i);
+                DynamicObject tripconfirmentry = tripconfirmentrys.get(i);
                 if (!tripconfirmentry.getBoolean("yrpg_isconfirm")) {
                     tripconfirmentrys.remove(i);
                     i--;

@@ -16,7 +16,7 @@ public class BudgetEmpChangeBillPlugin extends AbstractBillPlugIn implements Plu
         // 组织内换岗-根据部门带出EPM组织
         String key = e.getProperty().getName();
         // 变更类型 组织内增员 带出EPM组织
-        DynamicObject bgtype = (DynamicObject)this.getModel().getDataEntity().getDynamicObject("yrpg_bgtype");
+        DynamicObject bgtype = this.getModel().getDataEntity().getDynamicObject("yrpg_bgtype");
         if (bgtype!=null && "LX002".equals(bgtype.getString("number"))){
             QFilter filter = new QFilter("number", "=", this.getModel().getDataEntity().getDataEntityType().getName());
             QFilter[] filters = new QFilter[]{filter};
@@ -76,10 +76,10 @@ public class BudgetEmpChangeBillPlugin extends AbstractBillPlugIn implements Plu
         // 数据库传过来的字段名称 根据单据不同而不同
         DynamicObject costcenter = null;
         if(fullCost.indexOf(".")!=-1){
-            costcenter = (DynamicObject) this.getModel().getEntryEntity(fullCost.substring(0,fullCost.indexOf("."))).get(rowIndex);
+            costcenter = this.getModel().getEntryEntity(fullCost.substring(0,fullCost.indexOf("."))).get(rowIndex);
             costcenter = costcenter.getDynamicObject(fullCost.substring(fullCost.indexOf(".") + 1));
         }else{
-            costcenter = (DynamicObject)this.getModel().getDataEntity().getDynamicObject(fullCost);
+            costcenter = this.getModel().getDataEntity().getDynamicObject(fullCost);
         }
         if(costcenter!=null){
             String costPkId = costcenter.getString("number");

@@ -16,7 +16,7 @@ public class BudgetEmpChangeDetailMobBillPlugin extends AbstractMobBillPlugIn im
         // 组织内换岗-根据部门带出EPM组织
         String key = e.getProperty().getName();
         if ("std_entrycostcenter".equals(key)){
-            DynamicObject bill =(DynamicObject)getView().getParentView().getModel().getDataEntity();
+            DynamicObject bill =getView().getParentView().getModel().getDataEntity();
             String bgtype = bill.getDynamicObject("yrpg_bgtype")!=null? bill.getDynamicObject("yrpg_bgtype").getString("number") : null;
             if (bgtype!=null && "LX002".equals(bgtype)){
                 ChangeData data = e.getChangeSet()[0];

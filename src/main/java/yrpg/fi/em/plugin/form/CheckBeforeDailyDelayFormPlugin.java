@@ -58,9 +58,9 @@ public class CheckBeforeDailyDelayFormPlugin extends AbstractFormPlugin implemen
             if(delayparamconfigs.size()==0){
                 throw new KDBizException("未查询到已审核且适配单据为借款单的延期参数单据，请先维护");
             }
-            int allowcount=((DynamicObject) delayparamconfigs.get(0)).getInt("entryentity.yrpg_allowcount");//允许延期次数
-            int maxdelaydays=((DynamicObject) delayparamconfigs.get(0)).getInt("entryentity.yrpg_maxdelaydays");//最大延期天数
-            long fid=((DynamicObject) delayparamconfigs.get(0)).getLong("id");//延期参数单据的id
+            int allowcount=delayparamconfigs.get(0).getInt("entryentity.yrpg_allowcount");//允许延期次数
+            int maxdelaydays=delayparamconfigs.get(0).getInt("entryentity.yrpg_maxdelaydays");//最大延期天数
+            long fid=delayparamconfigs.get(0).getLong("id");//延期参数单据的id
             List<Long> expenseextlist = new ArrayList();
             for(DynamicObject delayparamconfig:delayparamconfigs){
                 if(delayparamconfig.getLong("id")==fid){

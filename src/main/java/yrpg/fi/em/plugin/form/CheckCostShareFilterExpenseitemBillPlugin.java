@@ -31,7 +31,7 @@ public class CheckCostShareFilterExpenseitemBillPlugin extends AbstractBillPlugI
 
         if("yrpg_academic".equals(e.getProperty().getName()) || "yrpg_bgtype".equals(e.getProperty().getName())
                 || "yrpg_billtype".equals(e.getProperty().getName())){
-            DynamicObject bill = (DynamicObject) this.getModel().getDataEntity(true);
+            DynamicObject bill = this.getModel().getDataEntity(true);
             DynamicObjectCollection expenseentryentitys = bill.getDynamicObjectCollection("yrpg_costshareentry"); //分录
             for (DynamicObject expenseentryentity : expenseentryentitys) {
                 expenseentryentity.set("yrpg_expenseitem",null);
@@ -46,8 +46,8 @@ public class CheckCostShareFilterExpenseitemBillPlugin extends AbstractBillPlugI
         String fieldName = beforeF7SelectEvent.getProperty().getName();
         if("yrpg_expenseitem".equals(fieldName)){
             Boolean isacademic = (Boolean) this.getModel().getDataEntity().getBoolean("yrpg_academic");  //是否学术会议费
-            DynamicObject bgtype = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("yrpg_bgtype");  //预算类型
-            DynamicObject type = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("yrpg_billtype");
+            DynamicObject bgtype = this.getModel().getDataEntity().getDynamicObject("yrpg_bgtype");  //预算类型
+            DynamicObject type = this.getModel().getDataEntity().getDynamicObject("yrpg_billtype");
             String isxscostnew = "0";
             String isspecialnew ="0";
 

@@ -47,8 +47,8 @@ public class CheckSwCardBeforeClickSubmitFormPlugin extends AbstractFormPlugin i
         String key = evt.getItemKey();  //获取操作key
         if (StringUtils.equals(key, CONFIRM_CALLBACKBTN_KEY)) {
 
-            DynamicObject bill = (DynamicObject) this.getModel().getDataEntity(true);
-            DynamicObject costcompany = (DynamicObject) bill.getDynamicObject("costcompany");
+            DynamicObject bill = this.getModel().getDataEntity(true);
+            DynamicObject costcompany = bill.getDynamicObject("costcompany");
             String comnum ="";
             if(costcompany != null){
                 comnum = costcompany.getString("number");  //归属公司编号

@@ -54,8 +54,8 @@ public class ContDefaultEntryCostCenterBillPlugin extends AbstractBillPlugIn {
 
         DynamicObjectCollection expenseentryentity = (DynamicObjectCollection)expenseentryentity1;
         for (DynamicObject entry : expenseentryentity) {
-            DynamicObject entrycostdept = (DynamicObject) entry.getDynamicObject("entrycostdept");  //获取费用归属部门
-            DynamicObject stdEntrycostcenter = (DynamicObject) entry.getDynamicObject("entrycostcenter");  //获取费用成本中心
+            DynamicObject entrycostdept = entry.getDynamicObject("entrycostdept");  //获取费用归属部门
+            DynamicObject stdEntrycostcenter = entry.getDynamicObject("entrycostcenter");  //获取费用成本中心
 
             if(stdEntrycostcenter == null && entrycostdept != null){
                 QFilter filter = new QFilter("entryentity.sourcedata.number", "=" , entrycostdept.getString("number"));
@@ -81,8 +81,8 @@ public class ContDefaultEntryCostCenterBillPlugin extends AbstractBillPlugIn {
             RowDataEntity[] rowDataEntities = e.getRowDataEntities();
             for(RowDataEntity entryinfo :rowDataEntities){
                 DynamicObject entry = entryinfo.getDataEntity();
-                DynamicObject entrycostdept = (DynamicObject) entry.getDynamicObject("entrycostdept");  //获取费用归属部门
-                DynamicObject stdEntrycostcenter = (DynamicObject) entry.getDynamicObject("entrycostcenter");  //获取费用成本中心
+                DynamicObject entrycostdept = entry.getDynamicObject("entrycostdept");  //获取费用归属部门
+                DynamicObject stdEntrycostcenter = entry.getDynamicObject("entrycostcenter");  //获取费用成本中心
 
                 if(stdEntrycostcenter == null && entrycostdept != null){
                     QFilter filter = new QFilter("entryentity.sourcedata.number", "=" , entrycostdept.getString("number"));

@@ -76,7 +76,7 @@ public class ContractPushReimburseBillPlugin extends AbstractBillPlugIn implemen
 					}
 				}
 				for (int i = 0; i < contractEntry.size(); i++) {
-					DynamicObject row = (DynamicObject) contractEntry.get(i);
+					DynamicObject row = contractEntry.get(i);
 					if(amountMap.containsKey(row.getLong("contractsrcentryid"))) {
 						this.getModel().setValue("contractcurrwriteoff", amountMap.get(row.getLong("contractsrcentryid")),i);
 						this.getModel().setValue("contractwriteoff", amountMap.get(row.getLong("contractsrcentryid")),i);

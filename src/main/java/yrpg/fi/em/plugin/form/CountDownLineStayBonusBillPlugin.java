@@ -70,7 +70,7 @@ public class CountDownLineStayBonusBillPlugin extends AbstractBillPlugIn impleme
 	@Override
 	public void propertyChanged(PropertyChangedArgs e) {
 		super.propertyChanged(e);
-		String propName = ((PropertyChangedArgs) e).getProperty().getName();
+		String propName = e.getProperty().getName();
 		ChangeData[] valueSet = e.getChangeSet();
 		int parentIndex = valueSet[0].getParentRowIndex();
 		int Index = valueSet[0].getRowIndex();
@@ -220,7 +220,7 @@ public class CountDownLineStayBonusBillPlugin extends AbstractBillPlugIn impleme
 		if (travelersbonus == null || travelersbonus.isEmpty()) {
 			return 0;
 		}
-		Object travelObjbonus = ((DynamicObject) travelersbonus.get(0)).get("fbasedataId"); 
+		Object travelObjbonus = travelersbonus.get(0).get("fbasedataId"); 
 		DynamicObject travelbonus = (DynamicObject) travelObjbonus;
 		return travelbonus.getLong("id");
 	}
@@ -236,7 +236,7 @@ public class CountDownLineStayBonusBillPlugin extends AbstractBillPlugIn impleme
 		DynamicObjectCollection tripentrys = bill.getDynamicObjectCollection("tripentry");
 		DynamicObjectCollection entryentitys = (tripentrys.get(parentIndex)).getDynamicObjectCollection("entryentity");
 		for (int j = 0; j < entryentitys.size(); ++j) {
-			DynamicObject entryentity = (DynamicObject) entryentitys.get(j);
+			DynamicObject entryentity = entryentitys.get(j);
 			DynamicObject expenseitem = entryentity.getDynamicObject("expenseitem");
 			if (expenseitem != null && "999".equals(expenseitem.getString("number"))) {
 				BigDecimal entryamount = (BigDecimal) model.getValue("orientryappamount", j, parentIndex);

@@ -26,9 +26,9 @@ public class CountDownLineStayBonusForDeleteMobBillPlugin extends AbstractMobBil
         int parentindex = 0;
         if (("0".equalsIgnoreCase(kind)) && ("entryentity".equalsIgnoreCase(entryName))) {
             parentindex = this.getModel().getEntryCurrentRowIndex("tripentry");
-            entryEntitys = ((DynamicObject)tripCollection.get(parentindex)).getDynamicObjectCollection("entryentity");
+            entryEntitys = tripCollection.get(parentindex).getDynamicObjectCollection("entryentity");
         } else if (("1".equalsIgnoreCase(kind)) && ("entryentity".equalsIgnoreCase(entryName))) {
-            entryEntitys = ((DynamicObject)tripCollection.get(0)).getDynamicObjectCollection("entryentity");
+            entryEntitys = tripCollection.get(0).getDynamicObjectCollection("entryentity");
         }
 
         if ((entryEntitys != null) && (entryEntitys.size() > 0)) {
@@ -41,16 +41,16 @@ public class CountDownLineStayBonusForDeleteMobBillPlugin extends AbstractMobBil
 
                 int rowIndex = rowIndexLists[s];
 
-                DynamicObject expenseitem = ((DynamicObject)entryEntitys.get(rowIndex)).getDynamicObject("expenseitem");
+                DynamicObject expenseitem = entryEntitys.get(rowIndex).getDynamicObject("expenseitem");
                 String expenseitemno = "";
                 if (expenseitem != null) {
                     expenseitemno = expenseitem.getString("number");
                 }
 
-                String settlementtype = ((DynamicObject)entryEntitys.get(rowIndex)).getString("settlementtype");
+                String settlementtype = entryEntitys.get(rowIndex).getString("settlementtype");
 
                 if (("002".equals(expenseitemno)) && ("1".equals(settlementtype))) {
-                    BigDecimal staybonus = ((DynamicObject)entryEntitys.get(rowIndex)).getBigDecimal("yrpg_staybonus");
+                    BigDecimal staybonus = entryEntitys.get(rowIndex).getBigDecimal("yrpg_staybonus");
                     if ((staybonus != null) && (staybonus.compareTo(new BigDecimal(0)) > 0)) {
                         deletebonus = deletebonus.add(staybonus);
                     }
@@ -59,7 +59,7 @@ public class CountDownLineStayBonusForDeleteMobBillPlugin extends AbstractMobBil
 
             int size = entryEntitys.size();
             for (int i = 0; i < size; i++) {
-                DynamicObject entryentity = (DynamicObject)entryEntitys.get(i);
+                DynamicObject entryentity = entryEntitys.get(i);
                 DynamicObject expenseitem = entryentity.getDynamicObject("expenseitem");
                 String expenseitemno = "";
                 if (expenseitem != null) {

@@ -186,11 +186,11 @@ public class CountDownLineStayBonusMobBillPlugin extends AbstractMobBillPlugIn i
                     IFormView parentView = getView().getParentView();	//获取父视图view
                     DynamicObject parentBill = parentModel.getDataEntity(true);//获取父单据数据包
                     DynamicObjectCollection tripentrys = parentBill.getDynamicObjectCollection("tripentry");
-                    DynamicObjectCollection entryentitys = ((DynamicObject)tripentrys.get(0)).getDynamicObjectCollection("entryentity");
+                    DynamicObjectCollection entryentitys = tripentrys.get(0).getDynamicObjectCollection("entryentity");
 
                     //遍历父单据分录
                     for (int i = 0; i < entryentitys.size(); i++) {
-                        DynamicObject entryentity = (DynamicObject)entryentitys.get(i);
+                        DynamicObject entryentity = entryentitys.get(i);
                         DynamicObject expenseitem = entryentity.getDynamicObject("expenseitem");
 
                         if (expenseitem != null && "999".equals(expenseitem.getString("number"))) {
@@ -224,7 +224,7 @@ public class CountDownLineStayBonusMobBillPlugin extends AbstractMobBillPlugIn i
         if (travelersbonus == null || travelersbonus.isEmpty()) {
             return 0;
         }
-        Object travelObjbonus = ((DynamicObject) travelersbonus.get(0)).get("fbasedataId");
+        Object travelObjbonus = travelersbonus.get(0).get("fbasedataId");
         DynamicObject travelbonus = (DynamicObject) travelObjbonus;
         long user = travelbonus.getLong("id");
         return user;

@@ -136,7 +136,7 @@ public class DailyApplyBillPlugin extends AbstractBillPlugIn {
             DynamicObjectCollection billEntry = this.getModel().getEntryEntity("expenseentryentity");
 
             for (int rowIndex : selectRowsIndex) {
-                DynamicObject selectEntry = (DynamicObject)billEntry.get(rowIndex);
+                DynamicObject selectEntry = billEntry.get(rowIndex);
                 Object selectPkValue = selectEntry.getPkValue();
                 ListSelectedRow selectedRow = new ListSelectedRow(id);
                 selectedRow.setEntryEntityKey("expenseentryentity");
@@ -202,7 +202,7 @@ public class DailyApplyBillPlugin extends AbstractBillPlugIn {
     private void showTargetBillForm(List<DynamicObject> targetBillObjs, String targetCode) {
         if (!targetBillObjs.isEmpty()) {
             BillShowParameter billShowParameter = new BillShowParameter();
-            billShowParameter.setPkId(((DynamicObject)targetBillObjs.get(0)).getPkValue());
+            billShowParameter.setPkId(targetBillObjs.get(0).getPkValue());
             billShowParameter.setFormId(targetCode);
             billShowParameter.getOpenStyle().setShowType(ShowType.Modal);
             this.getView().showForm(billShowParameter);

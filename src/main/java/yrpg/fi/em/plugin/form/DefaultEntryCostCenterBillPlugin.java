@@ -87,7 +87,7 @@ public class DefaultEntryCostCenterBillPlugin extends AbstractBillPlugIn {
             RowDataEntity[] rowDataEntities = e.getRowDataEntities();
 
             for (RowDataEntity entryinfo : rowDataEntities) {
-                DynamicObject entry = (DynamicObject)entryinfo.getDataEntity();
+                DynamicObject entry = entryinfo.getDataEntity();
 
                 DynamicObject entrycostdept = entry.getDynamicObject("entrycostdept");
                 DynamicObject stdEntrycostcenter = entry.getDynamicObject("std_entrycostcenter");

@@ -113,7 +113,7 @@ public class InvoiceReimbursementBillPlugin extends AbstractBillPlugIn {
                 this.getView().setEnable(true,rowIndex,"yrpg_othertaxes");
                 this.getView().setEnable(true,rowIndex,"yrpg_proxytaxtype");
                 DynamicObjectCollection invoiceInfoEntitys = this.getModel().getEntryEntity(invoiceInfoEntityName);
-                DynamicObject row = (DynamicObject)invoiceInfoEntitys.get(rowIndex);
+                DynamicObject row = invoiceInfoEntitys.get(rowIndex);
                 String curInvoiceno = row.getString("invoiceno");
                 String oldInvoiceno = fieldKey.equals("invoiceno") ? String.valueOf(changeData.getOldValue()) : curInvoiceno;
                 DynamicObjectCollection accountentry = this.getModel().getEntryEntity("accountentry");
@@ -137,7 +137,7 @@ public class InvoiceReimbursementBillPlugin extends AbstractBillPlugIn {
 
         if (fieldKey.equals("yrpg_vat")||fieldKey.equals("yrpg_othertaxes")||fieldKey.equals("yrpg_proxytaxtype") ) {
             DynamicObjectCollection invoiceInfoEntitys = this.getModel().getEntryEntity(invoiceInfoEntityName);
-            DynamicObject row = (DynamicObject)invoiceInfoEntitys.get(rowIndex);
+            DynamicObject row = invoiceInfoEntitys.get(rowIndex);
             String invoiceno = row.getString("invoiceno");
             //判断是否计算税金
             if (StringUtils.isEmpty(row.getString("yrpg_proxytaxtype"))){

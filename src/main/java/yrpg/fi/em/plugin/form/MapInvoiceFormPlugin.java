@@ -38,7 +38,7 @@ public class MapInvoiceFormPlugin extends AbstractFormPlugin implements Plugin {
             BigDecimal amount = BigDecimal.ZERO;
             BigDecimal totalTaxAmount = BigDecimal.ZERO;
             for (int rowIndex : selectRowsIndex) {
-                DynamicObject selectEntry = (DynamicObject) billEntry.get(rowIndex);
+                DynamicObject selectEntry = billEntry.get(rowIndex);
                 totalamount = selectEntry.getBigDecimal("totalamount");
                 amount = amount.add(totalamount);
 
@@ -46,7 +46,7 @@ public class MapInvoiceFormPlugin extends AbstractFormPlugin implements Plugin {
                 totalTaxAmount = totalTaxAmount.add(taxamount_invoice);
             }
             if (exptRowsIndex.length > 0) {
-                DynamicObject expenseentryentity = (DynamicObject) getModel().getEntryEntity("expenseentryentity").get(exptRowsIndex[0]);
+                DynamicObject expenseentryentity = getModel().getEntryEntity("expenseentryentity").get(exptRowsIndex[0]);
                 BigDecimal expenseamount = expenseentryentity.getBigDecimal("expenseamount");
                 if (expenseamount == null || expenseamount.compareTo(BigDecimal.ZERO) == 0) {
                     getModel().setValue("expenseamount",amount,exptRowsIndex[0]);

@@ -26,12 +26,12 @@ public class RecInfoChangeCtrlFormPlugin extends AbstractFormPlugin implements P
             int selectRow = this.getModel().getEntryCurrentRowIndex("changeentry");
             // 获取变更后信息分录集合
             DynamicObjectCollection afterCollections = this.getModel().getEntryEntity("changeentry");
-            DynamicObject afterDynmicObject = (DynamicObject)afterCollections.get(selectRow);
+            DynamicObject afterDynmicObject = afterCollections.get(selectRow);
             // 获取变更后收款账号
             String changepayeraccount = afterDynmicObject.getString("changepayeraccount");
             // 获取变更前信息分录集合
             DynamicObjectCollection beforeCollections = this.getModel().getEntryEntity("originalentry");
-            DynamicObject beforeDynmicObject = (DynamicObject)beforeCollections.get(selectRow);
+            DynamicObject beforeDynmicObject = beforeCollections.get(selectRow);
             // 获取变更前收款账号
             String payeraccount = beforeDynmicObject.getString("payeraccount");
 
@@ -47,12 +47,12 @@ public class RecInfoChangeCtrlFormPlugin extends AbstractFormPlugin implements P
             int selectRow = this.getModel().getEntryCurrentRowIndex("changeentry");
             // 获取变更后信息分录集合
             DynamicObjectCollection afterCollections = this.getModel().getEntryEntity("changeentry");
-            DynamicObject afterDynmicObject = (DynamicObject)afterCollections.get(selectRow);
+            DynamicObject afterDynmicObject = afterCollections.get(selectRow);
             // 获取变更后户名
             String changepayeraccountname = afterDynmicObject.getString("changepayeraccountname");
             // 获取变更前信息分录集合
             DynamicObjectCollection beforeCollections = this.getModel().getEntryEntity("originalentry");
-            DynamicObject beforeDynmicObject = (DynamicObject)beforeCollections.get(selectRow);
+            DynamicObject beforeDynmicObject = beforeCollections.get(selectRow);
             // 获取变更前户名
             String payeraccountname = beforeDynmicObject.getString("payeraccountname");
 

@@ -31,7 +31,7 @@ public class RowCopyBillPlugin extends AbstractBillPlugIn implements Plugin {
             DynamicObjectCollection entity = this.getModel().getEntryEntity("expenseentryentity");
             for (int selectRow : selectRows) {
                 // 当前行对象
-                DynamicObject row = (DynamicObject) entity.get(selectRow);
+                DynamicObject row = entity.get(selectRow);
                 // 新建一个分录，复制刚才选中的行的内容
                 int rowindex = this.getModel().createNewEntryRow("expenseentryentity");
                 model.setValue("expenseitem",row.getDynamicObject("expenseitem"),rowindex);

@@ -18,7 +18,7 @@ public class SetCostAdminAfterOpenBgreduceBillFormPlugin extends AbstractFormPlu
     public void afterCreateNewData(EventObject e) {
         super.afterCreateNewData(e);
         // 获取单据实体对象
-        DynamicObject bill = (DynamicObject)this.getModel().getDataEntity(true);
+        DynamicObject bill = this.getModel().getDataEntity(true);
         // 获取当前单据创建人所属部门
         QFilter useridFilter = new QFilter("id", "=", bill.getDynamicObject("creator").getLong("id"));
         QFilter deptFilter = new QFilter("entryentity.ispartjob", "=", false);
@@ -55,7 +55,7 @@ public class SetCostAdminAfterOpenBgreduceBillFormPlugin extends AbstractFormPlu
 
     public void setCostAdminAfterAddNewRows(){
         // 获取单据实体对象
-        DynamicObject bill = (DynamicObject)this.getModel().getDataEntity(true);
+        DynamicObject bill = this.getModel().getDataEntity(true);
         // 获取当前单据创建人所属部门
         QFilter useridFilter = new QFilter("id", "=", bill.getDynamicObject("creator").getLong("id"));
         QFilter deptFilter = new QFilter("entryentity.ispartjob", "=", false);
@@ -67,7 +67,7 @@ public class SetCostAdminAfterOpenBgreduceBillFormPlugin extends AbstractFormPlu
         }
         if (company != null){
             DynamicObjectCollection entryentitys = bill.getDynamicObjectCollection("entryentity");
-            DynamicObject entryentity = (DynamicObject) entryentitys.get(entryentitys.size()-1);
+            DynamicObject entryentity = entryentitys.get(entryentitys.size()-1);
             entryentity.set("yrpg_costadmin", company);
         }
         this.getView().updateView("entryentity");

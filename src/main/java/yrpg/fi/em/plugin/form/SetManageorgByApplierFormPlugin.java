@@ -21,7 +21,7 @@ public class SetManageorgByApplierFormPlugin extends AbstractFormPlugin implemen
     public void afterBindData(EventObject e) {
         super.afterBindData(e);
         // 获取单据对象实体
-        DynamicObject bill = (DynamicObject)this.getModel().getDataEntity(true);
+        DynamicObject bill = this.getModel().getDataEntity(true);
         // 获取申请人
         DynamicObject applier = bill.getDynamicObject("applier");
         String applierno = applier.getString("number");

@@ -24,13 +24,13 @@ public class SortByBegintimeAfterOpenTravelOrderFormPlugin extends AbstractFormP
 	@Override
 	public void afterBindData(EventObject e) {
 		super.afterBindData(e);
-		DynamicObjectCollection entryentitys = (DynamicObjectCollection) getModel().getEntryEntity("entryentity");
+		DynamicObjectCollection entryentitys = getModel().getEntryEntity("entryentity");
 		if(entryentitys.size()>1) {
 			//冒泡法按时间顺序排序
 			for(int i=0;i<entryentitys.size()-1;i++) {
 				for(int j=0;j<entryentitys.size()-1-i;j++) {
-					Date date = ((DynamicObject)entryentitys.get(j)).getDate("begintime");
-					Date date1 = ((DynamicObject)entryentitys.get(j+1)).getDate("begintime");
+					Date date = entryentitys.get(j).getDate("begintime");
+					Date date1 = entryentitys.get(j+1).getDate("begintime");
 					if(date1.before(date)) {
 						getModel().moveEntryRowDown("entryentity", j);
 					}
@@ -45,7 +45,7 @@ public class SortByBegintimeAfterOpenTravelOrderFormPlugin extends AbstractFormP
 			List<String> normalStatusStr = getNormalStatus();
 			
 			for(int i=0;i<entryentitys.size();i++) {
-				String orderstatus = ((DynamicObject)entryentitys.get(i)).getString("orderstatus");
+				String orderstatus = entryentitys.get(i).getString("orderstatus");
 				if(normalStatusStr.contains(orderstatus)) {
 					normalentrys.add(entryentitys.get(i));
 				}else {

@@ -35,7 +35,7 @@ public class TripReimburseCostShareFormPlugin extends AbstractFormPlugin impleme
     @Override
     public void afterBindData(EventObject e) {
         // 获取当前分摊数据包
-        DynamicObject bill = (DynamicObject) getModel().getDataEntity(true);
+        DynamicObject bill = getModel().getDataEntity(true);
         //多次分摊不加载带出数据
         if (bill.getBoolean("yrpg_isnohistory")) {
             //如果没有多个费用中心，锁定分摊信息
@@ -61,7 +61,7 @@ public class TripReimburseCostShareFormPlugin extends AbstractFormPlugin impleme
     
     @Override
     public void propertyChanged(PropertyChangedArgs e) {
-        DynamicObject bill = (DynamicObject) getModel().getDataEntity(true);
+        DynamicObject bill = getModel().getDataEntity(true);
         //多次分摊不加载带出数据
         if (!bill.getBoolean("yrpg_isnohistory"))
             return;
@@ -78,7 +78,7 @@ public class TripReimburseCostShareFormPlugin extends AbstractFormPlugin impleme
     
     @Override
     public void afterDoOperation(AfterDoOperationEventArgs afterDoOperationEventArgs) {
-        DynamicObject bill = (DynamicObject) getModel().getDataEntity(true);
+        DynamicObject bill = getModel().getDataEntity(true);
         //多次分摊不加载带出数据
         if (!bill.getBoolean("yrpg_isnohistory"))
             return;
@@ -180,12 +180,12 @@ public class TripReimburseCostShareFormPlugin extends AbstractFormPlugin impleme
             }
         }else {
             //非多分摊单只用第一行分摊信息
-            ((DynamicObject) shareInfoEntries.get(0)).set("yrpg_trainamount", trainAmount);
-            ((DynamicObject) shareInfoEntries.get(0)).set("yrpg_airticketamount", airTicketAmount);
-            ((DynamicObject) shareInfoEntries.get(0)).set("yrpg_hotelamount", hotelAmount); 
-            ((DynamicObject) shareInfoEntries.get(0)).set("yrpg_nomonthamount", otherAmount);
-            ((DynamicObject) shareInfoEntries.get(0)).set("yrpg_sumamount", trainAmount.add(airTicketAmount).add(hotelAmount).add(otherAmount));
-            ((DynamicObject) shareInfoEntries.get(0)).set("yrpg_serviceamount", serverTotalAmount);
+            shareInfoEntries.get(0).set("yrpg_trainamount", trainAmount);
+            shareInfoEntries.get(0).set("yrpg_airticketamount", airTicketAmount);
+            shareInfoEntries.get(0).set("yrpg_hotelamount", hotelAmount); 
+            shareInfoEntries.get(0).set("yrpg_nomonthamount", otherAmount);
+            shareInfoEntries.get(0).set("yrpg_sumamount", trainAmount.add(airTicketAmount).add(hotelAmount).add(otherAmount));
+            shareInfoEntries.get(0).set("yrpg_serviceamount", serverTotalAmount);
         }
         getModel().updateCache();
         this.getView().updateView(SHARE_INFO_ENTRY);

@@ -169,7 +169,7 @@ public class AbandonHlyBillOpPlugin extends AbstractOperationServicePlugIn imple
                                 throw new RuntimeException(ex);
                             }
                             // 【中间库接口】
-                            String midUrl = (String) (System.getProperty("yrpg.fi.em.midhly.url") + signature);
+                            String midUrl = (System.getProperty("yrpg.fi.em.midhly.url") + signature);
 
                             // 【中间库接口】
                             // 请求头
@@ -341,7 +341,7 @@ public class AbandonHlyBillOpPlugin extends AbstractOperationServicePlugIn imple
                                 throw new RuntimeException(ex);
                             }
                             // 【中间库接口】
-                            String midUrl = (String) (System.getProperty("yrpg.fi.em.midhly.url") + signature);
+                            String midUrl = (System.getProperty("yrpg.fi.em.midhly.url") + signature);
 
                             // 【中间库接口】
                             // 请求头

@@ -46,7 +46,7 @@ public class ChangeContracOpPlugin extends AbstractOperationServicePlugIn implem
                     if (sumExenseamount.compareTo(new BigDecimal(0)) > 0) {
                         if (projectentryentity.size() > 0) {
                             for (int i = 0; i < projectentryentity.size(); i++) {
-                                DynamicObject endprojectentry = (DynamicObject) projectentryentity.get(i);
+                                DynamicObject endprojectentry = projectentryentity.get(i);
                                 sumprojectcanamount = endprojectentry.getBigDecimal("yrpg_projectcanamount").add(sumprojectcanamount);
                             }
                             if (sumExenseamount.compareTo(sumprojectcanamount) > 0) {

@@ -84,7 +84,7 @@ public class CheckAndRecordLimitOpPlugin extends AbstractOperationServicePlugIn 
                 if (dataEntity.getDynamicObjectCollection("expenseentryentity").getDynamicObjectType().getProperties().containsKey("yrpg_expense_user")) {
                     Boolean hasNull = false;
                     for (DynamicObject expenseentryentity : dataEntity.getDynamicObjectCollection("expenseentryentity")) {
-                        DynamicObject yrpgExpenseUser = (DynamicObject) expenseentryentity.getDynamicObject("yrpg_expense_user");//费用申请人
+                        DynamicObject yrpgExpenseUser = expenseentryentity.getDynamicObject("yrpg_expense_user");//费用申请人
                         if( yrpgExpenseUser == null){
                             hasNull =true;
                         }
@@ -154,7 +154,7 @@ public class CheckAndRecordLimitOpPlugin extends AbstractOperationServicePlugIn 
                     if (bill.getDynamicObjectCollection("expenseentryentity").getDynamicObjectType().getProperties().containsKey("yrpg_expense_user")) {
                         Boolean hasNull = false;
                         for (DynamicObject expenseentryentity : bill.getDynamicObjectCollection("expenseentryentity")) {
-                            DynamicObject yrpgExpenseUser = (DynamicObject) expenseentryentity.getDynamicObject("yrpg_expense_user");//费用申请人
+                            DynamicObject yrpgExpenseUser = expenseentryentity.getDynamicObject("yrpg_expense_user");//费用申请人
                             if( yrpgExpenseUser == null){
                                 hasNull =true;
                             }

@@ -56,7 +56,7 @@ public class CheckInvoiceBeforeSubmitDailyReimbursOpPlugin extends AbstractOpera
         //发票选择了专票和普票
         private void validInvoiceR(ExtendedDataEntity dataEntity, DynamicObject bill) {
             //发票自动映射，关联关系处理
-            boolean isAutoMapInvoice = (boolean) bill.getBoolean("automapinvoice");
+            boolean isAutoMapInvoice = bill.getBoolean("automapinvoice");
 
             Map<Long, Set<Long>> longSetMap = null;
             if(isAutoMapInvoice){//发票自动映射勾选了

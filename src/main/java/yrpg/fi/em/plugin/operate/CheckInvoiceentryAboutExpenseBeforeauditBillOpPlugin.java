@@ -75,7 +75,7 @@ public class CheckInvoiceentryAboutExpenseBeforeauditBillOpPlugin extends Abstra
         private void validInvoiceR(ExtendedDataEntity dataEntity, DynamicObject bill) {
 
             String billtype = bill.getDataEntityType().getName();
-            boolean isAutoMapInvoice = (boolean) bill.getBoolean("automapinvoice");
+            boolean isAutoMapInvoice = bill.getBoolean("automapinvoice");
 			DynamicObjectCollection expenseentrys= bill.getDynamicObjectCollection("expenseentryentity");
 			 DynamicObjectCollection invoiceentrys= bill.getDynamicObjectCollection("invoiceentry");
 			 Map<Long,BigDecimal> expenseentryidexpappmountMap = new HashMap<>();//费用明细行关键字和审批金额映射

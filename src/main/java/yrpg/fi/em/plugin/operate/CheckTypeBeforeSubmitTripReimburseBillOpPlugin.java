@@ -28,10 +28,10 @@ public class CheckTypeBeforeSubmitTripReimburseBillOpPlugin extends AbstractOper
             if("er_tripreimbursebill_WB".equals(typeno)) {
                 DynamicObjectCollection tripentrys = billobj.getDynamicObjectCollection("tripentry");
                 for(int i=0 ;i<tripentrys.size();i++) {
-                    DynamicObject tripentry = (DynamicObject) tripentrys.get(i);
+                    DynamicObject tripentry = tripentrys.get(i);
                     DynamicObjectCollection entryentitys = tripentry.getDynamicObjectCollection("entryentity");
                     for(int j=0 ;j<entryentitys.size();j++) {
-                        DynamicObject entryentity =  (DynamicObject) entryentitys.get(j);
+                        DynamicObject entryentity =  entryentitys.get(j);
                         DynamicObject expenseitem = entryentity.getDynamicObject("expenseitem");
                         if("999".equals(expenseitem.getString("number"))){
                             BigDecimal orientryamount = entryentity.getBigDecimal("orientryamount");

@@ -30,7 +30,7 @@ public class CheckXieChengOpPlugin extends AbstractOperationServicePlugIn implem
                 DynamicObjectCollection tripconfirmentrys = billobj.getDynamicObjectCollection("yrpg_tripconfirmentry");
                 if(tripconfirmentrys.size()>0) {
                     for(int i = 0 ;i < tripconfirmentrys.size();i++) {
-                        DynamicObject tripconfirmentry = (DynamicObject) tripconfirmentrys.get(i);
+                        DynamicObject tripconfirmentry = tripconfirmentrys.get(i);
                         DynamicObject user = tripconfirmentry.getDynamicObject("yrpg_user");
                         JSONObject jsonBody = new JSONObject();
                         jsonBody.put("JourneyNo",billno);

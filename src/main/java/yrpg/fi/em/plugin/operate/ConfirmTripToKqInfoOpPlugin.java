@@ -75,13 +75,13 @@ public class ConfirmTripToKqInfoOpPlugin extends AbstractOperationServicePlugIn 
                 Date begindate = null;
                 Date enddate = null;
                 // 出发日期
-                begindate = ((DynamicObject)tripentrys.get(0)).getDate("startdate");
+                begindate = tripentrys.get(0).getDate("startdate");
                 // 到达日期
-                enddate = ((DynamicObject)tripentrys.get(tripentrys.size()-1)).getDate("enddate");
+                enddate = tripentrys.get(tripentrys.size()-1).getDate("enddate");
                 List<String> userIds = null;
                 if (tripconfirmentrys.size() > 0) {
                     for (int i = 0; i < tripconfirmentrys.size(); i++) {
-                        DynamicObject tripconfirmentry = (DynamicObject)tripconfirmentrys.get(i);
+                        DynamicObject tripconfirmentry = tripconfirmentrys.get(i);
                         DynamicObject user = tripconfirmentry.getDynamicObject("yrpg_user");
                         tripconfirmentry.getDate("yrpg_startdate");
                         Date edate = tripconfirmentry.getDate("yrpg_enddate");

@@ -99,7 +99,7 @@ public class EbgtPublicOpPlugin extends AbstractOperationServicePlugIn implement
                         if(yrpgRealaffiliations.size() > 0){
                             logger.info( "EbgtReimToExpenseReimbursementConvertPlugin yrpgRealaffiliations :{}", yrpgRealaffiliations.stream().toArray().toString());
                             for (int i = 0; i < yrpgRealaffiliations.size(); i++) {
-                                DynamicObject relations = (DynamicObject) yrpgRealaffiliations.get(i);
+                                DynamicObject relations = yrpgRealaffiliations.get(i);
                                 long relationExpenseentryid = relations.getLong("yrpg_exryid1");
                                 long relationInvoiceentryid = relations.getLong("yrpg_invoid1");
                                 for (DynamicObject expenseentryentity : expenseentryentitys) {

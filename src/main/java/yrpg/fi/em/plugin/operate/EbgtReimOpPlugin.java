@@ -91,7 +91,7 @@ public class EbgtReimOpPlugin extends AbstractOperationServicePlugIn implements 
                         logger.info("EbgtReimToExpenseReimbursementConvertPlugin yrpgRealaffiliations :{}", yrpgRealaffiliations.stream().toArray().toString());
                         //若有实际控制信息 获取相关信息
                         for (int i = 0; i<yrpgRealaffiliations.size();i++) {
-                            DynamicObject relations = (DynamicObject) yrpgRealaffiliations.get(i);
+                            DynamicObject relations = yrpgRealaffiliations.get(i);
                             long relationExpenseentryid = relations.getLong("yrpg_exryid1");
                             long relationInvoiceentryid = relations.getLong("yrpg_invoid1");
                             for (DynamicObject expenseentryentity : expenseentryentitys) {

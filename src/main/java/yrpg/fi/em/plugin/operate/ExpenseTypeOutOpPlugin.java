@@ -75,7 +75,7 @@ public class ExpenseTypeOutOpPlugin extends AbstractOperationServicePlugIn imple
             public void validate() {
                 ExtendedDataEntity[] dataEntities = this.getDataEntities();
                 String operateKey = getOperateKey();
-                DynamicObject[] dynamicObjects = Arrays.stream(dataEntities).map(k-> (DynamicObject)k.getDataEntity()).collect(Collectors.toList()).toArray(new DynamicObject[0]);
+                DynamicObject[] dynamicObjects = Arrays.stream(dataEntities).map(k-> k.getDataEntity()).collect(Collectors.toList()).toArray(new DynamicObject[0]);
                 setExpenseInfo(dynamicObjects);
                 Object obj = DispatchServiceHelper.invokeBizService("epm", "eb", "BgControlService", "isBeyond",new Object[]{dynamicObjects,operateKey});
                 JSONObject json = (JSONObject) obj;

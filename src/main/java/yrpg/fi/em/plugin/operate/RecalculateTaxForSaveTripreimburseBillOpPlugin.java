@@ -90,10 +90,10 @@ public class RecalculateTaxForSaveTripreimburseBillOpPlugin extends AbstractOper
 
 	public void checkInvoiceentryAboutSave(DynamicObject bill){
 		String billtype=bill.getDataEntityType().getName();	//单据类型名称 表名
-		DynamicObject tripexpenseitem=(DynamicObject) bill.getDynamicObject("yrpg_tripexpenseitem");
+		DynamicObject tripexpenseitem=bill.getDynamicObject("yrpg_tripexpenseitem");
 		String expenseno=tripexpenseitem.getString("number");
-		DynamicObjectCollection invoiceentrys=(DynamicObjectCollection)bill.getDynamicObjectCollection("invoiceentry");
-		DynamicObjectCollection tripentrys=(DynamicObjectCollection)bill.getDynamicObjectCollection("tripentry");
+		DynamicObjectCollection invoiceentrys=bill.getDynamicObjectCollection("invoiceentry");
+		DynamicObjectCollection tripentrys=bill.getDynamicObjectCollection("tripentry");
 		Map<String,BigDecimal> invoiceoriindedtax = new HashMap<String,BigDecimal>();
 		BigDecimal sumiteminoutamount=new BigDecimal(0);//计算保存校验用费用明细转出金额
 		BigDecimal sumtranouttax=new BigDecimal(0);//计算保存校验用发票表转出不含税金额
@@ -103,7 +103,7 @@ public class RecalculateTaxForSaveTripreimburseBillOpPlugin extends AbstractOper
 			sumtranouttax=sumtranouttax.add(invoiceentry.getBigDecimal("yrpg_tranouttax"));
 		}
 		for(DynamicObject tripentry : tripentrys){
-			DynamicObjectCollection entryentitys = (DynamicObjectCollection)tripentry.getDynamicObjectCollection("entryentity");
+			DynamicObjectCollection entryentitys = tripentry.getDynamicObjectCollection("entryentity");
 			for(DynamicObject entryentity : entryentitys){
 				sumiteminoutamount=sumiteminoutamount.add(entryentity.getBigDecimal("iteminoutamount"));
 			}
@@ -121,7 +121,7 @@ public class RecalculateTaxForSaveTripreimburseBillOpPlugin extends AbstractOper
 		QFilter billtypefilter=new QFilter("yrpg_billtype","=",billtype);
 		for(DynamicObject invoiceentry : invoiceentrys){
 			isspecialticket=false;
-			String invoiceType=(String) invoiceentry.getString("invoicetype");
+			String invoiceType=invoiceentry.getString("invoicetype");
 			if(invoiceType.equals("2")||invoiceType.equals("4")||invoiceType.equals("27")||invoiceType.equals("18")) {
 				isspecialticket=true;
 			}else{
@@ -170,9 +170,9 @@ public class RecalculateTaxForSaveTripreimburseBillOpPlugin extends AbstractOper
 		}
 		//费用明细的转出金额同步至计算后含税金额
 		for(DynamicObject tripentry : tripentrys){
-			DynamicObjectCollection entryentitys = (DynamicObjectCollection)tripentry.getDynamicObjectCollection("entryentity");
+			DynamicObjectCollection entryentitys = tripentry.getDynamicObjectCollection("entryentity");
 			for(DynamicObject expenseentryentity : entryentitys){
-				String settlementtype = (String)expenseentryentity.getString("settlementtype");//结算方式
+				String settlementtype = expenseentryentity.getString("settlementtype");//结算方式
 				if("1".equals(settlementtype)){
 					long expenseentryid=expenseentryentity.getLong("id");
 					int seq=expenseentryentity.getInt("seq");

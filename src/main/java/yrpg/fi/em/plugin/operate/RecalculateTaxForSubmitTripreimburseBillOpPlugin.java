@@ -57,10 +57,10 @@ public class RecalculateTaxForSubmitTripreimburseBillOpPlugin extends AbstractOp
 		DynamicObject[] bills =e.getDataEntities();
 		for (DynamicObject bill:bills){
 			String billtype=bill.getDataEntityType().getName();	//单据类型名称 表名
-			DynamicObject tripexpenseitem=(DynamicObject) bill.getDynamicObject("yrpg_tripexpenseitem");
+			DynamicObject tripexpenseitem=bill.getDynamicObject("yrpg_tripexpenseitem");
 			String expenseno=tripexpenseitem.getString("number");
-			DynamicObjectCollection invoiceentrys=(DynamicObjectCollection)bill.getDynamicObjectCollection("invoiceentry");
-			DynamicObjectCollection tripentrys=(DynamicObjectCollection)bill.getDynamicObjectCollection("tripentry");
+			DynamicObjectCollection invoiceentrys=bill.getDynamicObjectCollection("invoiceentry");
+			DynamicObjectCollection tripentrys=bill.getDynamicObjectCollection("tripentry");
 			Map<String,BigDecimal> invoiceoriindedtax = new HashMap<String,BigDecimal>();
 			Boolean isspecialticket=false;//是否是专票
 			DynamicObject company = bill.getDynamicObject("company");//申请单位
@@ -73,7 +73,7 @@ public class RecalculateTaxForSubmitTripreimburseBillOpPlugin extends AbstractOp
 			QFilter billtypefilter=new QFilter("yrpg_billtype","=",billtype);
 			for(DynamicObject invoiceentry : invoiceentrys){
 				isspecialticket=false;
-				String invoiceType=(String) invoiceentry.getString("invoicetype");
+				String invoiceType=invoiceentry.getString("invoicetype");
 				if(invoiceType.equals("2")||invoiceType.equals("4")||invoiceType.equals("27")||invoiceType.equals("18")) {
 					isspecialticket=true;
 				}else{
@@ -163,9 +163,9 @@ public class RecalculateTaxForSubmitTripreimburseBillOpPlugin extends AbstractOp
 			}
 
 			for(DynamicObject tripentry : tripentrys){
-				DynamicObjectCollection entryentitys = (DynamicObjectCollection)tripentry.getDynamicObjectCollection("entryentity");
+				DynamicObjectCollection entryentitys = tripentry.getDynamicObjectCollection("entryentity");
 				for(DynamicObject expenseentryentity : entryentitys){
-					String settlementtype = (String)expenseentryentity.getString("settlementtype");//结算方式
+					String settlementtype = expenseentryentity.getString("settlementtype");//结算方式
 					if("1".equals(settlementtype)){
 						long expenseentryid=expenseentryentity.getLong("id");
 						int seq=expenseentryentity.getInt("seq");

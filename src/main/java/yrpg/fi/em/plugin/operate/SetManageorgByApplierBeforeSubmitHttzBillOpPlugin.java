@@ -22,10 +22,10 @@ public class SetManageorgByApplierBeforeSubmitHttzBillOpPlugin extends AbstractO
 
         DynamicObject[] bills = e.getDataEntities();
         for (DynamicObject bill : bills) {
-            DynamicObject applier = (DynamicObject) bill.getDynamicObject("applier");
-            String applierno = (String) applier.getString("number");
+            DynamicObject applier = bill.getDynamicObject("applier");
+            String applierno = applier.getString("number");
 
-            DynamicObject manageorg = (DynamicObject) bill.getDynamicObject("yrpg_manageorg");
+            DynamicObject manageorg = bill.getDynamicObject("yrpg_manageorg");
             Boolean ispush=false;
 
             long srcsourceid=bill.getLong("srcsourceid");

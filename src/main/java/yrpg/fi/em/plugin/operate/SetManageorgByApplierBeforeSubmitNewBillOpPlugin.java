@@ -24,10 +24,10 @@ public class SetManageorgByApplierBeforeSubmitNewBillOpPlugin extends AbstractOp
 
         DynamicObject[] bills = e.getDataEntities();
         for (DynamicObject bill : bills){
-            DynamicObject applier = (DynamicObject) bill.getDynamicObject("applier");
-            String applierno = (String)applier.getString("number");
+            DynamicObject applier = bill.getDynamicObject("applier");
+            String applierno = applier.getString("number");
 
-            DynamicObject manageorg = (DynamicObject) bill.getDynamicObject("yrpg_manageorg");
+            DynamicObject manageorg = bill.getDynamicObject("yrpg_manageorg");
 
             if(manageorg==null) {
                 QFilter numberFilter = new QFilter("number", "=", applierno);

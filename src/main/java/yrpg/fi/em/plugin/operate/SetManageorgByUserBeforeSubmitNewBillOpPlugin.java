@@ -25,11 +25,11 @@ public class SetManageorgByUserBeforeSubmitNewBillOpPlugin extends AbstractOpera
 
         DynamicObject[] bills = e.getDataEntities();
         for (DynamicObject bill : bills){
-            DynamicObject applier = (DynamicObject) bill.getDynamicObject("yrpg_person");
+            DynamicObject applier = bill.getDynamicObject("yrpg_person");
             if(applier!=null) {
-                String applierno = (String) applier.getString("number");
+                String applierno = applier.getString("number");
 
-                DynamicObject manageorg = (DynamicObject) bill.getDynamicObject("yrpg_manageorg");
+                DynamicObject manageorg = bill.getDynamicObject("yrpg_manageorg");
 
                 if (manageorg == null) {
                     QFilter numberFilter = new QFilter("number", "=", applierno);

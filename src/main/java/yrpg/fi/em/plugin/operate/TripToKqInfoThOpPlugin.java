@@ -78,12 +78,12 @@ public class TripToKqInfoThOpPlugin extends AbstractOperationServicePlugIn imple
             if(tripentryBills.size() > 0){//获取行程信息开始日期和结束日期
 
                 //定义行程起始日期和结束日期
-                jsonObject.put("startDate",sdf.format(((DynamicObject)tripentryBills.get(0)).getDate("startdate")));
-                jsonObject.put("endDate",sdf.format(((DynamicObject)tripentryBills.get(tripentryBills.size() - 1)).getDate("enddate")));
+                jsonObject.put("startDate",sdf.format(tripentryBills.get(0).getDate("startdate")));
+                jsonObject.put("endDate",sdf.format(tripentryBills.get(tripentryBills.size() - 1).getDate("enddate")));
 
                 //获取首行行程信息中的出差人工号
                 List<String> userIds = new ArrayList<>();
-                DynamicObjectCollection travelers = ((DynamicObject)tripentryBills.get(0)).getDynamicObjectCollection("travelers");
+                DynamicObjectCollection travelers = tripentryBills.get(0).getDynamicObjectCollection("travelers");
                 for (DynamicObject traveler : travelers) {
                     //获取出差人
                     DynamicObject basedataObj = traveler.getDynamicObject("fbasedataid");
@@ -108,14 +108,14 @@ public class TripToKqInfoThOpPlugin extends AbstractOperationServicePlugIn imple
                         if(changetime == null){
 
                             //赋值变更日期
-                            changetime = ((DynamicObject)tripchangehistoryentry.get(n)).getDate("changetime");
-                            start = ((DynamicObject)tripchangehistoryentry.get(n)).getDate("historystartdate");
-                            end = ((DynamicObject)tripchangehistoryentry.get(n)).getDate("historyenddate");
+                            changetime = tripchangehistoryentry.get(n).getDate("changetime");
+                            start = tripchangehistoryentry.get(n).getDate("historystartdate");
+                            end = tripchangehistoryentry.get(n).getDate("historyenddate");
 
                             List<Long> userlists = new ArrayList<>();
                             List<String> userNumbers = new ArrayList<>();
                             //历史变更人ID
-                            DynamicObjectCollection users = ((DynamicObject)tripchangehistoryentry.get(n)).getDynamicObjectCollection("historytripchangetravel");
+                            DynamicObjectCollection users = tripchangehistoryentry.get(n).getDynamicObjectCollection("historytripchangetravel");
                             for (DynamicObject user : users) {
                                 //获取出差人ID
                                 DynamicObject basedataObj = user.getDynamicObject("fbasedataid");
@@ -133,12 +133,12 @@ public class TripToKqInfoThOpPlugin extends AbstractOperationServicePlugIn imple
                         }
 
                         //只处理与首条变更时间相同的变更记录,取其日期范围的并集
-                        if(changetime.compareTo(((DynamicObject)tripchangehistoryentry.get(n)).getDate("changetime")) != 0){
+                        if(changetime.compareTo(tripchangehistoryentry.get(n).getDate("changetime")) != 0){
                             break;
                         }
                         //获取历史行程的行程时间
-                        Date historystartdate = ((DynamicObject)tripchangehistoryentry.get(n)).getDate("historystartdate");
-                        Date historyenddate = ((DynamicObject)tripchangehistoryentry.get(n)).getDate("historyenddate");
+                        Date historystartdate = tripchangehistoryentry.get(n).getDate("historystartdate");
+                        Date historyenddate = tripchangehistoryentry.get(n).getDate("historyenddate");
                         if(start.compareTo(historystartdate) > 0){
                             start = historystartdate;
                         }

@@ -20,9 +20,9 @@ public class DailyloanBillToDailyloanDelayConvertPlugin extends AbstractConvertP
 		String targetEntityNumber = this.getTgtMainType().getName();
 		ExtendedDataEntity[] billDataEntitys = e.getTargetExtDataEntitySet().FindByEntityKey(targetEntityNumber);
 		for (ExtendedDataEntity billDataEntity : billDataEntitys) {
-			DynamicObject targetBill = (DynamicObject) billDataEntity.getDataEntity();
+			DynamicObject targetBill = billDataEntity.getDataEntity();
 			// 获取应还款日期(yrpg_repaydatebef)，做延期还款日期(yrpg_repaydateaft)的计算基础
-			Date repaydatebef = (Date) targetBill.getDate("yrpg_repaydatebef");
+			Date repaydatebef = targetBill.getDate("yrpg_repaydatebef");
 			// 创建延期参数配置单的 单据状态(billstatus)为 C(已审核) 的过滤条件
 			QFilter dedayFilter = new QFilter("billstatus", "=", "C");
 			// 创建延期参数配置单的 对接单据(entryentity.yrpg_adapterbill)为 出差借款单

@@ -37,7 +37,7 @@ public class AfterOpenTripReimburseBillMobFormPlugin extends AbstractMobFormPlug
     public void afterBindData(EventObject e) {
         super.afterBindData(e);
 
-        DynamicObject bill = (DynamicObject) getModel().getDataEntity();
+        DynamicObject bill = getModel().getDataEntity();
         IDataModel model = this.getModel();
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
         DynamicObject costelem = (DynamicObject)bill.get("yrpg_costelem");
@@ -63,7 +63,7 @@ public class AfterOpenTripReimburseBillMobFormPlugin extends AbstractMobFormPlug
             DynamicObjectCollection writeoffapplys = bill.getDynamicObjectCollection("writeoffapply");
 
             if (writeoffapplys.size()>0) {
-                String tripno = ((DynamicObject)writeoffapplys.get(0)).getString("applybillno");
+                String tripno = writeoffapplys.get(0).getString("applybillno");
                 QFilter billnoFilter = new QFilter("billno", QCP.equals, tripno);
                 QFilter[] tripreqfilters = new QFilter[]{billnoFilter};
                 DynamicObject[] tripreqbills = BusinessDataServiceHelper.load("er_tripreqbill"
@@ -126,7 +126,7 @@ public class AfterOpenTripReimburseBillMobFormPlugin extends AbstractMobFormPlug
                 DynamicObjectCollection tripentrys = bill.getDynamicObjectCollection("tripentry");
                 for (DynamicObject tripentry : tripentrys) {
                     Map<String, BigDecimal> edamountMap = new HashMap<>();
-                    long userid = (Long) ((DynamicObject) tripentry.getDynamicObjectCollection("travelers").get(0)).getDynamicObject("fbasedataid").getPkValue();
+                    long userid = (Long) tripentry.getDynamicObjectCollection("travelers").get(0).getDynamicObject("fbasedataid").getPkValue();
                     DynamicObject to = tripentry.getDynamicObject("to");
                     String areaNum = getAreaNum(to);
 
@@ -323,7 +323,7 @@ public class AfterOpenTripReimburseBillMobFormPlugin extends AbstractMobFormPlug
                 Set<Long> paidusers = new HashSet<>();
                 for (int i =0; i<tripentrys.size();i++) {
                     DynamicObject tripentry = tripentrys.get(i);
-                    long userid = (Long) ((DynamicObject) tripentry.getDynamicObjectCollection("travelers").get(0)).getDynamicObject("fbasedataid").getPkValue();
+                    long userid = (Long) tripentry.getDynamicObjectCollection("travelers").get(0).getDynamicObject("fbasedataid").getPkValue();
                     boolean paid = !paidusers.add(userid);
                     DynamicObjectCollection entryentitys = tripentry.getDynamicObjectCollection("entryentity");  //费用明细
                     for (int j = 0;j<entryentitys.size();j++) {
@@ -433,7 +433,7 @@ public class AfterOpenTripReimburseBillMobFormPlugin extends AbstractMobFormPlug
                             Object[] clbzobjects = clbzMap.get(sdf.format(checkindate) + "#" + entry.getKey());
                             Object[] userbzbydayobjects = userbzbyday.get(entry.getKey() + "-" + sdf.format(checkindate));
                             if (clbzobjects!=null && userbzbydayobjects!=null) {
-                                String cityname = (String) hotelbill.getString("cityname");
+                                String cityname = hotelbill.getString("cityname");
                                 BigDecimal citybz = new BigDecimal(clbzobjects[5].toString());
                                 BigDecimal staysubsidy = new BigDecimal(0);
                                 BigDecimal zsbz = new BigDecimal(userbzbydayobjects[1].toString());

@@ -116,7 +116,7 @@ public class AfterOpenTripReimburseMobBillPlugin extends AbstractMobBillPlugIn i
             DynamicObjectCollection tripentrys = bill.getDynamicObjectCollection("tripentry");
             for (DynamicObject tripentry : tripentrys) {
                 Map<String, BigDecimal> edamountMap = new HashMap<>();
-                long userid = (Long) ((DynamicObject)tripentry.getDynamicObjectCollection("travelers").get(0)).getDynamicObject("fbasedataid").getPkValue();
+                long userid = (Long) tripentry.getDynamicObjectCollection("travelers").get(0).getDynamicObject("fbasedataid").getPkValue();
                 DynamicObject to = tripentry.getDynamicObject("to");
                 //获取对应地区
                 String areaNum = getAreaNum(to);

@@ -40,11 +40,11 @@ public class ExpenseFilterByCostItemMobBillPlugin extends AbstractMobBillPlugIn 
         int row =beforeF7SelectEvent.getRow();
         this.getModel().getEntryCurrentRowIndex(ENTRY);
         String fieldName = beforeF7SelectEvent.getProperty().getName();
-        DynamicObject billEntity = (DynamicObject)model.getDataEntity(true);
+        DynamicObject billEntity = model.getDataEntity(true);
         String bgTypeNumber=String.valueOf(billEntity.getDynamicObject(BG_TYPE_FIELD)==null?"":billEntity.getDynamicObject(BG_TYPE_FIELD).get("number"));
         if("LX002".equals(bgTypeNumber)&&EXPENSE_FIELD.equals(fieldName)){
             //获取分录行数据实体
-            DynamicObject item = (DynamicObject)this.getModel().getEntryRowEntity(ENTRY, row);
+            DynamicObject item = this.getModel().getEntryRowEntity(ENTRY, row);
             //取出费用要素信息
             DynamicObject costItem = item.getDynamicObject(COST_ITEM_FIELD);
             if(costItem==null){

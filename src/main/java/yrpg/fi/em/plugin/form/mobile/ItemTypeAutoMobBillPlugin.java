@@ -62,7 +62,7 @@ public class ItemTypeAutoMobBillPlugin extends AbstractMobBillPlugIn implements 
         super.afterBindData(e);
         Control control = this.getView().getControl(BGTYPE);
         if (control != null) {
-            DynamicObject bill = (DynamicObject) this.getModel().getDataEntity(true);
+            DynamicObject bill = this.getModel().getDataEntity(true);
             //根据预算类型控制队伍类型必录
             Object yrpgBgtype = getModel().getValue(BGTYPE);
             //是否学术类
@@ -107,7 +107,7 @@ public class ItemTypeAutoMobBillPlugin extends AbstractMobBillPlugIn implements 
             //1.清空费用项目
             DynamicObjectCollection entryentity = null;
             String entryStr = null;
-            DynamicObject bill = (DynamicObject) this.getModel().getDataEntity(true);
+            DynamicObject bill = this.getModel().getDataEntity(true);
             String billtype = bill.getDataEntityType().getName();
             if ("er_dailyapplybill".equals(billtype) ||
                     "er_dailyreimbursebill".equals(billtype) ||
@@ -170,7 +170,7 @@ public class ItemTypeAutoMobBillPlugin extends AbstractMobBillPlugIn implements 
         DynamicObject bill;
         DynamicObject itemType;
         Control control = this.getView().getControl(BGTYPE);
-        bill = (DynamicObject) this.getModel().getDataEntity(true);
+        bill = this.getModel().getDataEntity(true);
         //是否学术类
         Boolean isAcademic = false;
         //是否学研究与实验类
@@ -191,7 +191,7 @@ public class ItemTypeAutoMobBillPlugin extends AbstractMobBillPlugIn implements 
             if(parentView == null){
                 return;
             }
-            bill = (DynamicObject) parentView.getModel().getDataEntity(true);
+            bill = parentView.getModel().getDataEntity(true);
             if (parentView.getControl(ACADEMIC) != null) {
                 isAcademic = bill.getBoolean(ACADEMIC);
             }

@@ -41,7 +41,7 @@ public class PrintCheckMobBillPlugin extends AbstractMobBillPlugIn implements Pl
                         return;
                     }
                 }
-                long id = (long) ((DynamicObject) this.getModel().getDataEntity(true)).getPkValue();
+                long id = (long) this.getModel().getDataEntity(true).getPkValue();
                 QFilter vouFilter = new QFilter("sourcebill","=",id);
                 DynamicObject[] vouchers = BusinessDataServiceHelper.load("gl_voucher", "billno,sourcebill,yrpg_docvoucherno",new QFilter[]{vouFilter});
                 if (vouchers.length>0){

@@ -63,7 +63,7 @@ public class TripReimburseBillSubmitMobFormPlugin extends AbstractMobFormPlugin
         StringBuffer sb = new StringBuffer();
         DynamicObjectCollection writeoffapplys = bill.getDynamicObjectCollection("writeoffapply");
         if (writeoffapplys.size() > 0) {
-            String tripno = ((DynamicObject) writeoffapplys.get(0)).getString("applybillno");
+            String tripno = writeoffapplys.get(0).getString("applybillno");
             QFilter billnoFilter = new QFilter("billno", "=", tripno);
             QFilter[] tripreqfilters = new QFilter[]{billnoFilter};
             DynamicObject[] tripreqbills = BusinessDataServiceHelper.load("er_tripreqbill", "billno,yrpg_type,yrpg_tripconfirmentry.yrpg_user,yrpg_tripconfirmentry.yrpg_startdate,yrpg_tripconfirmentry.yrpg_enddate", tripreqfilters);
@@ -181,8 +181,8 @@ public class TripReimburseBillSubmitMobFormPlugin extends AbstractMobFormPlugin
             DynamicObject tripentry;
             Date conenddate;
             for (int i = 0; i < tripentrys.size(); i++) {
-                tripentry = (DynamicObject) tripentrys.get(i);
-                long userid = (Long) ((DynamicObject) tripentry.getDynamicObjectCollection("travelers").get(0)).getDynamicObject("fbasedataid")
+                tripentry = tripentrys.get(i);
+                long userid = (Long) tripentry.getDynamicObjectCollection("travelers").get(0).getDynamicObject("fbasedataid")
                         .getPkValue();
 
                 DynamicObject to = tripentry.getDynamicObject("to");
@@ -311,14 +311,14 @@ public class TripReimburseBillSubmitMobFormPlugin extends AbstractMobFormPlugin
                 //判断车次座位等级是否符合标准
                 DynamicObjectCollection entryentitys = tripentry.getDynamicObjectCollection("entryentity");
                 for (int j = 0; j < entryentitys.size(); j++) {
-                    DynamicObject entryentity = (DynamicObject) entryentitys.get(j);
+                    DynamicObject entryentity = entryentitys.get(j);
                     DynamicObject expenseitem = entryentity.getDynamicObject("expenseitem");
                     if ("001".equals(expenseitem.getString("number"))) { // 001 飞机
                         DynamicObjectCollection mulseatgrades = entryentity.getDynamicObjectCollection("mulseatgrade");
                         if (mulseatgrades.size() == 0) {
                             throw new KDBizException("行程卡片" + (i + 1) + "存在飞机座位等级为空的差旅项目");
                         }
-                        DynamicObject mulseatgrade = ((DynamicObject) mulseatgrades.get(0)).getDynamicObject("fbasedataid");
+                        DynamicObject mulseatgrade = mulseatgrades.get(0).getDynamicObject("fbasedataid");
                         String settlementtype = entryentity.getString("settlementtype");
                         if (mulseatgrade == null) {
                             throw new KDBizException("行程卡片" + (i + 1) + "存在飞机座位等级为空的差旅项目");
@@ -342,7 +342,7 @@ public class TripReimburseBillSubmitMobFormPlugin extends AbstractMobFormPlugin
                         if (mulseatgrades.size() == 0) {
                             throw new KDBizException("行程卡片" + (i + 1) + "存在火车座位等级为空的差旅项目");
                         }
-                        DynamicObject mulseatgrade = ((DynamicObject) mulseatgrades.get(0)).getDynamicObject("fbasedataid");
+                        DynamicObject mulseatgrade = mulseatgrades.get(0).getDynamicObject("fbasedataid");
                         String settlementtype = entryentity.getString("settlementtype");
                         if (mulseatgrade == null) {
                             throw new KDBizException("行程卡片" + (i + 1) + "存在火车座位等级为空的差旅项目");

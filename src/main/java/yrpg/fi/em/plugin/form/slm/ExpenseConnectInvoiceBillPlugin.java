@@ -82,7 +82,7 @@ public class ExpenseConnectInvoiceBillPlugin extends AbstractBillPlugIn implemen
             List<String> invoiceNoIds = new ArrayList<>();
             if (selectInvoiceRows!=null&&selectInvoiceRows.length>0){
                 for (int selectRow:selectInvoiceRows) {
-                    DynamicObject dynamicObject = (DynamicObject)invoiceEntity.get(selectRow);
+                    DynamicObject dynamicObject = invoiceEntity.get(selectRow);
                     String invoiceNo = dynamicObject.getString("invoiceno");
 
                     invoiceNoList.add(invoiceNo);
@@ -102,7 +102,7 @@ public class ExpenseConnectInvoiceBillPlugin extends AbstractBillPlugIn implemen
                     if (pkValue!=null){
                         DynamicObjectCollection realEntity = this.getModel().getEntryEntity("yrpg_realaffiliations");
                         for (int selectRow:selectRows) {
-                            DynamicObject dynamicObject = (DynamicObject)entity.get(selectRow);
+                            DynamicObject dynamicObject = entity.get(selectRow);
 
                             String invoice = String.join(",", invoiceNoList);
                             this.getView().getModel().setValue("yrpg_ebgt_invoiceno",invoice,selectRow);
@@ -145,7 +145,7 @@ public class ExpenseConnectInvoiceBillPlugin extends AbstractBillPlugIn implemen
                    DynamicObjectCollection realEntity = this.getModel().getEntryEntity("yrpg_realaffiliations");
                    List<Integer> needDel = new ArrayList<>();
                    for (int selectRow:selectRows) {
-                       DynamicObject dynamicObject = (DynamicObject)entity.get(selectRow);
+                       DynamicObject dynamicObject = entity.get(selectRow);
                        dynamicObject.set("yrpg_ebgt_invoiceno","");
                        String expRealRowId = dynamicObject.getString("yrpg_exprealrowid");
                        for (DynamicObject entry:realEntity) {
@@ -214,7 +214,7 @@ public class ExpenseConnectInvoiceBillPlugin extends AbstractBillPlugIn implemen
             List<Integer> needDel = new ArrayList<>();
             for (int index:indexs) {
                 DynamicObjectCollection realEntity = this.getModel().getEntryEntity("yrpg_realaffiliations");
-                DynamicObject entry = (DynamicObject)this.authenticity.get(index);
+                DynamicObject entry = this.authenticity.get(index);
 
                 String expRealRowId = entry.getString("yrpg_exprealrowid");
                 for (DynamicObject real:realEntity) {
@@ -240,7 +240,7 @@ public class ExpenseConnectInvoiceBillPlugin extends AbstractBillPlugIn implemen
             List<String> invoiceNos = new ArrayList<>();
 
             for (int index:indexs) {
-                DynamicObject invoiceentry = (DynamicObject)this.invoiceentrys.get(index);
+                DynamicObject invoiceentry = this.invoiceentrys.get(index);
                 String invoiceNo = invoiceentry.getString("invoiceno");
                 invoiceNos.add(invoiceNo);
                 String invoiceId = invoiceentry.getString("id");

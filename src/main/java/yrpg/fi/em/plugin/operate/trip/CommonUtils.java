@@ -223,7 +223,7 @@ public class CommonUtils {
 		DynamicObjectCollection cols = QueryServiceHelper.query(entityName, "id", new QFilter[] { filterType, pfilter,adjustFilter },
 				"periodyear desc, periodnumber desc");
 		return cols.size() > 0
-				? BusinessDataServiceHelper.loadSingle(((DynamicObject) cols.get(0)).getLong("id"), type)
+				? BusinessDataServiceHelper.loadSingle(cols.get(0).getLong("id"), type)
 				: null;
 	}
 
@@ -254,7 +254,7 @@ public class CommonUtils {
 		if (cols.size() > 0) {
 			// 将前三个也取出来
 			for (int index = 0; index < 3 && index < cols.size(); index++) {
-				threePeriods.add(((DynamicObject) cols.get(index)).getLong("id"));
+				threePeriods.add(cols.get(index).getLong("id"));
 			}
 		}
 		return threePeriods;
@@ -362,7 +362,7 @@ public class CommonUtils {
 		DynamicObjectCollection cols = QueryServiceHelper.query(entityName, "id", new QFilter[] { filterType, pfilter,adjustFilter },
 				"periodyear asc, periodnumber asc");
 		return cols.size() > 0
-				? BusinessDataServiceHelper.loadSingle(((DynamicObject) cols.get(0)).getLong("id"), type)
+				? BusinessDataServiceHelper.loadSingle(cols.get(0).getLong("id"), type)
 				: null;
 	}
 

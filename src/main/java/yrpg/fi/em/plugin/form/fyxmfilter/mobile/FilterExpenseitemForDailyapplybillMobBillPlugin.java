@@ -15,7 +15,7 @@ public class FilterExpenseitemForDailyapplybillMobBillPlugin extends AbstractMob
     public void propertyChanged(PropertyChangedArgs e) {
         super.propertyChanged(e);
         if("yrpg_academic".equals(e.getProperty().getName()) || "yrpg_bgtype".equals(e.getProperty().getName()) || "yrpg_type".equals(e.getProperty().getName())) {
-            DynamicObject bill = (DynamicObject)this.getModel().getDataEntity(true);
+            DynamicObject bill = this.getModel().getDataEntity(true);
             DynamicObjectCollection expenseentryentitys = bill.getDynamicObjectCollection("expenseentryentity");
             for(DynamicObject expenseentryentity : expenseentryentitys) {
                 expenseentryentity.set("expenseitem",null);

@@ -15,7 +15,7 @@ public class FilterExpenseitemForDgbxMobBillPlugin extends AbstractMobBillPlugIn
     public void propertyChanged(PropertyChangedArgs e) {
         super.propertyChanged(e);
         if("yrpg_academic".equals(e.getProperty().getName()) || "yrpg_bgtype".equals(e.getProperty().getName()) || "yrpg_billtypefield".equals(e.getProperty().getName())) {
-            DynamicObject bill = (DynamicObject)this.getModel().getDataEntity(true);
+            DynamicObject bill = this.getModel().getDataEntity(true);
             DynamicObjectCollection expenseentryentitys = bill.getDynamicObjectCollection("expenseentryentity");
             for(DynamicObject expenseentryentity : expenseentryentitys) {
                 expenseentryentity.set("expenseitem",null);

@@ -15,7 +15,7 @@ public class FilterExpenseitemForFybxMobBillPlugin extends AbstractMobBillPlugIn
     public void propertyChanged(PropertyChangedArgs e) {
         super.propertyChanged(e);
         if("yrpg_academic".equals(e.getProperty().getName()) || "yrpg_bgtype".equals(e.getProperty().getName()) || "yrpg_billtypefield".equals(e.getProperty().getName())) {
-            DynamicObject bill = (DynamicObject)this.getModel().getDataEntity(true);
+            DynamicObject bill = this.getModel().getDataEntity(true);
             DynamicObjectCollection expenseentryentitys = bill.getDynamicObjectCollection("expenseentryentity");
             // 清空所有分录行的费用项目
             for(DynamicObject expenseentryentity : expenseentryentitys) {

@@ -33,7 +33,7 @@ public class FilterFyxmForClbxOrCcsqMobBillPlugin extends AbstractMobBillPlugIn 
     public void propertyChanged(PropertyChangedArgs e) {
         super.propertyChanged(e);
         if("yrpg_academic".equals(e.getProperty().getName()) || "yrpg_bgtype".equals(e.getProperty().getName())) {
-            DynamicObject bill = (DynamicObject) this.getModel().getDataEntity(true);
+            DynamicObject bill = this.getModel().getDataEntity(true);
             bill.set("yrpg_tripexpenseitem", null);
             this.getView().updateView();
         }
@@ -48,7 +48,7 @@ public class FilterFyxmForClbxOrCcsqMobBillPlugin extends AbstractMobBillPlugIn 
         String fieldName = beforeF7SelectEvent.getProperty().getName();
         if("yrpg_tripexpenseitem".equals(fieldName)) {
             Boolean isacademic = (Boolean)getModel().getDataEntity().getBoolean("yrpg_academic");
-            DynamicObject bgtype = (DynamicObject)getModel().getDataEntity().getDynamicObject("yrpg_bgtype");
+            DynamicObject bgtype = getModel().getDataEntity().getDynamicObject("yrpg_bgtype");
             String isxscostnew = "0";
             if(isacademic) {
                 isxscostnew = "1";

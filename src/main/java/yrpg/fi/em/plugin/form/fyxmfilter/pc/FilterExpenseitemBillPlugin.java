@@ -32,7 +32,7 @@ public class FilterExpenseitemBillPlugin extends AbstractFormPlugin implements B
     public void propertyChanged(PropertyChangedArgs e) {
         super.propertyChanged(e);
         if("yrpg_academic".equals(e.getProperty().getName())||"yrpg_bgtype".equals(e.getProperty().getName())){//当为研究所或预算套类型改变时清空费用项目分录
-            DynamicObject bill = (DynamicObject)this.getModel().getDataEntity(true);
+            DynamicObject bill = this.getModel().getDataEntity(true);
             DynamicObjectCollection expenseentryentitys = bill.getDynamicObjectCollection("expenseentryentity");//expenseentryentity表示分录标识
             for (DynamicObject expenseentryentity : expenseentryentitys) {
                 expenseentryentity.set("expenseitem",null);
@@ -46,7 +46,7 @@ public class FilterExpenseitemBillPlugin extends AbstractFormPlugin implements B
         String fieldName = beforeF7SelectEvent.getProperty().getName();
         if ("expenseitem".equals(fieldName)) {
             Boolean isacademic =(Boolean) this.getModel().getDataEntity().getBoolean("yrpg_academic");
-            DynamicObject bgtype =(DynamicObject) this.getModel().getDataEntity().getDynamicObject("yrpg_bgtype");
+            DynamicObject bgtype =this.getModel().getDataEntity().getDynamicObject("yrpg_bgtype");
             String isxscostnew ="0";                                      //是否学科cost开放：默认值0
             if(isacademic){                                               //若研究所为是：是否学科cost开放：1
                 isxscostnew ="1";

@@ -30,7 +30,7 @@ public class FilterExpenseitemForDailyapplybillBillPlugin extends AbstractBillPl
     public void propertyChanged(PropertyChangedArgs e) {
         super.propertyChanged(e);
         if("yrpg_academic".equals(e.getProperty().getName())||"yrpg_bgtype".equals(e.getProperty().getName())||"yrpg_type".equals(e.getProperty().getName())){
-            DynamicObject bill = (DynamicObject)this.getModel().getDataEntity(true);
+            DynamicObject bill = this.getModel().getDataEntity(true);
             DynamicObjectCollection expenseentryentitys = bill.getDynamicObjectCollection("expenseentryentity");
             for (DynamicObject expenseentryentity : expenseentryentitys) {
                 expenseentryentity.set("expenseitem",null);
@@ -44,8 +44,8 @@ public class FilterExpenseitemForDailyapplybillBillPlugin extends AbstractBillPl
         String fieldName = beforeF7SelectEvent.getProperty().getName();
         if ("expenseitem".equals(fieldName)) {
             Boolean isacademic =(Boolean) this.getModel().getDataEntity().getBoolean("yrpg_academic");
-            DynamicObject bgtype =(DynamicObject) this.getModel().getDataEntity().getDynamicObject("yrpg_bgtype");
-            DynamicObject type =(DynamicObject) this.getModel().getDataEntity().getDynamicObject("yrpg_type");
+            DynamicObject bgtype =this.getModel().getDataEntity().getDynamicObject("yrpg_bgtype");
+            DynamicObject type =this.getModel().getDataEntity().getDynamicObject("yrpg_type");
             String isxscostnew ="0";
             String isspecialnew = "0";
             if(type!=null&&"er_dailyapplybill_ZXFY".equals(type.getString("number"))){

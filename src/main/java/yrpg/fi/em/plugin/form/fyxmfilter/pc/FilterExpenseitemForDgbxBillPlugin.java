@@ -31,7 +31,7 @@ public class FilterExpenseitemForDgbxBillPlugin extends AbstractBillPlugIn imple
     public void propertyChanged(PropertyChangedArgs e) {
         super.propertyChanged(e);
         if("yrpg_academic".equals(e.getProperty().getName())||"yrpg_bgtype".equals(e.getProperty().getName())||"yrpg_billtypefield".equals(e.getProperty().getName())){
-            DynamicObject bill = (DynamicObject)this.getModel().getDataEntity(true);
+            DynamicObject bill = this.getModel().getDataEntity(true);
             DynamicObjectCollection expenseentryentitys = bill.getDynamicObjectCollection("expenseentryentity");
             for (DynamicObject expenseentryentity : expenseentryentitys) {
                 expenseentryentity.set("expenseitem",null);
@@ -45,8 +45,8 @@ public class FilterExpenseitemForDgbxBillPlugin extends AbstractBillPlugIn imple
         String fieldName = beforeF7SelectEvent.getProperty().getName();
         if ("expenseitem".equals(fieldName)) {
             Boolean isacademic =(Boolean) this.getModel().getDataEntity().getBoolean("yrpg_academic");
-            DynamicObject bgtype =(DynamicObject) this.getModel().getDataEntity().getDynamicObject("yrpg_bgtype");
-            DynamicObject type =(DynamicObject) this.getModel().getDataEntity().getDynamicObject("yrpg_billtypefield");//单据类型值
+            DynamicObject bgtype =this.getModel().getDataEntity().getDynamicObject("yrpg_bgtype");
+            DynamicObject type =this.getModel().getDataEntity().getDynamicObject("yrpg_billtypefield");//单据类型值
             String isxscostnew ="0";
             String isspecialnew ="0";//是否资助性费用
             if(type!=null&&"er_publicreimbursebill_ZXFY".equals(type.getString("number"))){//单据类型：对公报销单的编码：er_publicreimbursebill_ZXFY

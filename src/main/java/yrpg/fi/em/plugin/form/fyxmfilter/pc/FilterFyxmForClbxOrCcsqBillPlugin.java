@@ -29,7 +29,7 @@ public class FilterFyxmForClbxOrCcsqBillPlugin extends AbstractBillPlugIn implem
     public void propertyChanged(PropertyChangedArgs e) {
         super.propertyChanged(e);
         if("yrpg_academic".equals(e.getProperty().getName())||"yrpg_bgtype".equals(e.getProperty().getName())){
-                DynamicObject bill = (DynamicObject)this.getModel().getDataEntity(true);
+                DynamicObject bill = this.getModel().getDataEntity(true);
                 bill.set("yrpg_tripexpenseitem",null);
                 this.getView().updateView();
         }
@@ -40,7 +40,7 @@ public class FilterFyxmForClbxOrCcsqBillPlugin extends AbstractBillPlugIn implem
         String fieldName = beforeF7SelectEvent.getProperty().getName();
         if ("yrpg_tripexpenseitem".equals(fieldName)) {
             Boolean isacademic =(Boolean) this.getModel().getDataEntity().getBoolean("yrpg_academic");
-            DynamicObject bgtype =(DynamicObject) this.getModel().getDataEntity().getDynamicObject("yrpg_bgtype");
+            DynamicObject bgtype =this.getModel().getDataEntity().getDynamicObject("yrpg_bgtype");
             String isxscostnew ="0";
             if(isacademic){
                 isxscostnew ="1";

@@ -50,7 +50,7 @@ public class TrainEntryOrderInfoMobFormPlugin
         {
           int orderIndex = 0;
           for (index = initIndex; index < initOrderCount; index++) {
-            orderInfo = (DynamicObject)orderInfos.get(orderIndex);
+            orderInfo = orderInfos.get(orderIndex);
             orderIndex++;
             model.createNewEntryRow("orderentry");
             model.setValue("currency", Long.valueOf(Long.parseLong(String.valueOf(currencyId))), index);
