@@ -150,8 +150,7 @@ public class AfterOpenTripReimburseBillFormPlugin extends AbstractFormPlugin imp
             for (DynamicObject tripentry : tripentrys) {
                 //key-日期-用户，value-金额
                 Map<String, BigDecimal> edamountMap = new HashMap<>();
-                long userid = 0;
-                userid = (Long) tripentry.getDynamicObjectCollection("travelers").get(0).getDynamicObject("fbasedataid").getPkValue();
+                long userid = (Long) tripentry.getDynamicObjectCollection("travelers").get(0).getDynamicObject("fbasedataid").getPkValue();
                 DynamicObject to = tripentry.getDynamicObject("to");
                 String areaNum = this.getAreaNum(to);
                 Date conenddate = tripconfirm.getOrDefault(userid, tripentry.getDate("enddate"));

@@ -334,8 +334,7 @@ public class TripReimburseBillSubmitFormPlugin extends AbstractFormPlugin implem
                             if (mulseatgrades.size() == 0) {
                                 throw new KDBizException("行程卡片"+(i+1)+"存在飞机座位等级为空的差旅项目");
                             }
-                            DynamicObject mulseatgrade = null;
-                            mulseatgrade = mulseatgrades.get(0).getDynamicObject("fbasedataid");
+                            DynamicObject mulseatgrade = mulseatgrades.get(0).getDynamicObject("fbasedataid");
                             String settlementtype = entryentity.getString("settlementtype");
                             if (mulseatgrade == null) {
                                 throw new KDBizException("行程卡片"+(i+1)+"存在飞机座位等级为空的差旅项目");
@@ -359,8 +358,7 @@ public class TripReimburseBillSubmitFormPlugin extends AbstractFormPlugin implem
                             if (mulseatgrades.size() == 0) {
                                 throw new KDBizException("行程卡片"+(i+1)+"存在火车座位等级为空的差旅项目");
                             }
-                            DynamicObject mulseatgrade = null;
-                            mulseatgrade = mulseatgrades.get(0).getDynamicObject("fbasedataid");
+                            DynamicObject mulseatgrade = mulseatgrades.get(0).getDynamicObject("fbasedataid");
                             String settlementtype = entryentity.getString("settlementtype");
                             if (mulseatgrade == null) {
                                 throw new KDBizException("行程卡片"+(i+1)+"存在火车座位等级为空的差旅项目");

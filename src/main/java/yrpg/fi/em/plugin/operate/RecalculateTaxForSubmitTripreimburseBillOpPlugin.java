@@ -109,10 +109,8 @@ public class RecalculateTaxForSubmitTripreimburseBillOpPlugin extends AbstractOp
 					invoiceentry.set("offset_invoice",false);
 				}else {
 					if(isspecialticket){
-						QFilter filter1=null;
-						filter1=new QFilter("yrpg_expensescom","=",false);
-						QFilter filter2=null;
-						filter2=new QFilter("yrpg_specialticket","=",true);
+						QFilter filter1=new QFilter("yrpg_expensescom","=",false);
+						QFilter filter2=new QFilter("yrpg_specialticket","=",true);
 						QFilter filter3 = new QFilter("yrpg_taxclass.fbasedataid.id","=",invoicealltaxid);
 						deductjudfilters = new QFilter[]{billtypefilter,filter1,filter2,filter3};
 					}else {
@@ -122,8 +120,7 @@ public class RecalculateTaxForSubmitTripreimburseBillOpPlugin extends AbstractOp
 						}else {
 							filter1=new QFilter("yrpg_expensescom","=",true);
 						}
-						QFilter filter2=null;
-						filter2=new QFilter("yrpg_specialticket","=",false);
+						QFilter filter2=new QFilter("yrpg_specialticket","=",false);
 						if(invoicealltaxid!=0) {
 							QFilter filter3 = new QFilter("yrpg_taxclass.fbasedataid.id","=",invoicealltaxid);
 							deductjudfilters = new QFilter[]{billtypefilter,filter1,filter2,filter3};

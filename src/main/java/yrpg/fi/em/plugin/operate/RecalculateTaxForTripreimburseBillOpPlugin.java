@@ -122,11 +122,9 @@ public class RecalculateTaxForTripreimburseBillOpPlugin extends AbstractOperatio
 				    if (isspecialticket) {
 					// 是专票,查询非报销承担公司，不看费用类型，是专票
 
-						QFilter filter1 = null;
-						filter1 = new QFilter("yrpg_expensescom", "=", false);
+						QFilter filter1 = new QFilter("yrpg_expensescom", "=", false);
 
-						QFilter filter2 = null;
-						filter2 = new QFilter("yrpg_specialticket", "=", true);
+						QFilter filter2 = new QFilter("yrpg_specialticket", "=", true);
 
 						QFilter filter3 = new QFilter("yrpg_taxclass.fbasedataid.id", "=", invoicealltaxid);
 
@@ -142,8 +140,7 @@ public class RecalculateTaxForTripreimburseBillOpPlugin extends AbstractOperatio
 							filter1 = new QFilter("yrpg_expensescom", "=", true);
 						}
 
-						QFilter filter2 = null;
-						filter2 = new QFilter("yrpg_specialticket", "=", false);
+						QFilter filter2 = new QFilter("yrpg_specialticket", "=", false);
 
 						if (invoicealltaxid != 0) {
 							QFilter filter3 = new QFilter("yrpg_taxclass.fbasedataid.id", "=", invoicealltaxid);

@@ -630,8 +630,7 @@ public class CarryoverBillReportFormPlugin extends AbstractReportFormPlugin impl
             for (DynamicObject subBill : billInfos) {
                 long id = subBill.getLong("id");
                 String op = idOpMap.get(id);
-                String s = "";
-                s = reRequestBudget(subBill, key, op, id, innitDateMap.get(id), sourceBill.getLong("id"));
+                String s = reRequestBudget(subBill, key, op, id, innitDateMap.get(id), sourceBill.getLong("id"));
                 sb.append(s);
             }
         }

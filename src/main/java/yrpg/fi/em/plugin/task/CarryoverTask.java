@@ -548,8 +548,7 @@ public class CarryoverTask extends AbstractTask {
             for (DynamicObject subBill : billInfos) {
                 long id = subBill.getLong("id");
                 String op = idOpMap.get(id);
-                String s = "";
-                s = reRequestBudget(subBill, key, op, id, innitDateMap.get(id), sourceBill.getLong("id"));
+                String s = reRequestBudget(subBill, key, op, id, innitDateMap.get(id), sourceBill.getLong("id"));
                 sb.append(s);
             }
         }
