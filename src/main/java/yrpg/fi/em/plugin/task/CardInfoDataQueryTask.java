@@ -167,8 +167,7 @@ public class CardInfoDataQueryTask extends AbstractTask {
         if(load.length == 0){
             return new HashMap<>();
         }
-        Map<String, DynamicObject> yrpgGlobalSerialNo = Arrays.stream(load).collect(Collectors.toMap(e -> e.getString("payeraccount"), e -> e, (a, b) -> a));
-        return yrpgGlobalSerialNo;
+        return Arrays.stream(load).collect(Collectors.toMap(e -> e.getString("payeraccount"), e -> e, (a, b) -> a));
     }
 
     public JSONObject getQueryCardData(HashMap<String, String> orgBusinfoMap, int currPage){
