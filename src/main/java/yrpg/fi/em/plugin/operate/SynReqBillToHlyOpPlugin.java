@@ -109,15 +109,7 @@ public class SynReqBillToHlyOpPlugin extends AbstractOperationServicePlugIn impl
         for (DynamicObject bill : bills) {
             if("A".equals(bill.getString("yrpg_bgtype.yrpg_platform"))){
                 String postBody = getPostBody(bill);
-                String response;
-                try {
-                    response = httpPost(postBody);
-                } catch (HttpStatusCodeException ex) {
-                    JSONObject error = new JSONObject();
-                    error.put("errorCode", ex.getRawStatusCode());
-                    error.put("message", ex.getResponseBodyAsString());
-                    response = error.toJSONString();
-                }
+                String response = httpPostOrError(postBody);
                 Map<String,Object> logMap = new HashMap<>();
                 logMap.put("opname", "推送出差申请到汇联易");
                 logMap.put("thirdappname","汇联易");
@@ -222,15 +214,7 @@ public class SynReqBillToHlyOpPlugin extends AbstractOperationServicePlugIn impl
         for (DynamicObject reqBill : reqBills) {
             if("A".equals(reqBill.getString("yrpg_bgtype.yrpg_platform"))){
                 String postBody = getPostBody(reqBill);
-                String response;
-                try {
-                    response = httpPost(postBody);
-                } catch (HttpStatusCodeException ex) {
-                    JSONObject error = new JSONObject();
-                    error.put("errorCode", ex.getRawStatusCode());
-                    error.put("message", ex.getResponseBodyAsString());
-                    response = error.toJSONString();
-                }
+                String response = httpPostOrError(postBody);
                 Map<String,Object> logMap = new HashMap<>();
                 logMap.put("opname", "推送出差申请到汇联易");
                 logMap.put("thirdappname","汇联易");
@@ -379,6 +363,20 @@ public class SynReqBillToHlyOpPlugin extends AbstractOperationServicePlugIn impl
         travelApplication.put("itineraryBudgetDTOs", itineraryBudgetDTOs);
         requestBody.put("travelApplication", travelApplication);
         return requestBody.toJSONString();
+    }
+
+    /**
+     * 推送申请单，汇联易返回的HTTP错误转成带errorCode的返回值
+     */
+    private static String httpPostOrError(String postBody) {
+        try {
+            return httpPost(postBody);
+        } catch (HttpStatusCodeException ex) {
+            JSONObject error = new JSONObject();
+            error.put("errorCode", ex.getRawStatusCode());
+            error.put("message", ex.getResponseBodyAsString());
+            return error.toJSONString();
+        }
     }
 
     /**
