@@ -7,6 +7,8 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -96,6 +98,17 @@ public class ImageSystem {
         return map;
     }
 
+
+    /**
+     * 新建临时目录，存放待上传影像系统的文件，避免同名文件互相覆盖
+     */
+    public static File createTempDir() {
+        try {
+            return Files.createTempDirectory("imagesys").toFile();
+        } catch (IOException ioException) {
+            throw new KDBizException(ioException.getMessage());
+        }
+    }
 
     /**
      * 上传文件到影像系统，上传后删除本地文件

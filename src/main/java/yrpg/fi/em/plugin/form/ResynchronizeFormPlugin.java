@@ -6,7 +6,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -141,13 +140,8 @@ public class ResynchronizeFormPlugin extends AbstractFormPlugin implements Plugi
                                     // 将byteStream转换为byte数组
                                     byte[] byteArray = out.toByteArray();
                                     // 创建一个File对象来保存上传的文件
-                                    File file;
+                                    File file = new File(ImageSystem.createTempDir(), name);
                                     // 将文件内容写入到File对象中
-                                    try {
-                                        file = new File(Files.createTempDirectory("imagesys").toFile(), name);
-                                    } catch (IOException e) {
-                                        throw new KDBizException(e.getMessage());
-                                    }
                                     try (FileOutputStream fileOutputStream = new FileOutputStream(file)) {
                                         fileOutputStream.write(byteArray);
                                     } catch (IOException e) {

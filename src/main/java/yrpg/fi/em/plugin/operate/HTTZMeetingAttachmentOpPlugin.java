@@ -6,7 +6,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -108,7 +107,7 @@ public class HTTZMeetingAttachmentOpPlugin extends AbstractOperationServicePlugI
                                     FileServiceFactory.getAttachmentFileService().download(resourcePath, out, null);
                                     byte[] byteArray = out.toByteArray();
                                     //temp file
-                                    File file = new File(createTempDir(), new File(name).getName());
+                                    File file = new File(ImageSystem.createTempDir(), new File(name).getName());
                                     String fileId;
                                     try {
                                         try (FileOutputStream fileOutputStream = new FileOutputStream(file)) {
@@ -143,14 +142,6 @@ public class HTTZMeetingAttachmentOpPlugin extends AbstractOperationServicePlugI
                     }
                 }
             }
-        }
-    }
-
-    private static File createTempDir() {
-        try {
-            return Files.createTempDirectory("imagesys").toFile();
-        } catch (IOException ioException) {
-            throw new KDBizException(ioException.getMessage());
         }
     }
 

@@ -6,7 +6,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -107,7 +106,7 @@ public class YFDMeetingAttachmentOpPlugin extends AbstractOperationServicePlugIn
                                 FileServiceFactory.getAttachmentFileService().download(resourcePath, out, null);
                                 byte[] byteArray = out.toByteArray();
                                 // 将字节数组写入文件
-                                File file = new File(createTempDir(), new File(name).getName());
+                                File file = new File(ImageSystem.createTempDir(), new File(name).getName());
                                 try {
                                     try (FileOutputStream fileOutputStream = new FileOutputStream(file)) {
                                         fileOutputStream.write(byteArray);
@@ -141,14 +140,6 @@ public class YFDMeetingAttachmentOpPlugin extends AbstractOperationServicePlugIn
                     }
                 }
             }
-        }
-    }
-
-    private static File createTempDir() {
-        try {
-            return Files.createTempDirectory("imagesys").toFile();
-        } catch (IOException ioException) {
-            throw new KDBizException(ioException.getMessage());
         }
     }
 
