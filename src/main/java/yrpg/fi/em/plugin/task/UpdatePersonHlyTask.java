@@ -228,23 +228,15 @@ public class UpdatePersonHlyTask extends AbstractTask implements Plugin {
         //封装请求头和参数
         HttpEntity<String> httpEntity = new HttpEntity<>(data.toJSONString(), httpHeaders);
         //发送请求
-        ResponseEntity<String> exchange;
+        String respone;
         try {
-            exchange = restTemplate.exchange(userUrl, HttpMethod.PUT, httpEntity, String.class);
+            ResponseEntity<String> exchange = restTemplate.exchange(userUrl, HttpMethod.PUT, httpEntity, String.class);
+            //获得返回参数
+            respone = exchange.getBody();
         } catch (RestClientException e) {
-            Map<String, Object> errorLogMap = new HashMap<>();
-            errorLogMap.put("opname", "定时任务更新人员到汇联易");
-            errorLogMap.put("thirdappname", "汇联易");
-            errorLogMap.put("opdesc", userUrl);
-            errorLogMap.put("request", data.toJSONString());
-            errorLogMap.put("status", "false");
-            errorLogMap.put("username", "GGBOND");
-            errorLogMap.put("response", String.valueOf(e.getMessage()));
-            saveDetailApiLog(errorLogMap, saveApiLog(errorLogMap));
-            return;
+            // 无法解析的返回值在下方记录日志后结束
+            respone = String.valueOf(e.getMessage());
         }
-        //获得返回参数
-        String respone = exchange.getBody();
         JSONObject responseJSON = null;
         DBServiceHelper.genGlobalLongId();
         Map<String, Object> logMap =  new HashMap<>();
