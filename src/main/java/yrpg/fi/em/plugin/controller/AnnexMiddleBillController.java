@@ -238,6 +238,9 @@ public class AnnexMiddleBillController {
                             //将fileUrl转成文件
                             try {
                                 URL url = new URL(fileData);
+                                if (!"http".equals(url.getProtocol()) && !"https".equals(url.getProtocol())) {
+                                    throw new KDBizException("请传入正确的文件fileUrl！");
+                                }
                                 targetFile = new File(Files.createTempDirectory("imagesys").toFile(), new File((annex.getFileName() + annex.getFileType()).replace('\\', '/')).getName());
                                 // 复制URL指向的文件到目标文件
                                 FileUtils.copyURLToFile(url, targetFile);
@@ -302,6 +305,9 @@ public class AnnexMiddleBillController {
             }else if ("url".equals(transferFormat)){
                 try {
                     URL url = new URL(fileData);
+                    if (!"http".equals(url.getProtocol()) && !"https".equals(url.getProtocol())) {
+                        throw new KDBizException("根据文件URL-->" + fileData + "上传文件失败，仅支持http/https地址！");
+                    }
                     file = new File(name);
                     // 复制URL指向的文件到目标文件
                     FileUtils.copyURLToFile(url, file);

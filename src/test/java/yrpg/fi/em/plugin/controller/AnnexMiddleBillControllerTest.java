@@ -2,12 +2,19 @@ package yrpg.fi.em.plugin.controller;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Base64;
+
+import org.junit.jupiter.api.AfterEach;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import com.alibaba.fastjson.JSONObject;
+import com.sun.net.httpserver.HttpServer;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.openapi.common.result.CustomApiResult;
 import outside.ImageServer;
@@ -19,13 +26,29 @@ import standin.Store;
 class AnnexMiddleBillControllerTest {
 
     private DynamicObject meeting;
+    /** The sender's file server: answers a path with the file of that path on this machine. */
+    private static HttpServer files;
 
     @BeforeEach
-    void reset() {
+    void reset() throws IOException {
         Host.reset();
+        files = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        files.createContext("/", exchange -> {
+            java.nio.file.Path path = Paths.get(exchange.getRequestURI().getPath());
+            byte[] body = Files.exists(path) ? Files.readAllBytes(path) : new byte[0];
+            exchange.sendResponseHeaders(body.length > 0 ? 200 : 404, body.length > 0 ? body.length : -1);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        files.start();
         Store.add("yrpg_sourcesys", "number", "MeetingBest");
         meeting = Store.add("er_applyprojectbill", "billno", "SQ001", "billstatus", "B", "yrpg_sourcesys",
                 Store.stored("yrpg_sourcesys").get(0), "detailtype", "biztype_applybill", "yrpg_sourcesys_billno", "M001");
+    }
+
+    @AfterEach
+    void stop() {
+        files.stop(0);
     }
 
     private static CustomApiResult<?> save(String type, String billno, String... names) {
@@ -34,11 +57,15 @@ class AnnexMiddleBillControllerTest {
             boolean url = name.startsWith("/");
             entries.append(entries.length() == 0 ? "" : ",").append("{\"annexId\":\"").append(name).append("\",\"annex\":{\"fileName\":\"")
                     .append(url ? "合同" : name).append("\",\"fileType\":\".pdf\",\"fileTransferFormat\":\"").append(url ? "url" : "base64")
-                    .append("\",\"fileData\":\"").append(url ? "file:" + name : Base64.getEncoder().encodeToString(("%PDF " + name).getBytes()))
+                    .append("\",\"fileData\":\"").append(url ? fileUrl(name) : Base64.getEncoder().encodeToString(("%PDF " + name).getBytes()))
                     .append("\"}}");
         }
         return OpenApi.post(new AnnexMiddleBillController(), "/er_annexmiddle/save", "{\"yrpg_sourcesys_number\":\"MeetingBest\","
                 + "\"yrpg_source_type\":\"" + type + "\",\"yrpg_source_billno\":\"" + billno + "\",\"annexEntryEntities\":[" + entries + "]}");
+    }
+
+    private static String fileUrl(String name) {
+        return name.startsWith("//") ? "file:" + name.substring(1) : "http://127.0.0.1:" + files.getAddress().getPort() + name;
     }
 
     private static String annexes() {
@@ -104,7 +131,8 @@ class AnnexMiddleBillControllerTest {
             assertEquals("操作成功！", save("er_prepaybill", "HT404", pdf.getPath()).getData());
             assertEquals(0, image.files.size());
             assertEquals("HT404:" + pdf.getPath() + ":合同.pdf:true;2", annexes());
-            assertEquals(true, save("er_prepaybill", "HT405", "/nowhere.pdf").getMessage().startsWith("根据文件URL-->file:/nowhere.pdf上传文件失败"));
+            assertEquals(true, save("er_prepaybill", "HT405", "/nowhere.pdf").getMessage().startsWith("根据文件URL-->" + fileUrl("/nowhere.pdf") + "上传文件失败"));
+            assertEquals("根据文件URL-->file:" + pdf.getPath() + "上传文件失败，仅支持http/https地址！", save("er_prepaybill", "HT406", "/" + pdf.getPath()).getMessage());
         }
     }
 
