@@ -203,8 +203,8 @@ public class TripReiNondedSubmitBakOpPlugin extends AbstractOperationServicePlug
                                     invoiceentry.set("offset_invoice", isded);
                                     if (!isded) {
                                         invoiceentry.set("offsetamount", new BigDecimal(0));
+                                        invoicenumbers.add(invoiceentryno);
                                     }
-                                    invoicenumbers.add(invoiceentryno);
                                 }
                             }
                         }
@@ -319,8 +319,8 @@ public class TripReiNondedSubmitBakOpPlugin extends AbstractOperationServicePlug
                                 invoiceentry.set("offset_invoice", isded);
                                 if (!isded) {
                                     invoiceentry.set("offsetamount", new BigDecimal(0));
+                                    invoicenumbers.add(invoiceentryno);
                                 }
-                                invoicenumbers.add(invoiceentryno);
                             }
                         }
                     }
@@ -434,8 +434,8 @@ public class TripReiNondedSubmitBakOpPlugin extends AbstractOperationServicePlug
                                 invoiceentry.set("offset_invoice", isded);
                                 if (!isded) {
                                     invoiceentry.set("offsetamount", new BigDecimal(0));
+                                    invoicenumbers.add(invoiceentryno);
                                 }
-                                invoicenumbers.add(invoiceentryno);
                             }
                         }
                     }

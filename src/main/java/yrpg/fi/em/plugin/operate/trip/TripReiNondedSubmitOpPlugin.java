@@ -217,8 +217,8 @@ public class TripReiNondedSubmitOpPlugin extends AbstractOperationServicePlugIn 
                                         invoiceentry.set("offset_invoice",isded);
                                         if(!isded){
                                             invoiceentry.set("offsetamount",new BigDecimal(0));
+                                            invoicenumbers.add(invoiceentryno);
                                         }
-                                        invoicenumbers.add(invoiceentryno);
                                     }
                                 }
                         }
@@ -346,8 +346,8 @@ public class TripReiNondedSubmitOpPlugin extends AbstractOperationServicePlugIn 
                                     invoiceentry.set("offset_invoice",isded);
                                     if(!isded){
                                         invoiceentry.set("offsetamount",new BigDecimal(0));
+                                        invoicenumbers.add(invoiceentryno);
                                     }
-                                    invoicenumbers.add(invoiceentryno);
                             }
                         }
                     }
@@ -472,8 +472,8 @@ public class TripReiNondedSubmitOpPlugin extends AbstractOperationServicePlugIn 
                                     invoiceentry.set("offset_invoice",isded);
                                     if(!isded){
                                         invoiceentry.set("offsetamount",new BigDecimal(0));
+                                        invoicenumbers.add(invoiceentryno);
                                     }
-                                    invoicenumbers.add(invoiceentryno);
                             }
                         }
                     }

@@ -119,6 +119,11 @@ class TripReiNondedAuditOpPluginTest {
         run("er_dailyreimbursebill", "submit", plugin, Store.load("er_dailyreimbursebill", bill.getPkValue()));
         assertEquals("true|6|false|true|6", bill());
         assertEquals(Arrays.asList("F1|1|6|1|0"), rim());
+        rule.set("yrpg_isded", true);
+        Store.save(rule);
+        run("er_dailyreimbursebill", "submit", plugin, Store.load("er_dailyreimbursebill", bill.getPkValue()));
+        assertEquals("true|6|true|true|6", bill());
+        assertEquals(Arrays.asList("F1|1|6|1|0"), rim());
     }
 
     @Test
