@@ -344,7 +344,7 @@ public class ContractBillController {
 
             String invoicetype = contractExpenseEntryEntityModel.getInvoicetype_number();
             if (StringUtils.isNotEmpty(invoicetype)) {
-                dynamicObject.set("yrpg_product", getBaseDateInfo("bos_costcenter", "yrpg_product",
+                dynamicObject.set("invoicetype", getBaseDateInfo("er_invoicetype", "invoicetype",
                                                                   invoicetype));
             }
 

@@ -73,7 +73,7 @@ class ContractBillControllerTest {
         sys = Store.add("yrpg_sourcesys", "number", "MeetingBest");
         for (String[] base : new String[][]{{"bos_org", "C100"}, {"bos_org", "D100"}, {"bos_user", "U002"}, {"yrpg_bgtype", "LX001"},
                 {"yrpg_itemtype", "IT1"}, {"yrpg_costelem", "CE1"}, {"pmct_conttype", "CT1"}, {"bd_currency", "CNY"},
-                {"bd_supplier", "S001"}, {"bos_costcenter", "CC1"}, {"cas_paymentbilltype", "PT1"}}) {
+                {"bd_supplier", "S001"}, {"bos_costcenter", "CC1"}, {"cas_paymentbilltype", "PT1"}, {"er_invoicetype", "1"}}) {
             Store.add(base[0], "number", base[1]);
         }
         Store.add("bos_user", "number", "U001", "name", "张三", "phone", "138");
@@ -105,7 +105,7 @@ class ContractBillControllerTest {
     private static String expense(String amount, String tax) {
         return "{'entrycostcompany_number':'C100','entrycostdept_number':'D100','std_entrycostcenter_number':'CC1',"
                 + "'paymenttypeid_number':'PT1','payterms':'预付','happendate':'2024-03-02','entrycurrency_number':'CNY',"
-                + "'expenseamount':'" + amount + "'" + (tax == null ? "" : ",'taxrate':'13','taxamount':'" + tax + "'") + "}";
+                + "'expenseamount':'" + amount + "'" + (tax == null ? "" : ",'taxrate':'13','taxamount':'" + tax + "','invoicetype_number':'1'") + "}";
     }
 
     private static String save(JSONObject body) {
@@ -124,6 +124,7 @@ class ContractBillControllerTest {
         assertEquals("C100/bos_org;S001/bd_supplier;", parties(bill));
         assertEquals(2, bill.getDynamicObjectCollection("expenseentryentity").size());
         assertEquals("1000", bill.getDynamicObjectCollection("expenseentryentity").get(0).getBigDecimal("orientryamount").toPlainString());
+        assertEquals("1", bill.getDynamicObjectCollection("expenseentryentity").get(0).getString("invoicetype.number"));
         assertEquals("U002", bill.getDynamicObjectCollection("projectower").get(0).getDynamicObject("fbasedataid").getString("number"));
         assertEquals(meeting.getPkValue(), BFTrackerServiceHelper.findSourceBills("er_contractbill",
                 new Long[]{bill.getLong("id")}).get("er_applyprojectbill").iterator().next());
