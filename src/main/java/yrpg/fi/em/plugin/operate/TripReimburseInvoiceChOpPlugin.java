@@ -135,10 +135,10 @@ public class TripReimburseInvoiceChOpPlugin extends AbstractOperationServicePlug
 					invoices.addAll(invoiceInfoByItemId);
 				}
 			}
-			logger.info("@@entry.size()"+entry.size());
-			if(entry.size()>0){
-				setData(bill,entry,invoices);
-			}
+		}
+		logger.info("@@entry.size()"+entry.size());
+		if(entry.size()>0){
+			setData(bill,entry,invoices);
 		}
 }
 

@@ -150,6 +150,14 @@ class TripReimburseCostShareOpPluginTest {
                 + d.getDynamicObjectCollection("yrpg_expenseentryentity").get(0).getBoolean("yrpg_is_special_invoice") + ":"
                 + d.getDynamicObjectCollection("yrpg_invoiceentry").get(0).getString("yrpg_invoicetype")).collect(Collectors.toList());
         assertEquals(Arrays.asList("CLBX01:false:2", "CLBX01:true:1"), saved);
+        DynamicObject twoCards = invoiced(false, false, "2");
+        DynamicObject expense = row(row(twoCards, "tripentry"), "entryentity", "isvactax", false, "invoiceno_entry", "F2", "approvetax", 6);
+        DynamicObject invoice = row(twoCards, "invoiceentry", "invoiceno", "F2", "invoicetype", "4");
+        Store.save(twoCards);
+        row(twoCards, "invoiceandexpense", "expenseentryid", expense.getPkValue(), "invoiceentryid", invoice.getPkValue());
+        run("er_tripreimbursebill", TripReimburseInvoiceChOpPlugin.class, twoCards);
+        assertEquals(Arrays.asList("1:1", "1:1", "2:2"), Store.stored("yrpg_dailinvoicedisce").stream().map(d -> d.getDynamicObjectCollection(
+                "yrpg_expenseentryentity").size() + ":" + d.getDynamicObjectCollection("yrpg_invoiceentry").size()).collect(Collectors.toList()));
     }
 
     private DynamicObject claimed(String item, String passenger, String idNumber) {
