@@ -18,6 +18,8 @@ import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.utils.StringUtils;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.exception.KDBizException;
 import kd.bos.exception.KDException;
 import kd.bos.orm.query.QFilter;
 import kd.bos.schedule.executor.AbstractTask;
@@ -108,6 +110,7 @@ public class GetJdeContractTask extends AbstractTask implements Plugin {
             DynamicObject currency = BusinessDataServiceHelper.loadSingle(1, "bd_currency");
             String billno = "";
             DynamicObject newBill = null;
+            StringBuilder failed = new StringBuilder();
             while (headRs.next()) {
                 String listNum = headRs.getString("BMELM03");//合同流水号
                 String contractNum = headRs.getString("BMUKID");//合同号
@@ -179,7 +182,11 @@ public class GetJdeContractTask extends AbstractTask implements Plugin {
 
                 //上一张单更新完成后，再更新下一张
                 if (newBill != null && !listNum.equals(billno)) {
-                    OperationServiceHelper.executeOperate("save", "yrpg_contractrecord", new DynamicObject[] { newBill }, OperateOption.create());
+                    OperationResult result = OperationServiceHelper.executeOperate("save", "yrpg_contractrecord", new DynamicObject[] { newBill }, OperateOption.create());
+                    if (!result.isSuccess()) {
+                        failed.append(newBill.getString("billno")).append("：");
+                        result.getAllErrorOrValidateInfo().forEach(info -> failed.append(info.getMessage()).append("；"));
+                    }
                 }
 
                 if (!listNum.equals(billno)) {
@@ -282,7 +289,14 @@ public class GetJdeContractTask extends AbstractTask implements Plugin {
                 }
             }
             if (newBill != null) {
-                OperationServiceHelper.executeOperate("save", "yrpg_contractrecord", new DynamicObject[] { newBill }, OperateOption.create());
+                OperationResult result = OperationServiceHelper.executeOperate("save", "yrpg_contractrecord", new DynamicObject[] { newBill }, OperateOption.create());
+                if (!result.isSuccess()) {
+                    failed.append(newBill.getString("billno")).append("：");
+                    result.getAllErrorOrValidateInfo().forEach(info -> failed.append(info.getMessage()).append("；"));
+                }
+            }
+            if (failed.length() > 0) {
+                throw new KDBizException("合同流水保存失败：" + failed);
             }
         } catch (SQLException e1) {
             throw new RuntimeException(e1);

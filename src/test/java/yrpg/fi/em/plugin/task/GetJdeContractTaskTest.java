@@ -1,6 +1,7 @@
 package yrpg.fi.em.plugin.task;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.math.BigDecimal;
 import java.sql.SQLException;
@@ -13,8 +14,13 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
+import kd.bos.entity.plugin.AddValidatorsEventArgs;
+import kd.bos.entity.validate.AbstractValidator;
+import kd.bos.exception.KDBizException;
 import outside.JdeDatabase;
 import standin.Host;
+import standin.Operations;
 import standin.Store;
 import standin.Tasks;
 
@@ -89,5 +95,29 @@ class GetJdeContractTaskTest {
         assertEquals("[HTLS-2024-000000001:YZJ101:[HT-1=1000], HTLS-2024-000000002:100000:[HT-3=3000]]", Store.stored("yrpg_contractrecord").stream()
                 .map(r -> r.getString("billno") + ":" + r.getString("org.number") + ":" + entries(r))
                 .collect(Collectors.toList()).toString());
+    }
+
+    public static class RefusesFirstList extends AbstractOperationServicePlugIn {
+        @Override
+        public void onAddValidators(AddValidatorsEventArgs e) {
+            e.addValidator(new AbstractValidator() {
+                @Override
+                public void validate() {
+                    if ("HTLS-2024-000000001".equals(getDataEntities()[0].getDataEntity().getString("billno"))) {
+                        addErrorMessage(getDataEntities()[0], "组织未启用");
+                    }
+                }
+            });
+        }
+    }
+
+    @Test
+    void aRefusedSaveFailsTheRunAfterTheOtherContractsAreSaved() throws SQLException {
+        Operations.register("yrpg_contractrecord", "save", RefusesFirstList.class);
+        row("HTLS-2024-000000001", "HT-1", "0101", "1000", 0);
+        row("HTLS-2024-000000002", "HT-3", "0101", "3000", 0);
+        assertEquals("合同流水保存失败：HTLS-2024-000000001：组织未启用；", assertThrows(KDBizException.class,
+                () -> Tasks.run(GetJdeContractTask.class, Collections.singletonMap("ifall", "true"))).getMessage());
+        assertEquals("HTLS-2024-000000002", Store.stored("yrpg_contractrecord").get(0).getString("billno"));
     }
 }
