@@ -13,6 +13,7 @@ import kd.bos.entity.botp.plugin.args.AfterFieldMappingEventArgs;
 import kd.bos.metadata.dao.MetaCategory;
 import kd.bos.metadata.dao.MetadataDao;
 import kd.bos.metadata.form.FormMetadata;
+import kd.bos.servicehelper.DBServiceHelper;
 import kd.bos.servicehelper.workflow.MessageCenterServiceHelper;
 import kd.bos.workflow.engine.msg.info.MessageInfo;
 import kd.sdk.plugin.Plugin;
@@ -39,6 +40,9 @@ public class PushToYrpgSatisfactionRatingConvertPlugin extends AbstractConvertPl
             String billname = String.valueOf(formMeta.getName());
             DynamicObjectType targetdynamicObjectType = targetBill.getDynamicObjectType();
             String targetformid = targetdynamicObjectType.getName();
+            if (targetBill.getLong("id") == 0L) {
+                targetBill.set("id", DBServiceHelper.genGlobalLongId());
+            }
             String targetid = targetBill.getString("id");
             targetBill.set("yrpg_title", billname + srcbillno + "共享运营满意度调查问卷");
             String userId = targetBill.getDynamicObject("auditor").getString("id");

@@ -2,6 +2,7 @@ package yrpg.fi.em.plugin.workflow;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -98,5 +99,6 @@ class DailyReimbursWorkFlowPluginTest {
         MessageInfo message = Workflows.messages().get(0);
         assertEquals("您有一条满意度调查问卷费用报销单BF0001共享运营满意度调查问卷待填写，请及时处理", message.getTitle());
         assertEquals(Collections.singletonList(auditor.getPkValue()), message.getUserIds());
+        assertTrue(message.getContentUrl().endsWith("/index.html?formId=yrpg_satisfactionrating&pkId=" + survey.getPkValue()));
     }
 }
