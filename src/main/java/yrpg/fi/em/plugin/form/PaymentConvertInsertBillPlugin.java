@@ -126,8 +126,10 @@ public class PaymentConvertInsertBillPlugin extends AbstractBillPlugIn implement
                 Date audidate = checkingbill.getDate("auditdate");
 
                 //成本要素
-                DynamicObject costelem = BusinessDataServiceHelper.loadSingleFromCache("yrpg_costelem", "number", new QFilter[]{new QFilter("number", "=", "FY020101")});
-                this.getModel().setValue("yrpg_costelem", costelem, i);
+                if (tripreqbill == null) {
+                    DynamicObject costelem = BusinessDataServiceHelper.loadSingleFromCache("yrpg_costelem", "number", new QFilter[]{new QFilter("number", "=", "FY020101")});
+                    this.getModel().setValue("yrpg_costelem", costelem, i);
+                }
                 //成本中心
                 Long costcenter = checkingbill.getLong("std_costcenter.id");
                 this.getModel().setValue("yrpg_costcenter", costcenter, i);

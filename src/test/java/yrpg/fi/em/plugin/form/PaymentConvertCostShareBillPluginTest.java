@@ -112,8 +112,9 @@ class PaymentConvertCostShareBillPluginTest {
         DynamicObject product = Store.add("yrpg_product", "number", "P1");
         DynamicObject elem = Store.add("yrpg_costelem", "number", "FY020101");
         Store.add("yrpg_business", "number", "FZXRCYW0001");
+        DynamicObject tripElem = Store.add("yrpg_costelem", "number", "E9");
         Store.add("er_tripreqbill", "billno", "CC01", "yrpg_type", Store.add("er_reqbilltype", "number", "NB"),
-                "yrpg_tripexpenseitem", item, "yrpg_product", product, "yrpg_costelem", Store.add("yrpg_costelem", "number", "E9"));
+                "yrpg_tripexpenseitem", item, "yrpg_product", product, "yrpg_costelem", tripElem);
         DynamicObject hotelCheck = Store.add("er_hotelcheckingbill", "oabillnum", "CC01", "std_costcenter", cc1, "server", "XIECHENG",
                 "sourcebookedid", u1, "pricebillingtype", "2");
         DynamicObject trainCheck = Store.add("er_traincheckingbill", "oabillnum", "", "server", "HLY", "sourcebookedid", u1,
@@ -125,7 +126,7 @@ class PaymentConvertCostShareBillPluginTest {
         assertEquals(Arrays.asList(u1.getPkValue(), u1.getPkValue()), column(view, "user"));
         assertEquals(Arrays.asList(item.getPkValue(), defaultItem.getPkValue()), column(view, "yrpg_expenseitemed"));
         assertEquals(Arrays.asList(product.getPkValue(), null), column(view, "yrpg_product"));
-        assertEquals(Arrays.asList(elem.getPkValue(), elem.getPkValue()), column(view, "yrpg_costelem"));
+        assertEquals(Arrays.asList(tripElem.getPkValue(), elem.getPkValue()), column(view, "yrpg_costelem"));
         assertEquals(Arrays.asList(cc1.getPkValue(), 0L), column(view, "yrpg_costcenter"));
         assertEquals(Arrays.asList(true, false), column(view, "yrpg_ishavereqbill"));
         assertEquals(Arrays.asList("NB", null), column(view, "yrpg_reqbilltype"));
