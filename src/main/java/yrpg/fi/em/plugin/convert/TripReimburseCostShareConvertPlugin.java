@@ -144,6 +144,10 @@ public class TripReimburseCostShareConvertPlugin extends AbstractConvertPlugIn {
                         || backServiceAmount.add(servicefee).compareTo(BigDecimal.ZERO) != 0){
                     DynamicObject traveler = hotel.getDynamicObject("sourcetravelerid");
                     DynamicObject entry = tripUserMap.get(traveler.getLong("id"));
+                    //出行人不在分摊信息中，不分摊
+                    if (entry == null) {
+                        continue;
+                    }
                     DynamicObject newRow = new DynamicObject(entry.getDynamicObjectType());
                     newRow.set("yrpg_billid", billId);
                     newRow.set("yrpg_entryid", entry.getString("yrpg_entryid"));

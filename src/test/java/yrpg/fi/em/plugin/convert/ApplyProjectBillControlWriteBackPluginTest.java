@@ -169,6 +169,7 @@ class ApplyProjectBillControlWriteBackPluginTest {
         hotel(user, "H2", "P2", "O", "10", 100, 0);
         hotel(user, "H2-R", "P2", "T", "10", -100, 0);
         hotel(user, "H2-X", "P2", "T", "20", -50, 0);
+        hotel(Store.add("bos_user", "number", "U2"), "H3", "P3", "O", "10", 80, 0);
         DynamicObjectCollection rows = Converts.push("er_tripreqbill", "er_tripreimbursebill", new DynamicObject[]{req},
                 TripReimburseCostShareConvertPlugin.class).get(0).getDynamicObjectCollection("yrpg_shareinfoentry");
         assertEquals(2, rows.size());
