@@ -156,6 +156,9 @@ class ChangeContracBillPluginTest {
         view.setValue("expenseamount", new BigDecimal(41), 1);
         assertEquals(asList("付款计划金额大于关联立项分录行可用合同金额！"), view.tips());
         assertNull(view.getModel().getValue("expenseamount", 1));
+        view.setValue("wbsrcentryid", 71L, 1);
+        view.setValue("expenseamount", new BigDecimal(41), 1);
+        assertEquals(new BigDecimal(41), view.getModel().getValue("expenseamount", 1));
     }
 
     @Test
