@@ -105,7 +105,7 @@ public class StatisticsInspectReportListDataPlugin extends AbstractReportListDat
             messageid.add(id);
         }
         //点位
-        DataSet messageDataSet = QueryServiceHelper.queryDataSet(this.getClass().getName(), "task_qualitymessagerecord", "qualitycheck,point,ischeckok,reviewmethod,entryentity.datetime as datetime,handlemethod",
+        DataSet messageDataSet = QueryServiceHelper.queryDataSet(this.getClass().getName(), "task_qualitymessagerecord", "qualitycheck,point,ischeckok,reviewmethod,entryentity.datetime as datetime,handlemethod,time",
                 new QFilter[]{(new QFilter("qualitycheck", "in", messageid))}, null);
 
         //根据时间范围筛选

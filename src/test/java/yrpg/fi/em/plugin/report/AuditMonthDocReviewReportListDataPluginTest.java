@@ -138,7 +138,9 @@ class AuditMonthDocReviewReportListDataPluginTest {
         check(h1, "ZJ005", "false", "2024-03-02");
         check(h2, "ZJ001", "true", "2024-03-02");
         check(h3, "ZJ002", "false", "2024-05-02");
-        assertEquals(Collections.singletonList("李审|U9|1|1|0|1|0|0|1|0|0|50.00%"), rows(StatisticsInspectReportListDataPlugin.class,
+        Store.add("task_qualitymessagerecord", "qualitycheck", h3, "ischeckok", "false", "reviewmethod", "0",
+                "point", Store.add("task_checkingpoint", "number", "ZJ003"), "time", day("2024-03-03"));
+        assertEquals(Collections.singletonList("李审|U9|1|2|0|1|1|0|1|0|0|66.67%"), rows(StatisticsInspectReportListDataPlugin.class,
                 "yrpg_name,yrpg_usernumber,yrpg_passqty,yrpg_rejectqty,yrpg_textfield1,yrpg_textfield2,yrpg_textfield3,yrpg_textfield4,"
                         + "yrpg_textfield5,yrpg_textfield6,yrpg_textfield7,yrpg_rate",
                 "begin", day("2024-03-01"), "end", day("2024-03-31"), "yrpg_userbt", Collections.singletonList(auditor)));
