@@ -398,7 +398,7 @@ public class CarryoverTask extends AbstractTask {
                                 });
                     } else {
                         billInfos = BusinessDataServiceHelper.load(key,
-                                billName.get(key) + ",billno,billstatus,yrpg_bgdate,yrpg_carryovered,yrpg_carryoverstatus", new QFilter[]{
+                                (billName.containsKey(key) ? billName.get(key) + "," : "") + "billno,billstatus,yrpg_bgdate,yrpg_carryovered,yrpg_carryoverstatus", new QFilter[]{
                                         new QFilter("id", "in", billids)
                                                 .and(new QFilter("billstatus", "in", new String[]{"B", "C", "E", "F", "G"}))
                                 });
