@@ -10,7 +10,7 @@ public class InvoiceIncomeTaxOpPlugin extends AbstractOperationServicePlugIn imp
     public void onPreparePropertys(PreparePropertysEventArgs e) {
         e.getFieldKeys().add("billno");
         e.getFieldKeys().add("invoiceentry.remark_invoice");
-        e.getFieldKeys().add("invoiceentry.remark_invoice");
+        e.getFieldKeys().add("invoiceentry.invoicegoodsname");
         e.getFieldKeys().add("invoiceentry.yrpg_vat");
         e.getFieldKeys().add("invoiceentry.yrpg_othertaxes");
     }
