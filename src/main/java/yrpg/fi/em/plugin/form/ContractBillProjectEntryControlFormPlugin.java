@@ -98,11 +98,12 @@ public class ContractBillProjectEntryControlFormPlugin extends AbstractBillPlugI
         if(appAmount.compareTo(BigDecimal.ZERO) == 0){
             return;
         }
+        BigDecimal canAmount = appCanAmountMap.getOrDefault(wbSrcBillId, new HashMap<>()).get(wbSrcEntryId);
         //无对应立项分录行时不校验
-        if (appCanAmountMap.get(wbSrcBillId) == null || appCanAmountMap.get(wbSrcBillId).get(wbSrcEntryId) == null) {
+        if (canAmount == null) {
             return;
         }
-        if (appAmount.compareTo(appCanAmountMap.get(wbSrcBillId).get(wbSrcEntryId)) > 0) {
+        if (appAmount.compareTo(canAmount) > 0) {
             this.getView().showErrorNotification("付款计划金额大于关联立项分录行可用合同金额！");
             getModel().setValue("expenseamount", null, rowIndex);
         }

@@ -182,11 +182,7 @@ public class GetJdeContractTask extends AbstractTask implements Plugin {
 
                 //上一张单更新完成后，再更新下一张
                 if (newBill != null && !listNum.equals(billno)) {
-                    OperationResult result = OperationServiceHelper.executeOperate("save", "yrpg_contractrecord", new DynamicObject[] { newBill }, OperateOption.create());
-                    if (!result.isSuccess()) {
-                        failed.append(newBill.getString("billno")).append("：");
-                        result.getAllErrorOrValidateInfo().forEach(info -> failed.append(info.getMessage()).append("；"));
-                    }
+                    save(newBill, failed);
                 }
 
                 if (!listNum.equals(billno)) {
@@ -289,11 +285,7 @@ public class GetJdeContractTask extends AbstractTask implements Plugin {
                 }
             }
             if (newBill != null) {
-                OperationResult result = OperationServiceHelper.executeOperate("save", "yrpg_contractrecord", new DynamicObject[] { newBill }, OperateOption.create());
-                if (!result.isSuccess()) {
-                    failed.append(newBill.getString("billno")).append("：");
-                    result.getAllErrorOrValidateInfo().forEach(info -> failed.append(info.getMessage()).append("；"));
-                }
+                save(newBill, failed);
             }
             if (failed.length() > 0) {
                 throw new KDBizException("合同流水保存失败：" + failed);
@@ -317,6 +309,17 @@ public class GetJdeContractTask extends AbstractTask implements Plugin {
                     conn.close();
                 } catch (SQLException localSQLException) {
                 }
+        }
+    }
+
+    /**
+     * 保存合同流水，保存失败时记录单号与原因
+     */
+    private void save(DynamicObject newBill, StringBuilder failed) {
+        OperationResult result = OperationServiceHelper.executeOperate("save", "yrpg_contractrecord", new DynamicObject[] { newBill }, OperateOption.create());
+        if (!result.isSuccess()) {
+            failed.append(newBill.getString("billno")).append("：");
+            result.getAllErrorOrValidateInfo().forEach(info -> failed.append(info.getMessage()).append("；"));
         }
     }
 }

@@ -9,7 +9,6 @@ import java.nio.file.Paths;
 import java.util.Base64;
 
 import org.junit.jupiter.api.AfterEach;
-
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
